@@ -1,0 +1,800 @@
+package com.bririmex.core;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import j1.b_2;
+import j1.f_2;
+
+import java.util.ArrayList;
+
+/**
+ * Main activity: hosts the GL view, sets up ASCore, runs the init steps in order, and drives the
+ * ad consent flow before ads start.
+ */
+public class ASActivity extends AppCompatActivity
+{
+    ASActivity m_context;
+    private b_2 m_consentForm;
+    private j1.c_2 m_consentInformation;
+
+    ASView m_view = null;
+    ASRenderer m_renderer = null;
+    RelativeLayout m_relativeLayout;
+    boolean m_fullscreen = false;
+    ArrayList<Runnable> m_initSteps = new ArrayList<Runnable>();
+
+    static final String TAG = "ASActivity";
+    private boolean m_consentCheckFinished = false;
+
+    Handler m_uiHandler = null;
+
+    void ageCheckFinished() {
+        // Consent is checked only after the age check, so the age can be applied to ads before
+        // consent.
+        ASAdManager.postRunnableDelayed("checkConsent", this::checkConsent, 10);
+        ASAdManager.applyAge();
+    }
+
+    /**
+     * Every path ends in consentCheckFinished(), either directly or through a callback, so AdMob
+     * is always initialised, even on errors.
+     */
+    void checkConsent()
+    {
+        ASCore.log("ConsentDlg", "check consent");
+
+        m_consentCheckFinished = false;
+
+        try
+        {
+            if (ASCore.isMonkey())
+            {
+                consentCheckFinished();
+                return;
+            }
+
+            j1.d_2 params = new j1.d_2.a_2()
+                .a();
+
+            m_consentInformation = f_2.getConsentInformation(this);
+
+            // 1: consent not required
+            if (m_consentInformation.getConsentStatus() == 1) {
+                consentCheckFinished();
+                return;
+            }
+
+            int today = ASCore.core.dayID();
+            // The first run stores today as the default, so the 360-day countdown starts at first
+            // launch.
+            int lastCheck = ASCore.loadSetting("lastConsentCheck", ASCore.core.dayID(), true);
+            // abs() keeps a date moved backwards from producing a negative count that would never
+            // trigger a reset.
+            int days = Math.abs(ASCore.core.days(lastCheck, today));
+            final int RESET_AFTER_DAYS = 360;
+            ASCore.log("ConsentDlg", "next reset in " + (RESET_AFTER_DAYS - days) + " days");
+
+            // Once a year stored consent is cleared, so the user is asked again.
+            if (days >= RESET_AFTER_DAYS) {
+                ASCore.saveSetting("lastConsentCheck", today);
+                m_consentInformation.reset();
+            }
+
+            m_consentInformation.requestConsentInfoUpdate(
+                    this,
+                    params,
+                    () -> {
+                        if (m_consentInformation.isConsentFormAvailable()) {
+                            loadForm();
+                        } else {
+                            consentCheckFinished();
+                        }
+                    },
+                    error -> {
+                        consentCheckFinished();
+                        logConsentError(error);
+                    });
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+            consentCheckFinished();
+        }
+    }
+
+    /**
+     * This can run more than once, for example after a form is shown again, so applyConsent and
+     * initAdMob are called again each time.
+     */
+    void consentCheckFinished()
+    {
+        ASCore.log("ConsentDlg", "consent check finished");
+
+        m_consentCheckFinished = true;
+
+        ASAdManager.applyConsent();
+        ASCore.core.initAdMob();
+    }
+
+    void coreOnCreate()
+    {
+        m_relativeLayout = (RelativeLayout) findViewById(R.id.main_layout);
+
+        m_renderer = new ASRenderer();
+        m_view = (ASView) findViewById(R.id.glview);
+
+        m_view.setActivity(this);
+        m_view.setEGLContextClientVersion(2);
+        m_view.setRenderer(m_renderer);
+        // The GL context is kept across pauses so textures need not be reloaded on resume.
+        m_view.setPreserveEGLContextOnPause(true);
+        m_view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        m_view.setFocusableInTouchMode(true);
+        try
+        {
+            // switch on the flag KEEP_SCREEN_ON
+            m_view.setKeepScreenOn(true);
+        }
+        catch (Exception e)
+        {
+        }
+
+        if (m_fullscreen)
+            enableFullscreen();
+
+        m_renderer.setWaitForResume(false);
+
+        ASCore.logV("AS ASActivity", "load core");
+
+        // The core must exist before the init steps are queued; every step dereferences
+        // ASCore.core.
+        ASCore.core = new ASCore(m_context);
+        ASCore.core.init();
+        ASCore.core.updateDisplayCutouts();
+
+        ASAge.init();
+
+        // Steps run one after another in this order; each one queues the next only after it
+        // finishes.
+        addInitStep(() -> ASCore.core.initPaymentManager(), false);
+        addInitStep(() -> ASCore.core.initFirebase(), false);
+        addInitStep(() -> ASCore.core.initSocialMedia(), false);
+        addInitStep(() -> ASCore.core.initPlayGames(), false);
+        addInitStep(() -> ASCore.core.initCam(), false);
+
+        // The age check is last and runs on the UI thread; ageCheckFinished then starts the
+        // consent flow.
+        addInitStep(()-> ASAge.checkAge(), true);
+
+        m_renderer.configure();
+        m_renderer.setWaitForResume(false);
+    }
+
+    void coreOnResume()
+    {
+        try
+        {
+            if (m_view != null)
+            {
+                m_view.onResume();
+                // System UI flags are applied again after a delay, since they are often reset
+                // while the window regains focus.
+                postRunnableDelayed(()-> {
+                    try
+                    {
+                        if (m_view != null)
+                        {
+                            ASCore.logV(TAG, "onResume updateSystemUiVisibility");
+                            m_view.updateSystemUiVisibility();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        ASCore.sendBug(e);
+                    }
+                }, 1000);
+                ASCore.logV(TAG, "GLSurfaceView resumed");
+            }
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+
+        if (ASCore.core != null)
+        {
+            ASCore.core.resume();
+
+            if (m_renderer != null)
+            {
+                m_renderer.setWaitForResume(false);
+            }
+        }
+    }
+
+    void coreOnStart()
+    {
+        // Rendering is held until onResume clears the wait flag.
+        if (m_renderer != null)
+            m_renderer.setWaitForResume(true);
+
+        if (ASCore.core != null)
+        {
+            ASCore.core.start();
+        }
+    }
+
+    void enableFullscreen()
+    {
+        ASCore.log("ASActivity", "Switch to full screen");
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
+
+            // Cutout mode lets the fullscreen surface draw into the notch area; the insets
+            // listener then updates the cutout data.
+            k_2.a(attrs, android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            getWindow().setAttributes(attrs);
+
+            if (m_view != null) {
+                m_view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                    @Override
+                    public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+
+                        if (ASCore.core != null)
+                            ASCore.core.updateDisplayCutouts();
+
+                        // return the insets consumed, so that no child can receive them
+                        return insets.consumeSystemWindowInsets();
+                    }
+                });
+            }
+        }
+    }
+
+    Handler getUiHandler() {
+        if (m_uiHandler == null)
+        {
+            initUIHandler();
+        }
+
+        return m_uiHandler;
+    }
+
+    /**
+     * Double-checked creation: the lock keeps two threads from each creating a handler.
+     */
+    void initUIHandler()
+    {
+        synchronized (this)
+        {
+            if (m_uiHandler != null)
+            {
+                return;
+            }
+
+            m_uiHandler = new Handler(getMainLooper());
+        }
+    }
+
+    public void loadForm() {
+        // Loads a consent form.
+        try
+        {
+            f_2.loadConsentForm(
+                m_context,
+                consentForm -> {
+                    this.m_consentForm = consentForm;
+
+                    // 2: consent required
+                    if (m_consentInformation.getConsentStatus() == 2
+                            && consentForm != null)
+                    {
+                        showConsentDialog();
+                    }
+                    else
+                    {
+                        consentCheckFinished();
+                    }
+                },
+                error -> {
+                    consentCheckFinished();
+                    logConsentError(error);
+                });
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+            consentCheckFinished();
+        }
+    }
+
+    void logConsentError(j1.e_2 loadAdError) {
+        if (loadAdError == null)
+            return;
+
+        String temp = "Consent Form Error [Code " + loadAdError.a() + "] '" + loadAdError.b() + "'";
+
+        ASCore.log("ConsentDlg", temp);
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (m_view != null)
+            m_view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        ASCore.log("ASActivity", "onConfigurationChanged()");
+        super.onConfigurationChanged(newConfig);
+
+        if (ASCore.core != null)
+        {
+            ASCore.core.updateDisplayCutouts();
+            ASCore.core.resetBanner();
+        }
+    }
+
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        ASCore.updateDebugState(this);
+
+        ASCore.logV("AS ASActivity", "onCreate()", true);
+
+        super.onCreate(savedInstanceState);
+
+        // A leftover core from an earlier activity means the process is stale; the app restarts
+        // itself in a fresh process instead of running with that state.
+        if (ASCore.core != null)
+        {
+            try
+            {
+                ASCore.logV("AS ASActivity", "restart app", true);
+
+                Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+
+                startActivity(mainIntent);
+                Runtime.getRuntime().exit(0);
+            }
+            catch (Exception e)
+            {
+                ASCore.sendBug(e);
+            }
+        }
+
+        try
+        {
+            initHelperHandler();
+        }
+        catch (Exception e)
+        {
+            ASCore.logV(TAG, "can't init Handler", true);
+        }
+
+        m_context = this;
+
+        try
+        {
+            ASBug bugRep = ASCore.bugSender();
+
+            ASBug.setEnabled(true);
+
+            if (bugRep != null)
+            {
+                bugRep.setAppData(this);
+                Thread.setDefaultUncaughtExceptionHandler(bugRep);
+            }
+        }
+        catch (Exception ee)
+        {
+            ASCore.logV(TAG, "can't init bug tracker", true);
+        }
+
+        try
+        {
+            if (getResources().getBoolean(R.bool.IS_FULLSCREEN))
+            {
+                m_fullscreen = true;
+
+                // The theme and window feature must be set before setContentView, which runs
+                // below.
+                setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+
+                hideSystemUI();
+
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            }
+            else
+            {
+                m_fullscreen = false;
+                setTheme(android.R.style.Theme_NoTitleBar);
+            }
+        }
+        catch (Exception e)
+        {
+            ASCore.logV(TAG, "can't update title bar", true);
+        }
+
+        setContentView(R.layout.as_main);
+
+        coreOnCreate();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        ASBug.setEnabled(false);
+
+        ASCore.log("ASActivity", "onDestroy()");
+
+        if (ASCore.core != null)
+        {
+            ASCore.core.destroy();
+        }
+
+        if (m_renderer != null)
+        {
+            m_renderer.setWaitForResume(true);
+        }
+
+        try
+        {
+            // The helper thread is static; clearing it here lets the next onCreate start a new
+            // one.
+            m_handlerThread.quit();
+            m_handlerThread = null;
+            m_helperHandler = null;
+        }
+        catch (Exception e)
+        {
+            ASCore.logE(TAG, "can not stop helper thread");
+        }
+
+        super.onDestroy();
+    }
+
+    private void hideSystemUI() {
+
+        ASCore.log("ASActivity", "hideSystemUI");
+
+        int newUiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+
+        newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+
+        newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+
+        // Stay in Fullscreen, if user taps on the activity
+        newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
+
+        getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
+    }
+
+    @Override
+    public void onPause()
+    {
+        ASCore.log("ASActivity", "onPause()");
+        super.onPause();
+
+        try
+        {
+            if (m_renderer != null)
+            {
+                m_renderer.setWaitForResume(true);
+            }
+
+            if (m_view != null)
+            {
+                m_view.onPause();
+                ASCore.logV(TAG, "GLSurfaceView paused");
+            }
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+
+        if (ASCore.core != null)
+        {
+            ASCore.core.pause();
+        }
+
+        ASBug.setEnabled(false);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (ASCore.core != null)
+        {
+            // The core gets the first chance at the result; it returns true when it has handled
+            // it.
+            if (ASCore.core.onRequestPermissionsResult(requestCode, permissions, grantResults))
+            {
+                return;
+            }
+        }
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        ASCore.log("ASActivity", "onResume()");
+        super.onResume();
+        ASBug.setEnabled(true);
+
+        coreOnResume();
+    }
+
+    @Override
+    protected void onStart()
+    {
+        ASCore.log("ASActivity", "onStart()");
+        super.onStart();
+        ASBug.setEnabled(true);
+
+        coreOnStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        ASCore.log("ASActivity", "onStop()");
+
+        if (ASCore.core != null)
+            ASCore.core.stop();
+
+        if (m_renderer != null)
+            m_renderer.setWaitForResume(true);
+
+        ASBug.setEnabled(false);
+
+        super.onStop();
+    }
+
+    public void postRunnable(final Runnable runnable) {
+        try
+        {
+            Handler h = getUiHandler();
+
+            h.post(runnable);
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+    }
+
+    public void postRunnableDelayed(final Runnable runnable, int delayMS)
+    {
+        try
+        {
+            Handler h = getUiHandler();
+
+            h.postDelayed(runnable, delayMS);
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+    }
+
+    /**
+     * Removes and runs the head step after 10 ms on the helper thread; an empty queue ends the
+     * chain.
+     */
+    void runInitStep()
+    {
+        if (m_initSteps.size() <= 0)
+            return;
+
+        Runnable r = m_initSteps.get(0);
+
+        m_initSteps.remove(0);
+
+        postRunnableDelayedCore(r, 10);
+    }
+
+    static HandlerThread m_handlerThread;
+    static Handler m_helperHandler;
+
+    static Handler getHelperHandler()
+    {
+        try
+        {
+            if (m_helperHandler == null)
+                initHelperHandler();
+
+            return m_helperHandler;
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+            return null;
+        }
+    }
+
+    static void initHelperHandler()
+    {
+        if (m_helperHandler != null)
+            return;
+
+        // A single background looper runs posted core tasks one after another, off the UI thread.
+        m_handlerThread = new HandlerThread("ASCoreHelper");
+        m_handlerThread.start();
+        m_helperHandler = new Handler(m_handlerThread.getLooper());
+    }
+
+    public static boolean postRunnableCore(Runnable r)
+    {
+        try
+        {
+            Handler h = getHelperHandler();
+
+            if (h != null)
+            {
+                return h.post(r);
+            }
+        }
+        catch (Exception ee)
+        {
+            ASCore.sendBug(ee);
+        }
+
+        return false;
+    }
+
+    /**
+     * If posting fails, the runnable runs at once on the caller's thread, so it is never dropped.
+     */
+    public static void postRunnableDelayedCore(Runnable r, int delayMS)
+    {
+        try
+        {
+            Handler h = getHelperHandler();
+
+            if (h != null && h.postDelayed(r, delayMS))
+                return;
+        }
+        catch (Exception ee)
+        {
+            ASCore.sendBug(ee);;
+        }
+
+        try
+        {
+            r.run();
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+    }
+
+    /**
+     * Same fallback as above: the task runs synchronously when it cannot be queued.
+     */
+    static void runAsync(Runnable r)
+    {
+        if (r == null)
+            return;
+
+        try
+        {
+            if (postRunnableCore(r))
+                return;
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+        }
+
+
+        try
+        {
+            r.run();
+        }
+        catch (Exception e2)
+        {
+            ASCore.sendBug(e2);
+        }
+    }
+
+    void appIsLoaded()
+    {
+        runOnUiThread(() -> ASCore.resetOrientation());
+    }
+
+    void addInitStep(Runnable r, boolean mainThread)
+    {
+        // Errors in a step are reported but never stop the chain; the next step is queued in every
+        // case.
+        m_initSteps.add(() -> {
+            try
+            {
+                // runOnUiThread can return before r runs when called from another thread, so the
+                // next step may start before a UI step completes.
+                if (mainThread)
+                    runOnUiThread(r);
+                else
+                    r.run();
+            }
+            catch (Exception e)
+            {
+                ASCore.sendBug(e);
+            }
+
+            runInitStep();});
+    }
+
+    /**
+     * Without a loaded form the flow ends at once; a show error reloads the form, which leads to
+     * showing it again or finishing.
+     */
+    public void showConsentDialog() {
+
+        if (m_consentForm == null)
+        {
+            consentCheckFinished();
+            return;
+        }
+
+        runOnUiThread(() -> {
+        try
+        {
+            m_consentForm.show(m_context,
+            formError -> {
+                loadForm();
+                logConsentError(formError);
+            });
+        }
+        catch (Exception e)
+        {
+            ASCore.sendBug(e);
+            consentCheckFinished();
+        }
+        });
+    }
+
+    public boolean hasConsentDialog()
+    {
+        return (m_consentForm != null);
+    }
+
+    public RelativeLayout layout() {
+        return m_relativeLayout;
+    }
+
+    public ASView view() {
+        return m_view;
+    }
+
+    boolean isFullscreen() {
+        return m_fullscreen;
+    }
+}
