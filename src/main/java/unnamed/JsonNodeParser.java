@@ -170,7 +170,7 @@ public class JsonNodeParser {
         }
 
         public int size() {
-            return list.count;
+            return list.size;
         }
 
         public boolean isValue() {

@@ -16,8 +16,11 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import j1.b_2;
-import j1.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 
@@ -28,8 +31,8 @@ import java.util.ArrayList;
 public class ASActivity extends AppCompatActivity
 {
     ASActivity m_context;
-    private b_2 m_consentForm;
-    private j1.c_2 m_consentInformation;
+    private ConsentForm m_consentForm;
+    private ConsentInformation m_consentInformation;
 
     ASView m_view = null;
     ASRenderer m_renderer = null;
@@ -67,13 +70,12 @@ public class ASActivity extends AppCompatActivity
                 return;
             }
 
-            j1.d_2 params = new j1.d_2.a_2()
-                .a();
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .build();
 
-            m_consentInformation = f_2.getConsentInformation(this);
+            m_consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
-            // 1: consent not required
-            if (m_consentInformation.getConsentStatus() == 1) {
+            if (m_consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 consentCheckFinished();
                 return;
             }
@@ -249,7 +251,7 @@ public class ASActivity extends AppCompatActivity
 
             // Cutout mode lets the fullscreen surface draw into the notch area; the insets
             // listener then updates the cutout data.
-            k_2.a(attrs, android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            attrs.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
 
             if (m_view != null) {
@@ -297,13 +299,12 @@ public class ASActivity extends AppCompatActivity
         // Loads a consent form.
         try
         {
-            f_2.loadConsentForm(
+            UserMessagingPlatform.loadConsentForm(
                 m_context,
                 consentForm -> {
                     this.m_consentForm = consentForm;
 
-                    // 2: consent required
-                    if (m_consentInformation.getConsentStatus() == 2
+                    if (m_consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED
                             && consentForm != null)
                     {
                         showConsentDialog();
@@ -325,11 +326,11 @@ public class ASActivity extends AppCompatActivity
         }
     }
 
-    void logConsentError(j1.e_2 loadAdError) {
+    void logConsentError(FormError loadAdError) {
         if (loadAdError == null)
             return;
 
-        String temp = "Consent Form Error [Code " + loadAdError.a() + "] '" + loadAdError.b() + "'";
+        String temp = "Consent Form Error [Code " + loadAdError.getErrorCode() + "] '" + loadAdError.getMessage() + "'";
 
         ASCore.log("ConsentDlg", temp);
     }

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RatingBar;
 
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.net.URLEncoder;
 
@@ -67,9 +67,9 @@ public class ASRateDialog extends Dialog {
         // LayerDrawable, is swallowed and the default stars stay.
         try {
             LayerDrawable starsDrawable = (LayerDrawable) m_bar.getProgressDrawable();
-            a_2.f(starsDrawable.getDrawable(0), 0x33000000);
-            a_2.f(starsDrawable.getDrawable(1),   0x000000);
-            a_2.f(starsDrawable.getDrawable(2), 0xFFFED80A);
+            DrawableCompat.setTint(starsDrawable.getDrawable(0), 0x33000000);
+            DrawableCompat.setTint(starsDrawable.getDrawable(1),   0x000000);
+            DrawableCompat.setTint(starsDrawable.getDrawable(2), 0xFFFED80A);
         }
         catch(Exception e)
         {}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (not served on Maven Central): banner load events.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
