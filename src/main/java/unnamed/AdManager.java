@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.applovin.mediation.AppLovinExtras;
+import com.bririmex.core.ASAge;
+import com.bririmex.core.ASInterstitial;
 import com.applovin.mediation.ApplovinAdapter;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -72,7 +74,7 @@ public class AdManager
         bannerAdUnitId = admobAdUnitId;
         interstitialAdUnitId = admobAdUnitid;
 
-        if(AppCore.isDebugEnabled())
+        if(AsgardEngine.isDebugEnabled())
         {
             String bannerTestAdUnitId = "ca-app-pub-3940256099942544/6300978111";
             String interstitialTestAdUnitId = "ca-app-pub-3940256099942544/1033173712";
@@ -94,18 +96,18 @@ public class AdManager
         boolean newView = false;
         if (bannerView == null)
         {
-            AppCore.logInfo("AdManager","Init ad view");
-            bannerView = new AdView(AppCore.instance.getActivity());
+            AsgardEngine.logInfo("AdManager","Init ad view");
+            bannerView = new AdView(AsgardEngine.instance.getActivity());
             bannerView.setAdUnitId(bannerAdUnitId);
 
             // The height is cached in bannerHeight, so getBannerHeight returns the adaptive height
             // from now on instead of the 50dp default.
             AdSize adSize = getAdaptiveBannerSize();
-            bannerHeight = adSize.getHeightInPixels(AppCore.instance.getActivity());
-            int bannerWidth = adSize.getWidthInPixels(AppCore.instance.getActivity());
+            bannerHeight = adSize.getHeightInPixels(AsgardEngine.instance.getActivity());
+            int bannerWidth = adSize.getWidthInPixels(AsgardEngine.instance.getActivity());
 
             bannerView.setAdSize(adSize);
-            AppCore.logInfo("AdManager","set new banner size = " + bannerHeight + "x" + bannerWidth);
+            AsgardEngine.logInfo("AdManager","set new banner size = " + bannerHeight + "x" + bannerWidth);
 
             newView = true;
         }
@@ -116,10 +118,10 @@ public class AdManager
         {
             // With a safe-area inset, the banner is offset by an explicit margin instead of being
             // aligned to the parent, so it clears a notch or cutout.
-            if(AppCore.instance.getSafeTop() > 0)
+            if(AsgardEngine.instance.getSafeTop() > 0)
             {
                 bannerLayoutParams.leftMargin = 0;
-                bannerLayoutParams.topMargin = AppCore.instance.getSafeTop();
+                bannerLayoutParams.topMargin = AsgardEngine.instance.getSafeTop();
             }
             else
             {
@@ -128,14 +130,14 @@ public class AdManager
         }
         else
         {
-            if(AppCore.instance.getSafeBottom() > 0)
+            if(AsgardEngine.instance.getSafeBottom() > 0)
             {
                 bannerLayoutParams.leftMargin = 0;
                 // Bottom placement is expressed as a top margin: rootHeight - bannerHeight -
                 // safeBottom. For example, 2000 - 150 - 80 = 1770 px. A root layout that has not
                 // been measured yet gives height 0, which makes the margin negative.
-                int realBottomMargin = AppCore.instance.getSafeBottom();
-                realBottomMargin = AppCore.instance.getActivity().getRootLayout().getHeight() - getBannerHeight() - realBottomMargin;
+                int realBottomMargin = AsgardEngine.instance.getSafeBottom();
+                realBottomMargin = AsgardEngine.instance.getActivity().layout().getHeight() - getBannerHeight() - realBottomMargin;
                 bannerLayoutParams.topMargin = realBottomMargin;
             }
             else
@@ -196,11 +198,11 @@ public class AdManager
                                 break;
                         }
 
-                        AppCore.logInfo("AdManager", "banner ad failed to load \nName: " + errName + "\nDomain: " + loadAdError.getDomain() + "\nMessage: " + loadAdError.getMessage() + "\nCode: " + loadAdError.getCode() + "\nDescription: " + errCode);
-                        AppCore.instance.sendEventWithLabel(11,0,errName);
+                        AsgardEngine.logInfo("AdManager", "banner ad failed to load \nName: " + errName + "\nDomain: " + loadAdError.getDomain() + "\nMessage: " + loadAdError.getMessage() + "\nCode: " + loadAdError.getCode() + "\nDescription: " + errCode);
+                        AsgardEngine.instance.sendEvent(11,0,errName);
                     }
                     catch (Exception ex) {
-                        AppCore.logError("AdManager","error while getting LoadAdError");
+                        AsgardEngine.logError("AdManager","error while getting LoadAdError");
                     }
 
                     // The loaded flag is cleared first, so the scheduled tryLoadBanner does not
@@ -219,12 +221,12 @@ public class AdManager
                                     tryLoadBanner();
                                 }
                             };
-                            AppCore.instance.getActivity().runDelayed(myRunnable, retryDelayMillis);
+                            AsgardEngine.instance.getActivity().postRunnableDelayed(myRunnable, retryDelayMillis);
                         }
                     }
                     catch (Exception ex)
                     {
-                        AppCore.reportError(ex);
+                        AsgardEngine.reportError(ex);
                     }
                 }
 
@@ -239,14 +241,14 @@ public class AdManager
                     setBannerShown(AdManager.this, true);
                     setBannerLoaded(AdManager.this, true);
 
-                    AppCore.instance.sendEventWithLabel(11,0,"LOADED");
+                    AsgardEngine.instance.sendEvent(11,0,"LOADED");
 
-                    if(AppCore.isDebugEnabled()) {
-                        AppCore.logInfo("AdManager","Banner view visible : " + (getBannerView(AdManager.this).getVisibility() == View.VISIBLE));
+                    if(AsgardEngine.isDebugEnabled()) {
+                        AsgardEngine.logInfo("AdManager","Banner view visible : " + (getBannerView(AdManager.this).getVisibility() == View.VISIBLE));
 
                         Rect visibleRect = new Rect();
                         getBannerView(AdManager.this).getGlobalVisibleRect(visibleRect);
-                        AppCore.logInfo("AdManager","Banner view rect : " + visibleRect.left + ", " + visibleRect.top + ", "+ visibleRect.width() +", "+ visibleRect.height());
+                        AsgardEngine.logInfo("AdManager","Banner view rect : " + visibleRect.left + ", " + visibleRect.top + ", "+ visibleRect.width() +", "+ visibleRect.height());
                     }
                 }
             });
@@ -255,7 +257,7 @@ public class AdManager
         // On devices without the test flag the banner starts GONE and must be shown through
         // setBannerHidden(false). tryLoadBanner and the post-init load skip views that are not
         // VISIBLE.
-        if(!AppCore.instance.isTestDeviceFlag()) {
+        if(!AsgardEngine.instance.isFeatureEnabled()) {
             bannerView.setVisibility(View.GONE);
         }
 
@@ -278,21 +280,21 @@ public class AdManager
 
         if( bannerAdUnitId.length() == 0 && interstitialAdUnitId.length() == 0 )
         {
-            AppCore.logError("AdManager","Missing Ad ids");
+            AsgardEngine.logError("AdManager","Missing Ad ids");
             return;
         }
 
-        AppCore.logInfo("AdManager","init Ad networks");
+        AsgardEngine.logInfo("AdManager","init Ad networks");
 
         try {
 
-            boolean enableMediatoin = AdConfig.isMediationEnabled();
+            boolean enableMediatoin = ASAge.isAdult();
 
             // With mediation disabled, AdMob runs alone and requests are limited to G-rated
             // content. AppLovin also marks the user as age-restricted.
             if(!enableMediatoin) { //run admob without the mediation networks
-                AppCore.logInfo("AdManager","disable mediation");
-                MobileAds.disableMediationAdapterInitialization(AppCore.instance.getActivity());
+                AsgardEngine.logInfo("AdManager","disable mediation");
+                MobileAds.disableMediationAdapterInitialization(AsgardEngine.instance.getActivity());
             }
 
             try {
@@ -304,41 +306,41 @@ public class AdManager
                 MobileAds.setRequestConfiguration(adMobConfigBuilder.build());
             }
             catch (Exception ex) {
-                AppCore.reportError(ex);
+                AsgardEngine.reportError(ex);
             }
 
             try {
 
                 if(!enableMediatoin)
-                    AppLovinPrivacySettings.setIsAgeRestrictedUser(true, AppCore.instance.getActivity());
+                    AppLovinPrivacySettings.setIsAgeRestrictedUser(true, AsgardEngine.instance.getActivity());
 
-                AppCore.logVerbose("AppLovin SDK", "Version " + AppLovinSdk.VERSION + " (" + AppLovinSdk.VERSION_CODE + ")");
+                AsgardEngine.logVerbose("AppLovin SDK", "Version " + AppLovinSdk.VERSION + " (" + AppLovinSdk.VERSION_CODE + ")");
             }
             catch (Exception ex)
             {
-                AppCore.reportError(ex);
+                AsgardEngine.reportError(ex);
             }
 
             // Each setup step has its own try block, so one failing network does not stop AdMob
             // from initializing.
             try {
-                AppCore.logInfo("AdManager","init custom networks");
+                AsgardEngine.logInfo("AdManager","init custom networks");
 
                 //initialize all custom networks
-                AppCore.instance.customNetworks.initNetworks();
+                AsgardEngine.instance.customNetworks.initNetworks();
             }
             catch (Exception ex) {
-                AppCore.reportError(ex);
+                AsgardEngine.reportError(ex);
             }
 
-            AppCore.logInfo("AdManager","init AdMob");
+            AsgardEngine.logInfo("AdManager","init AdMob");
 
             // Initialize the Google Mobile Ads SDK.
-            MobileAds.initialize(AppCore.instance.getActivity(), new OnInitializationCompleteListener() {
+            MobileAds.initialize(AsgardEngine.instance.getActivity(), new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
 
-                    AppCore.logInfo("AdManager","AdMob initialization complete");
+                    AsgardEngine.logInfo("AdManager","AdMob initialization complete");
 
                     // A banner requested before init finished is loaded here, but only if it is
                     // visible and not already loading.
@@ -351,12 +353,12 @@ public class AdManager
                         }
                     }
                     catch (Exception ex) {
-                        AppCore.reportError(ex);
+                        AsgardEngine.reportError(ex);
                     }
 
                     //debug status
                     try {
-                        if(AppCore.isDebugEnabled()) {
+                        if(AsgardEngine.isDebugEnabled()) {
                             Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
                             for (Map.Entry<String, AdapterStatus> entry : statusMap.entrySet()) {
                                 String adapterClass = entry.getKey();
@@ -365,13 +367,13 @@ public class AdManager
                                 String initializationState = "NOT_READY";
                                 if (entry.getValue().getInitializationState() == AdapterStatus.State.READY)
                                     initializationState = "READY";
-                                AppCore.logInfo("AdManager", "Network state => Network: " + adapterClass + " State:" + initializationState + " Latency:" + latency + " Description:" + description);
+                                AsgardEngine.logInfo("AdManager", "Network state => Network: " + adapterClass + " State:" + initializationState + " Latency:" + latency + " Description:" + description);
                             }
                         }
                     }
                     catch (Exception ex)
                     {
-                        AppCore.logError("AdManager","error while show status");
+                        AsgardEngine.logError("AdManager","error while show status");
                     }
 
                     // This is set only after the banner check above. setMuted and isSdkInitialized
@@ -385,7 +387,7 @@ public class AdManager
         }
         catch (Exception ex)
         {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
     }
 
@@ -396,7 +398,7 @@ public class AdManager
      */
     public void loadBannerAd()
     {
-        AppCore.instance.getActivity().runOnUiThread(new Runnable()
+        AsgardEngine.instance.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -409,12 +411,12 @@ public class AdManager
                     }
                     else
                     {
-                        AppCore.logInfo("AdManager","ad banner is already loading an ad");
+                        AsgardEngine.logInfo("AdManager","ad banner is already loading an ad");
                     }
 
                 }
                 catch (Exception ex) {
-                    AppCore.reportError(ex);
+                    AsgardEngine.reportError(ex);
                 }
             }
         });
@@ -428,17 +430,17 @@ public class AdManager
     {
         if(interstitialAdUnitId.length() > 5)
         {
-            AppCore.instance.getActivity().runOnUiThread(new Runnable()
+            AsgardEngine.instance.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
 
                     try {
-                        AppCore.logInfo("AdManager", "init InterstitialAds");
+                        AsgardEngine.logInfo("AdManager", "init InterstitialAds");
                         interstitial = new InterstitialManager(interstitialAdUnitId);
                     }
                     catch (Exception ex) {
-                        AppCore.reportError(ex);
+                        AsgardEngine.reportError(ex);
                     }
                 }
             });
@@ -458,10 +460,10 @@ public class AdManager
      * height.
      */
     public int getBannerHeight() {
-        int bHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, AppCore.instance.getActivity().getResources().getDisplayMetrics());
+        int bHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, AsgardEngine.instance.getActivity().getResources().getDisplayMetrics());
         if(bannerHeight > 0) bHeight = bannerHeight;
 
-        AppCore.logInfo("AdManager","ret banner size = " + String.valueOf(bHeight));
+        AsgardEngine.logInfo("AdManager","ret banner size = " + String.valueOf(bHeight));
         return bHeight;
     }
 
@@ -489,16 +491,16 @@ public class AdManager
      */
     public final AdSize getAdaptiveBannerSize() {
         try {
-            Display display = AppCore.instance.getActivity().getWindowManager().getDefaultDisplay();
+            Display display = AsgardEngine.instance.getActivity().getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
             float widthPixels = outMetrics.widthPixels;
             float density = outMetrics.density;
             int adWidth = (int) (widthPixels / density);
 
-            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AppCore.instance.getActivity(), adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AsgardEngine.instance.getActivity(), adWidth);
         } catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
         return AdSize.BANNER;
     }
@@ -509,14 +511,14 @@ public class AdManager
      */
     public void destroy() {
 
-        AppCore.logInfo("AdManager","destroy ad view");
+        AsgardEngine.logInfo("AdManager","destroy ad view");
 
         try {
             if( interstitial != null )
                 interstitial.reset();
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
 
         try {
@@ -524,7 +526,7 @@ public class AdManager
                 bannerView.destroy();
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
     }
 
@@ -542,14 +544,14 @@ public class AdManager
 
     public void pause()
     {
-        AppCore.logInfo("AdManager","pause ad view");
+        AsgardEngine.logInfo("AdManager","pause ad view");
 
         try {
             if( interstitial != null )
                 interstitial.onPause();
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
 
         try {
@@ -557,7 +559,7 @@ public class AdManager
                 bannerView.pause();
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
     }
 
@@ -567,14 +569,14 @@ public class AdManager
      */
     public void resume()
     {
-        AppCore.logInfo("AdManager","resume ad view");
+        AsgardEngine.logInfo("AdManager","resume ad view");
 
         try {
             if( interstitial != null )
                 interstitial.preloadInterstitial();
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
 
         try {
@@ -585,7 +587,7 @@ public class AdManager
             setMuted(muted);
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
     }
 
@@ -605,13 +607,13 @@ public class AdManager
 
             if(bannerLoaded) return;
 
-            AppCore.logInfo("AdManager","try to load banner");
+            AsgardEngine.logInfo("AdManager","try to load banner");
 
             loadBannerAd();
 
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
     }
 
@@ -632,15 +634,15 @@ public class AdManager
             builder.addNetworkExtrasBundle(ApplovinAdapter.class, applovinExtras.build());
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
 
         try
         {
-            AppCore.instance.customNetworks.addRequestExtras(builder);
+            AsgardEngine.instance.customNetworks.addRequestExtras(builder);
         }
         catch (Exception ex) {
-            AppCore.reportError(ex);
+            AsgardEngine.reportError(ex);
         }
 
         return builder.build();
@@ -677,7 +679,7 @@ public class AdManager
             interstitialAd = null;
 
             // The count persists across launches. A negative stored value is clamped to 0.
-            shownCount = AppCore.instance.getIntPref("ad_interstitial_count",0);
+            shownCount = AsgardEngine.instance.loadInt("ad_interstitial_count",0);
             if( shownCount < 0 )
                 shownCount = 0;
 
@@ -697,13 +699,13 @@ public class AdManager
 
             AdRequest adRequest = createAdRequest();
 
-            InterstitialAd.load(AppCore.instance.getActivity(), adUnitId, adRequest,
+            InterstitialAd.load(AsgardEngine.instance.getActivity(), adUnitId, adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(InterstitialAd ad) {
                             interstitialAd = ad;
-                            AppCore.logInfo("AdManager","interstitial ad loaded");
-                            AppCore.instance.sendEventWithLabel(10,0,"LOADED");
+                            AsgardEngine.logInfo("AdManager","interstitial ad loaded");
+                            AsgardEngine.instance.sendEvent(10,0,"LOADED");
                         }
 
                         @Override
@@ -745,11 +747,11 @@ public class AdManager
                                         break;
                                 }
 
-                                AppCore.logInfo("AdManager","interstitial ad failed to load \nName: " + errName + "\nDomain: " + loadAdError.getDomain() + "\nMessage: " + loadAdError.getMessage() + "\nCode: " + loadAdError.getCode() + "\nDescription: " + errCode);
-                                AppCore.instance.sendEventWithLabel(10,0,errName);
+                                AsgardEngine.logInfo("AdManager","interstitial ad failed to load \nName: " + errName + "\nDomain: " + loadAdError.getDomain() + "\nMessage: " + loadAdError.getMessage() + "\nCode: " + loadAdError.getCode() + "\nDescription: " + errCode);
+                                AsgardEngine.instance.sendEvent(10,0,errName);
                             }
                             catch (Exception ex) {
-                                AppCore.logError("AdManager","error while getting LoadAdError");
+                                AsgardEngine.logError("AdManager","error while getting LoadAdError");
                             }
 
                             try {
@@ -770,7 +772,7 @@ public class AdManager
                             }
                             catch (Exception ex)
                             {
-                                AppCore.reportError(ex);
+                                AsgardEngine.reportError(ex);
                             }
                         }
                     });
@@ -794,7 +796,7 @@ public class AdManager
             // Starts the minimum-interval clock at the moment a show is attempted.
             lastCheckTime = getUptimeSeconds();
 
-            AppCore.instance.getActivity().runOnUiThread(new Runnable() {
+            AsgardEngine.instance.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() { //try to show
 
@@ -806,7 +808,7 @@ public class AdManager
                             return;
                         }
 
-                        AppCore.logInfo("AdManager", "show interstitial ad");
+                        AsgardEngine.logInfo("AdManager", "show interstitial ad");
 
                         setMuted(muted);
 
@@ -814,12 +816,14 @@ public class AdManager
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 // Code to be invoked when the ad showed full screen content.
+                                OverlayState.showing = true;
                                 interstitialAd = null;
                                 loadInterstitial();
                             }
 
                             @Override
                             public void onAdDismissedFullScreenContent() {
+                                OverlayState.showing = false;
                             }
 
                             @Override
@@ -827,12 +831,12 @@ public class AdManager
                             }
                         });
 
-                        interstitialAd.show(AppCore.instance.getActivity());
+                        interstitialAd.show(AsgardEngine.instance.getActivity());
                     }
                     catch (Exception ex) {
                         showing = false;
                         lastShowTime = 0;
-                        AppCore.reportError(ex);
+                        AsgardEngine.reportError(ex);
                     }
 
                 }
@@ -853,7 +857,7 @@ public class AdManager
             lastShowTime = 0;
 
             try {
-                AppCore.instance.getActivity().runOnUiThread(new Runnable() {
+                AsgardEngine.instance.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -861,13 +865,13 @@ public class AdManager
                                 loadInterstitial();
                             }
                         } catch (Exception ex) {
-                            AppCore.reportError(ex);
+                            AsgardEngine.reportError(ex);
                         }
                     }
                 });
             }
             catch (Exception ex) {
-                AppCore.reportError(ex);
+                AsgardEngine.reportError(ex);
             }
         }
 
@@ -886,17 +890,17 @@ public class AdManager
 
             if (shownCount < 3) {
                 shownCount = shownCount + 1;
-                AppCore.instance.writeIntPref("ad_interstitial_count", shownCount);
+                AsgardEngine.instance.saveInt("ad_interstitial_count", shownCount);
 
                 try {
-                    if (AppCore.instance.isInstallFlow()) {
-                        AppCore.logInfo("AdManager", "ignore interstitial and ask for install");
-                        AppCore.instance.showInstallDialog("");
+                    if (AsgardEngine.instance.isInstantApp()) {
+                        AsgardEngine.logInfo("AdManager", "ignore interstitial and ask for install");
+                        AsgardEngine.instance.showInstallDialog("");
                         return;
                     }
                 }
                 catch (Exception ex) {
-                    AppCore.reportError(ex);
+                    AsgardEngine.reportError(ex);
                 }
             }
 
@@ -906,25 +910,25 @@ public class AdManager
             int checkDelta = (currentCheckTime - lastCheckTime);
             if (checkDelta < minIntervalSeconds)
             {
-                AppCore.logInfo("AdManager","wait " + String.valueOf(minIntervalSeconds - checkDelta) + " sec before showing the next interstitial ad");
+                AsgardEngine.logInfo("AdManager","wait " + String.valueOf(minIntervalSeconds - checkDelta) + " sec before showing the next interstitial ad");
                 return;
             }
 
             if (interstitialAd != null) {
                 showing = true;
-                lastShowTime = AppCore.instance.getElapsedMillis();
+                lastShowTime = AsgardEngine.instance.currentMillis();
             }
             else {
 
-                if(AppCore.instance.getGameCallbacks().showFallbackAd())
+                if(AsgardEngine.instance.getController().showFallbackAd())
                 {
                     fallbackPending = true;
                     showing = true;
-                    lastShowTime = AppCore.instance.getElapsedMillis();
+                    lastShowTime = AsgardEngine.instance.currentMillis();
                     lastCheckTime = getUptimeSeconds();
                 }
                 else
-                    AdFallback.show();
+                    ASInterstitial.showInterstitial();
             }
         }
     }
@@ -946,7 +950,7 @@ public class AdManager
             MobileAds.setAppMuted(isMuted);
         }
         catch (Exception ex) {
-            AppCore.logVerbose("AdManager", "ERROR " + ex.getMessage());
+            AsgardEngine.logVerbose("AdManager", "ERROR " + ex.getMessage());
         }
     }
 
@@ -973,7 +977,7 @@ public class AdManager
                                 getBannerView(AdManager.this).setVisibility(View.GONE);
                             }
                             catch (Exception ex) {
-                                AppCore.reportError(ex);
+                                AsgardEngine.reportError(ex);
                             }
 
                         }
@@ -992,7 +996,7 @@ public class AdManager
                                 setMuted(muted);
                             }
                             catch (Exception ex) {
-                                AppCore.reportError(ex);
+                                AsgardEngine.reportError(ex);
                             }
 
                         }
@@ -1002,8 +1006,8 @@ public class AdManager
         }
         catch (Exception ex)
         {
-            AppCore.logError("AdManager","Error while hiding/showing ad view");
-            AppCore.reportError(ex);
+            AsgardEngine.logError("AdManager","Error while hiding/showing ad view");
+            AsgardEngine.reportError(ex);
         }
     }
 

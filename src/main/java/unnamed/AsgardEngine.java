@@ -26,7 +26,12 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.bririmex.core.ASAbout;
+import com.bririmex.core.ASActivity;
+import com.bririmex.core.ASScore;
+import com.bririmex.core.ASSensor;
 import com.bririmex.core.ASView;
+import com.bririmex.core.R;
 import com.google.android.gms.common.images.ImageManager;
 
 import java.io.File;
@@ -59,7 +64,7 @@ public class AsgardEngine {
     public static CrashHandler crashHandler = new CrashHandler();
     public ShaderProgram shaderProgram;
     public Texture blankTexture;
-    public AdManager2 adManager2;
+    public ASSensor adManager2;
     public AudioManager audioManager;
     public ImageEntry[][] imageTable;
     public int[] imageCounts;
@@ -93,9 +98,10 @@ public class AsgardEngine {
     public boolean bannerEnabled = false;
     public boolean showBanner = false;
     public boolean featureFlag = false;
-    public GameActivity activity = null;
+    public ASActivity activity = null;
     public AdsController adsController = null;
-    public PurchaseManager purchaseManager = new PurchaseManager();
+    public ASScore purchaseManager = new ASScore();
+    public AdNetwork customNetworks = new AdNetwork();
     public boolean skipPurchaseInit = false;
     public SocialMediaHelper shareManager = null;
     public AnalyticsListener analyticsListener = null;
@@ -174,7 +180,7 @@ public class AsgardEngine {
     public float nearPlane = 0.1F;
     public float farPlane = 50.0F;
 
-    public AsgardEngine(GameActivity activity, GameCallbacks controller) {
+    public AsgardEngine(ASActivity activity, GameCallbacks controller) {
         instance = this;
         logInfo("Core", "************ WELCOME TO THE ENGINE ************");
         this.activity = activity;
@@ -359,7 +365,7 @@ public class AsgardEngine {
             return true;
         }
         try {
-            return instance.getActivity().getResources().getBoolean(CoreResources.debugLogging);
+            return instance.getActivity().getResources().getBoolean(R.bool.debug_logging);
         } catch (Exception e) {
             return false;
         }
@@ -527,7 +533,7 @@ public class AsgardEngine {
             // the view's UI handler.
             if (!currentScreenName.equalsIgnoreCase(screenName)) {
                 currentScreenName = screenName;
-                activity.getView().getHandler().post(new Runnable() {
+                activity.view().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -784,8 +790,8 @@ public class AsgardEngine {
         // While an ad overlay is active, touches are swallowed and any touch state is cleared.
         AdManager manager = this.flowManager;
         if (manager != null) {
-            AdManager.AdOverlay overlay = manager.overlay;
-            if (overlay != null && overlay.active) {
+            AdManager.InterstitialManager overlay = manager.interstitial;
+            if (overlay != null && overlay.showing) {
                 touchDownTime = 0L;
                 Point down = this.touchDownPoint;
                 down.x = -1;
@@ -1022,7 +1028,7 @@ public class AsgardEngine {
             }
         }
         if (this.orientation == 0 && this.safeTop > 0) {
-            activity.getView().hideSystemUi();
+            activity.view().hideSystemUi();
         }
         // The size is zeroed so setScreenSize cannot take its "unchanged" early return and does
         // recompute the view size with the new insets.
@@ -1039,7 +1045,7 @@ public class AsgardEngine {
     }
 
     public boolean setItemCount(String key, long count) {
-        return purchaseManager.setItemCount(key, count);
+        return purchaseManager.setScore(key, count);
     }
 
     public void drawImage(ImageEntry image, int x, int y, int width, int height, float angle) {
@@ -1531,7 +1537,7 @@ public class AsgardEngine {
         // appLoaded is set after the lock is released, so it is only true once onLoad and onStart
         // are done.
         appLoaded = true;
-        activity.onAppLoaded();
+        activity.appIsLoaded();
     }
 
     public void setAlphaBlend(boolean enabled) {
@@ -1544,8 +1550,8 @@ public class AsgardEngine {
         if (keyCode != -1) {
             AdManager manager = this.flowManager;
             if (manager != null) {
-                AdManager.AdOverlay overlay = manager.overlay;
-                if (overlay != null && overlay.active) {
+                AdManager.InterstitialManager overlay = manager.interstitial;
+                if (overlay != null && overlay.showing) {
                     return;
                 }
             }
@@ -1595,8 +1601,8 @@ public class AsgardEngine {
         if (keyCode != -1) {
             AdManager manager = this.flowManager;
             if (manager != null) {
-                AdManager.AdOverlay overlay = manager.overlay;
-                if (overlay != null && overlay.active) {
+                AdManager.InterstitialManager overlay = manager.interstitial;
+                if (overlay != null && overlay.showing) {
                     return;
                 }
             }
@@ -1610,7 +1616,13 @@ public class AsgardEngine {
     public void share() {
         SocialMediaHelper helper = shareManager;
         if (helper != null) {
-            helper.share();
+            // With a surface, the next frame saves a screenshot and shares it with the share text;
+            // without one, the text alone is shared.
+            if (surfaceReady) {
+                screenshotPending = true;
+            } else {
+                helper.shareApp();
+            }
             sendEvent(2, 1);
         }
     }
@@ -1710,7 +1722,7 @@ public class AsgardEngine {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/png");
             intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.putExtra("android.intent.extra.TEXT", SocialMediaHelper.getShareText());
+            intent.putExtra("android.intent.extra.TEXT", SocialMediaHelper.buildShareText());
             activity.startActivity(Intent.createChooser(intent, "Share photo"));
         } catch (Exception e) {
             showToast("Can not load screenshot for sharing :-(");
@@ -1816,11 +1828,11 @@ public class AsgardEngine {
         startNanos = 0L;
         lastFrameTime = elapsedMillis();
         surfaceReady = true;
-        activity.getView().resumeRendering();
+        activity.view().resumeRendering();
     }
 
     public void startHelper() {
-        CoreHelper.start();
+        ASActivity.initHelperHandler();
     }
 
     public float getFontHeightScaled() {
@@ -1845,10 +1857,10 @@ public class AsgardEngine {
             info = "Version: " + packageInfo.versionName + "\n";
             info = info + "Code: " + packageInfo.versionCode + "\n";
             info = info + "Tag: f31a0216\n";
-            long buildTime = CoreHelper.BuildInfo.getBuildTime(instance.getActivity());
+            long buildTime = ASAbout.DateUtils.getBuildDate(instance.getActivity());
             if (buildTime > 1L) {
-                info = info + "Build: " + CoreHelper.BuildInfo.formatDate("yyyy_MM_dd_HH_mm_ss", buildTime);
-                CoreHelper.BuildInfo.formatDate("yyyy", buildTime);
+                info = info + "Build: " + ASAbout.DateUtils.getDate("yyyy_MM_dd_HH_mm_ss", buildTime);
+                ASAbout.DateUtils.getDate("yyyy", buildTime);
             }
         } catch (Exception e) {
         }
@@ -1884,7 +1896,7 @@ public class AsgardEngine {
                 lock.lock();
                 try {
                     try {
-                        controller.onPause();
+                        controller.saveState();
                     } catch (Exception e) {
                         reportError(e);
                     }
@@ -2016,7 +2028,7 @@ public class AsgardEngine {
         if (!isOverlayActive() && flowManager != null && !isUnlocked()) {
             // Without an immediate request, the interstitial is asked to wait 1000, otherwise 1.
             int delay = !immediate ? 1000 : 1;
-            flowManager.showInterstitial(delay);
+            flowManager.requestInterstitial(delay);
         }
     }
 
@@ -2063,7 +2075,7 @@ public class AsgardEngine {
     public void openBannerPromotion() {
         SocialMediaHelper helper = shareManager;
         if (helper != null) {
-            helper.openStore(false, true);
+            helper.openMoreGames(false, true);
             sendEvent(2, 6);
         }
     }
@@ -2073,7 +2085,7 @@ public class AsgardEngine {
     }
 
     public void purchase(String productId) {
-        purchaseManager.purchase(productId, false);
+        purchaseManager.showScore(productId, false);
     }
 
     public void incrementLoadCounter() {
@@ -2146,7 +2158,7 @@ public class AsgardEngine {
             Log.e("Core", "Can't get app name");
         }
         imageManager = ImageManager.create(activity);
-        adManager2 = new AdManager2(activity);
+        adManager2 = new ASSensor();
         audioManager = new AudioManager();
         loadSystemConfig();
         int type = getSystemType();
@@ -2169,7 +2181,7 @@ public class AsgardEngine {
         if (handler != null) {
             handler.setEngine(this);
         }
-        controller.onInit();
+        controller.onConfigure();
         // Premium is forced only for one android_id and only while debug logging is enabled.
         if (isDebugEnabled() && Settings.Secure.getString(instance.getActivity().getContentResolver(), "android_id")
                 .equalsIgnoreCase("c38c63c58209cd5c")) {
@@ -2210,18 +2222,18 @@ public class AsgardEngine {
             logInfo("Core", "Version PREMIUM");
         }
         if (!skipPurchaseInit) {
-            purchaseManager.init();
+            purchaseManager.onCreate();
         }
         AdManager manager = this.flowManager;
         if (manager != null) {
-            manager.attach(activity.getLayout(), bannerPosition);
+            manager.addBannerToLayout(activity.layout(), bannerPosition);
             setBannerVisible(showBanner);
         }
     }
 
     public void refreshBanner() {
         if (flowManager != null && !isUnlocked()) {
-            flowManager.updateLayout(activity.getLayout(), bannerPosition);
+            flowManager.refreshBanner(activity.layout(), bannerPosition);
             if (showBanner) {
                 setBannerHeight(flowManager.getBannerHeight());
             }
@@ -2231,7 +2243,7 @@ public class AsgardEngine {
     public void openStore() {
         SocialMediaHelper helper = shareManager;
         if (helper != null) {
-            helper.openStore(true, false);
+            helper.openMoreGames(true, false);
             sendEvent(2, 20);
         }
     }
@@ -2350,7 +2362,7 @@ public class AsgardEngine {
             }
             analyticsListener.init(activity, store);
         }
-        flowManager.loadAds();
+        flowManager.initialize();
         setBannerVisible(showBanner);
     }
 
@@ -2484,7 +2496,7 @@ public class AsgardEngine {
             reportError(e);
         }
         try {
-            activity.getView().resumeRendering();
+            activity.view().resumeRendering();
         } catch (Exception e) {
             reportError(e);
         }
@@ -2516,7 +2528,7 @@ public class AsgardEngine {
                 lock.lock();
                 try {
                     try {
-                        controller.onResume();
+                        controller.restoreState();
                     } catch (Exception e) {
                         reportError(e);
                     }
@@ -2531,7 +2543,7 @@ public class AsgardEngine {
 
     public void onStop() {
         try {
-            activity.getView().pauseRendering();
+            activity.view().pauseRendering();
             adManager2.stop();
         } catch (Exception e) {
             reportError(e);
@@ -2551,7 +2563,7 @@ public class AsgardEngine {
                 lock.lock();
                 try {
                     try {
-                        controller.onPause();
+                        controller.saveState();
                     } catch (Exception e) {
                         reportError(e);
                     }
@@ -2599,18 +2611,18 @@ public class AsgardEngine {
                         ContextThemeWrapper wrapper = new ContextThemeWrapper(AsgardEngine.this.getActivity(),
                                 android.R.style.Theme_DeviceDefault_Light_Dialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-                        builder.setTitle(InstallStrings.title);
+                        builder.setTitle(R.string.install_title);
                         if (message.length() > 3) {
                             builder.setMessage(message);
                         } else {
-                            builder.setMessage(InstallStrings.message);
+                            builder.setMessage(R.string.install_message);
                         }
                         try {
                             builder.setIcon(AsgardEngine.this.getActivity().getPackageManager()
                                     .getApplicationIcon(AsgardEngine.this.getActivity().getApplicationContext().getPackageName()));
                         } catch (Exception e) {
                         }
-                        builder.setPositiveButton(InstallStrings.install, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.install_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -2622,7 +2634,7 @@ public class AsgardEngine {
                                 }
                             }
                         });
-                        builder.setNegativeButton(InstallStrings.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.install_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -2749,7 +2761,7 @@ public class AsgardEngine {
     }
 
     public long getItemCount(String key) {
-        return purchaseManager.getItemCount(key);
+        return purchaseManager.score(key);
     }
 
     public void updateSafeAreaLater() {
@@ -2789,13 +2801,13 @@ public class AsgardEngine {
      * Read the display cutout insets and apply them as safe area.
      */
     public final void updateSafeArea() {
-        GameActivity host = activity;
+        ASActivity host = activity;
         if (host == null) {
             return;
         }
         // Cutout insets exist from API 28. The safe area is only reapplied when an inset actually
         // changed.
-        if (host.supportsDisplayCutout() && Build.VERSION.SDK_INT >= 28) {
+        if (host.isFullscreen() && Build.VERSION.SDK_INT >= 28) {
             try {
                 if (activity.getWindow() == null) {
                     return;
@@ -2839,7 +2851,7 @@ public class AsgardEngine {
     }
 
     public boolean hasPurchases() {
-        return purchaseManager.hasPurchases();
+        return purchaseManager.canShowScore();
     }
 
     /**
@@ -2939,7 +2951,7 @@ public class AsgardEngine {
             render3d();
             setPremultipliedBlend(true);
             TouchOverlay.instance.draw();
-            controller.onRender();
+            controller.onDraw();
             MenuView menu1 = menuView;
             if (menu1 != null) {
                 menu1.draw();
@@ -3004,19 +3016,19 @@ public class AsgardEngine {
         int screen = screenWidth;
         int right = this.safeRight;
         fillRect(screen - right, 0.0F, right, screenHeight);
-        AdManager.AdOverlay overlay;
+        AdManager.InterstitialManager overlay;
         boolean overlayShown;
-        if (this.flowManager != null && !isUnlocked() && (overlay = this.flowManager.overlay) != null && overlay.active) {
+        if (this.flowManager != null && !isUnlocked() && (overlay = this.flowManager.interstitial) != null && overlay.showing) {
             float progress;
-            if (overlay.startTime > 0L) {
+            if (overlay.lastShowTime > 0L) {
                 long time = currentMillis();
-                AdManager.AdOverlay current = this.flowManager.overlay;
+                AdManager.InterstitialManager current = this.flowManager.interstitial;
                 // Progress runs from 0 to 1 over the overlay duration. Past 1 the overlay closes
                 // and startTime is reset, so it is not closed twice.
-                float elapsed = (float) (time - current.startTime) / current.duration;
+                float elapsed = (float) (time - current.lastShowTime) / current.triggerDelay;
                 if (elapsed > 1.0F) {
-                    current.close();
-                    this.flowManager.overlay.startTime = 0L;
+                    current.showInterstitial();
+                    this.flowManager.interstitial.lastShowTime = 0L;
                 }
                 // The 1.3 factor fills the bar once about 77% of the duration has passed.
                 progress = clamp(0.0F, elapsed * 1.3F, 1.0F);
@@ -3025,7 +3037,7 @@ public class AsgardEngine {
             }
             setColorRgb(0.0F, 0.0F, 0.0F);
             fillRect(0.0F, 0.0F, screenWidth, screenHeight);
-            if (this.flowManager.overlay.duration > 1) {
+            if (this.flowManager.interstitial.triggerDelay > 1) {
                 // The bar is 4/6 of the smaller render side wide and a quarter of that unit tall.
                 // For example, a minimum of 600 gives 400×25.
                 int unit = min(getViewWidth(), getRenderHeight()) / 6;
@@ -3064,7 +3076,7 @@ public class AsgardEngine {
                             AsgardEngine engine = AsgardEngine.this;
                             engine.updateSafeArea();
                             if (engine.orientation == 0 && engine.safeTop > 0) {
-                                engine.activity.getView().hideSystemUi();
+                                engine.activity.view().hideSystemUi();
                             }
                             engine.setBannerVisible(engine.showBanner);
                         } catch (Exception e) {
@@ -3077,17 +3089,17 @@ public class AsgardEngine {
             }
             lock.lock();
             try {
-                AdManager.AdOverlay pending;
+                AdManager.InterstitialManager pending;
                 // When the ad asked for an in-app screen, the game gets onScreenChangeAfterAd and
                 // the frame is blacked out, otherwise it gets a plain onScreenChange.
-                if (this.flowManager != null && !isUnlocked() && (pending = this.flowManager.overlay) != null && pending.showInAppScreen) {
-                    pending.showInAppScreen = false;
+                if (this.flowManager != null && !isUnlocked() && (pending = this.flowManager.interstitial) != null && pending.fallbackPending) {
+                    pending.fallbackPending = false;
                     controller.onScreenChangeAfterAd(pendingScreen);
                     instance.sendEvent(3, 29);
                     setColorRgb(0.0F, 0.0F, 0.0F);
                     fillRect(0.0F, 0.0F, screenWidth, screenHeight);
                 } else {
-                    controller.onScreenChange(pendingScreen);
+                    controller.showPage(pendingScreen);
                 }
             } catch (Exception e) {
                 reportError(e);
@@ -3152,7 +3164,7 @@ public class AsgardEngine {
         return useExternalFiles;
     }
 
-    public GameActivity getActivity() {
+    public ASActivity getActivity() {
         return activity;
     }
 
@@ -3167,8 +3179,8 @@ public class AsgardEngine {
     }
 
     public void setViewBusy(boolean busy) {
-        if (activity.getView() != null) {
-            activity.getView().setBusy(busy);
+        if (activity.view() != null) {
+            activity.view().setBusy(busy);
         }
     }
 
@@ -3178,7 +3190,7 @@ public class AsgardEngine {
     }
 
     public ASView getView() {
-        return activity.getView();
+        return activity.view();
     }
 
     /**
@@ -3283,7 +3295,7 @@ public class AsgardEngine {
             nboUserChecked = true;
             nboUser = loadInt("IS_NBO_USER", 1) == 1;
         }
-        if (AdManager.isAdFree()) {
+        if (isUnlocked()) {
             if (nboUser) {
                 saveInt("IS_NBO_USER", 0);
                 nboUser = false;

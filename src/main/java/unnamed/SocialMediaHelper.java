@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.bririmex.core.ASRateDialog;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -26,11 +27,11 @@ public class SocialMediaHelper {
     // system types: 0 Google Play, 1 Amazon, 4 Huawei, 5 Samsung
     public static String buildShareText() {
         String asg = "";
-        if (GameEngine.instance.getSystemType() == 4)
+        if (AsgardEngine.instance.getSystemType() == 4)
             asg = "&sys=hu";
-        if (GameEngine.instance.getSystemType() == 1)
+        if (AsgardEngine.instance.getSystemType() == 1)
             asg = "&sys=amz";
-        if (GameEngine.instance.getSystemType() == 5)
+        if (AsgardEngine.instance.getSystemType() == 5)
             asg = "&sys=sa";
         return "Try " + appName + " from #ExampleGames : https://examplegames.example/?id=" + packageId + asg;
     }
@@ -38,17 +39,17 @@ public class SocialMediaHelper {
     public static void resetStartCount() {
         // -10000 is the threshold at which shouldShowRateDialog stops counting and never prompts
         // again.
-        GameEngine.instance.writeIntPref("social_media_start_counts", -10000);
+        AsgardEngine.instance.saveInt("social_media_start_counts", -10000);
     }
 
     public static void openTwitter() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://twitter.com/ExampleGames"));
-            GameEngine.instance.getActivity().startActivity(intent);
-            GameEngine.instance.sendEventWithLabel(2, 25, "Twritter");
+            AsgardEngine.instance.getActivity().startActivity(intent);
+            AsgardEngine.instance.sendEvent(2, 25, "Twritter");
         } catch (Exception e) {
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -56,10 +57,10 @@ public class SocialMediaHelper {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.facebook.com/ExampleGames"));
-            GameEngine.instance.getActivity().startActivity(intent);
-            GameEngine.instance.sendEventWithLabel(2, 25, "Facebook");
+            AsgardEngine.instance.getActivity().startActivity(intent);
+            AsgardEngine.instance.sendEvent(2, 25, "Facebook");
         } catch (Exception e) {
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -67,10 +68,10 @@ public class SocialMediaHelper {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.instagram.com/examplegames/"));
-            GameEngine.instance.getActivity().startActivity(intent);
-            GameEngine.instance.sendEventWithLabel(2, 25, "Instagram");
+            AsgardEngine.instance.getActivity().startActivity(intent);
+            AsgardEngine.instance.sendEvent(2, 25, "Instagram");
         } catch (Exception e) {
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -78,51 +79,51 @@ public class SocialMediaHelper {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.youtube.com/c/ExampleGames"));
-            GameEngine.instance.getActivity().startActivity(intent);
-            GameEngine.instance.sendEventWithLabel(2, 25, "YouTube");
+            AsgardEngine.instance.getActivity().startActivity(intent);
+            AsgardEngine.instance.sendEvent(2, 25, "YouTube");
         } catch (Exception e) {
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 
     public static void rateApp() {
-        if (GameEngine.instance == null)
+        if (AsgardEngine.instance == null)
             return;
         try {
-            GameEngine.instance.sendEvent(2, 5);
+            AsgardEngine.instance.sendEvent(2, 5);
         } catch (Exception ex) {
 
         }
 
         String sys = "android";
         try {
-            if (GameEngine.instance.getSystemType() != 0) {
-                if (GameEngine.instance.getSystemType() == 5) {
+            if (AsgardEngine.instance.getSystemType() != 0) {
+                if (AsgardEngine.instance.getSystemType() == 5) {
                     sys = "samsung";
                     try {
                         Intent i = new Intent();
                         i.setData(Uri.parse("samsungapps://ProductDetail/" + packageId));
                         // Same flag value used for every Samsung store intent in this class.
                         i.addFlags(0x14000020);
-                        GameEngine.instance.getActivity().startActivity(i);
+                        AsgardEngine.instance.getActivity().startActivity(i);
                     } catch (Exception et) {
                         try {
                             Intent i = new Intent();
                             i.setData(Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + packageId));
                             i.addFlags(0x14000020);
-                            GameEngine.instance.getActivity().startActivity(i);
+                            AsgardEngine.instance.getActivity().startActivity(i);
                         } catch (Exception et_) {
                             // Logs the first exception, not the one from the web fallback.
                             Log.e(logTag, "rate games on samsung error", et);
                         }
                     }
-                } else if (GameEngine.instance.getSystemType() == 4) {
+                } else if (AsgardEngine.instance.getSystemType() == 4) {
                     // Huawei has no store intent here and goes straight to the web rating page.
                     sys = "huawei";
-                } else if (GameEngine.instance.getSystemType() == 1) {
+                } else if (AsgardEngine.instance.getSystemType() == 1) {
                     sys = "amazon";
                     try {
-                        GameEngine.instance.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + packageId)));
+                        AsgardEngine.instance.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + packageId)));
                         // Returns only on success; on failure it falls through to the web rating
                         // page.
                         return;
@@ -131,10 +132,10 @@ public class SocialMediaHelper {
                 }
             } else {
                 try {
-                    GameEngine.instance.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
+                    AsgardEngine.instance.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
                     return;
                 } catch (Exception et2) {
-                    GameEngine.reportError(et2);
+                    AsgardEngine.reportError(et2);
                 }
             }
             // Shared fallback for every store whose direct intent is missing or failed.
@@ -142,13 +143,13 @@ public class SocialMediaHelper {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://examplegames.example/rate.php?id=" + packageId + "&sys=" + sys));
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                GameEngine.instance.getActivity().startActivity(intent);
+                AsgardEngine.instance.getActivity().startActivity(intent);
             } catch (Exception e2) {
-                GameEngine.reportError(e2);
+                AsgardEngine.reportError(e2);
                 Log.e(logTag, "error while rating", e2);
             }
         } catch (Exception e) {
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
             Log.e(logTag, "error while rating", e);
         }
     }
@@ -156,8 +157,8 @@ public class SocialMediaHelper {
     public void init() {
         // Replaces the default packageId, so share, rate and store links use the real package from
         // this point on.
-        packageId = GameEngine.instance.getActivity().getApplicationContext().getPackageName();
-        PackageManager pm = GameEngine.instance.getActivity().getPackageManager();
+        packageId = AsgardEngine.instance.getActivity().getApplicationContext().getPackageName();
+        PackageManager pm = AsgardEngine.instance.getActivity().getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(packageId, 0);
             // Keeps the "this app" default if the package lookup throws.
@@ -169,15 +170,15 @@ public class SocialMediaHelper {
         try {
             // The in-app review flow is prepared only on Google Play and API 21 or newer;
             // elsewhere reviewManager stays null and the custom dialog is used.
-            if (GameEngine.instance.getSystemType() == 0 && Build.VERSION.SDK_INT >= 21) {
-                int currentDay = GameEngine.instance.getDateCode();
+            if (AsgardEngine.instance.getSystemType() == 0 && Build.VERSION.SDK_INT >= 21) {
+                int currentDay = AsgardEngine.instance.getDateCode();
                 if (currentDay > ratedDay || ratedDay < 0) {
-                    reviewManager = ReviewManagerFactory.create(GameEngine.instance.getActivity());
+                    reviewManager = ReviewManagerFactory.create(AsgardEngine.instance.getActivity());
                 }
             }
         } catch (Exception e) {
             reviewManager = null;
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -199,14 +200,14 @@ public class SocialMediaHelper {
      * Falls back to a web share page if no chooser can be started.
      */
     public void shareApp() {
-        if (GameEngine.instance == null)
+        if (AsgardEngine.instance == null)
             return;
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             intent.putExtra(Intent.EXTRA_TEXT, buildShareText());
-            GameEngine.instance.getActivity().startActivity(Intent.createChooser(intent, "Share"));
+            AsgardEngine.instance.getActivity().startActivity(Intent.createChooser(intent, "Share"));
 
         } catch (Exception e) {
             Log.e(logTag, "share error", e);
@@ -214,9 +215,9 @@ public class SocialMediaHelper {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://examplegames.example/share.php?id=" + packageId));
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                GameEngine.instance.getActivity().startActivity(intent);
+                AsgardEngine.instance.getActivity().startActivity(intent);
             } catch (Exception et) {
-                GameEngine.reportError(et);
+                AsgardEngine.reportError(et);
                 Log.e(logTag, "share default android error", et);
             }
         }
@@ -227,14 +228,14 @@ public class SocialMediaHelper {
      * never on the install day.
      */
     public boolean shouldShowRateDialog() {
-        if (GameEngine.instance == null)
+        if (AsgardEngine.instance == null)
             return false;
-        if (GameEngine.instance.isUnlocked())
+        if (AsgardEngine.instance.isUnlocked())
             return false;
-        if (GameEngine.isMonkeyTest())
+        if (AsgardEngine.isTestMode())
             return false;
         // A fresh install starts at 10, so the first prompt needs 5 counted calls to reach 15.
-        int startCounts = GameEngine.instance.getIntPref("social_media_start_counts", 10);
+        int startCounts = AsgardEngine.instance.loadInt("social_media_start_counts", 10);
 
         // Rating prompts have been switched off for good
         if (startCounts <= -10000)
@@ -243,21 +244,21 @@ public class SocialMediaHelper {
 
         // The counter is saved before the day checks, so calls on the install day still count.
         startCounts += 1;
-        GameEngine.instance.writeIntPref("social_media_start_counts", startCounts);
-        GameEngine.logInfo(logTag, "Rate dialog counter: " + String.valueOf(startCounts));
+        AsgardEngine.instance.saveInt("social_media_start_counts", startCounts);
+        AsgardEngine.logInfo(logTag, "Rate dialog counter: " + String.valueOf(startCounts));
 
-        int lastRate = GameEngine.instance.getIntPref("social_media_rate_day", -1);
-        int currentDay = GameEngine.instance.getDateCode();
+        int lastRate = AsgardEngine.instance.loadInt("social_media_rate_day", -1);
+        int currentDay = AsgardEngine.instance.getDateCode();
 
         // -1 means no day stored yet; that day is recorded as the install day.
         if (lastRate == -1) {
-            GameEngine.instance.writeIntPref("social_media_rate_day", currentDay);
-            GameEngine.logInfo(logTag, "ignore rate on install day");
+            AsgardEngine.instance.saveInt("social_media_rate_day", currentDay);
+            AsgardEngine.logInfo(logTag, "ignore rate on install day");
             return false;
         }
 
         if (currentDay == lastRate) {
-            GameEngine.logInfo(logTag, "we already asked for rating today or it is the install day");
+            AsgardEngine.logInfo(logTag, "we already asked for rating today or it is the install day");
             return false;
         }
 
@@ -279,35 +280,35 @@ public class SocialMediaHelper {
                             return false;
 
                         // -15 means 30 more counted calls before the next in-app prompt.
-                        GameEngine.instance.writeIntPref("social_media_start_counts", -15);
-                        GameEngine.instance.writeIntPref("social_media_rate_day", currentDay);
+                        AsgardEngine.instance.saveInt("social_media_start_counts", -15);
+                        AsgardEngine.instance.saveInt("social_media_rate_day", currentDay);
 
-                        Task<Void> flow = reviewManager.launchReviewFlow(GameEngine.instance.getActivity(), reviewInfo);
+                        Task<Void> flow = reviewManager.launchReviewFlow(AsgardEngine.instance.getActivity(), reviewInfo);
                         flow.addOnCompleteListener(task -> {
-                            int inAppRateCount = GameEngine.instance.getIntPref("social_media_in_app_rating_count", 0);
+                            int inAppRateCount = AsgardEngine.instance.loadInt("social_media_in_app_rating_count", 0);
                             inAppRateCount += 1;
-                            GameEngine.instance.writeIntPref("social_media_in_app_rating_count", inAppRateCount);
+                            AsgardEngine.instance.saveInt("social_media_in_app_rating_count", inAppRateCount);
                             // After the third completed in-app review, prompts stop for good.
                             if (inAppRateCount >= 3) {
                                 resetStartCount();
                             }
-                            GameEngine.instance.sendEventWithLabel(2, 5, "InAppPlay");
+                            AsgardEngine.instance.sendEvent(2, 5, "InAppPlay");
                         });
 
                         return true;
                     }
                 } catch (Exception ex) {
-                    GameEngine.reportError(ex);
+                    AsgardEngine.reportError(ex);
                 }
             } else {
                 // The custom dialog resets the counter to 0, so the next prompt needs 15 more
                 // calls.
-                GameEngine.instance.writeIntPref("social_media_start_counts", 0);
-                GameEngine.instance.writeIntPref("social_media_rate_day", currentDay);
-                GameEngine.logInfo(logTag, "show rate dialog");
-                if (!GameEngine.instance.isUnlocked()) {
+                AsgardEngine.instance.saveInt("social_media_start_counts", 0);
+                AsgardEngine.instance.saveInt("social_media_rate_day", currentDay);
+                AsgardEngine.logInfo(logTag, "show rate dialog");
+                if (!AsgardEngine.instance.isUnlocked()) {
                     // The dialog must be shown on the UI thread; this method may run elsewhere.
-                    GameEngine.instance.getActivity().runOnUiThread(new Runnable() {
+                    AsgardEngine.instance.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showRateDialog();
@@ -324,46 +325,46 @@ public class SocialMediaHelper {
      * fromBanner wins over showStore in choosing the campaign medium for the Play link.
      */
     public void openMoreGames(boolean showStore, boolean fromBanner) {
-        if (GameEngine.instance == null)
+        if (AsgardEngine.instance == null)
             return;
-        if (GameEngine.instance.getSystemType() == 1) {
+        if (AsgardEngine.instance.getSystemType() == 1) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("amzn://apps/android?p=" + packageId + "&showAll=1"));
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                GameEngine.instance.getActivity().startActivity(i);
+                AsgardEngine.instance.getActivity().startActivity(i);
             } catch (Exception e2) {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("https://examplegames.example/GetPage.php?page=amazon"));
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    GameEngine.instance.getActivity().startActivity(i);
+                    AsgardEngine.instance.getActivity().startActivity(i);
                 } catch (Exception et) {
                     Log.e(logTag, "show more games on amazon error", e2);
                 }
             }
-        } else if (GameEngine.instance.getSystemType() == 4) {
+        } else if (AsgardEngine.instance.getSystemType() == 4) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://examplegames.example/GetPage.php?page=huawei"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                GameEngine.instance.getActivity().startActivity(intent);
+                AsgardEngine.instance.getActivity().startActivity(intent);
             } catch (Exception e2) {
                 Log.e(logTag, "show more games on huawei error", e2);
             }
-        } else if (GameEngine.instance.getSystemType() == 5) {
+        } else if (AsgardEngine.instance.getSystemType() == 5) {
             try {
                 Intent i = new Intent();
                 String url = "samsungapps://SellerDetail/YOUR_SELLER_ID";
                 i.setData(Uri.parse(url));
                 i.addFlags(0x14000020);
-                GameEngine.instance.getActivity().startActivity(i);
+                AsgardEngine.instance.getActivity().startActivity(i);
             } catch (Exception et) {
                 try {
                     Intent i = new Intent();
                     i.setData(Uri.parse("http://www.samsungapps.com/appquery/sellerProductList.as?SellerID=YOUR_SELLER_ID"));
                     i.addFlags(0x14000020);
-                    GameEngine.instance.getActivity().startActivity(i);
+                    AsgardEngine.instance.getActivity().startActivity(i);
                 } catch (Exception et_) {
                     Log.e(logTag, "show more games on samsung error", et);
                 }
@@ -385,28 +386,35 @@ public class SocialMediaHelper {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID" + ref));
-                GameEngine.instance.getActivity().startActivity(i);
+                AsgardEngine.instance.getActivity().startActivity(i);
             } catch (Exception ex) {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("https://examplegames.example/GetPage.php?page=android" + ref));
-                    GameEngine.instance.getActivity().startActivity(i);
+                    AsgardEngine.instance.getActivity().startActivity(i);
                 } catch (Exception e) {
-                    GameEngine.reportError(e);
+                    AsgardEngine.reportError(e);
                     Log.e(logTag, "show more games an android error", e);
                 }
             }
         }
     }
 
+    /**
+     * True while an in-app review is being prepared.
+     */
+    public boolean isActive() {
+        return reviewState == 1;
+    }
+
     public void showRateDialog() {
-        if (GameEngine.instance == null)
+        if (AsgardEngine.instance == null)
             return;
         try {
-            RateDialog.show();
+            ASRateDialog.showRateDialog();
         } catch (Exception e) {
             Log.e(logTag, "error while showing the rate dialog", e);
-            GameEngine.reportError(e);
+            AsgardEngine.reportError(e);
         }
     }
 }

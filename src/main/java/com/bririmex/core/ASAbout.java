@@ -21,6 +21,9 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import unnamed.AsgardEngine;
+import unnamed.SocialMediaHelper;
+
 /**
  * Dialog showing app name, icon, version/build text, social links and buttons for privacy policy,
  * store and unlock or ad consent.
@@ -29,7 +32,7 @@ public class ASAbout extends Dialog
 {
     public ASAbout(Context ctx)
     {
-        super(ctx, ASCore.getDefaultTheme());
+        super(ctx, android.R.style.Theme_DeviceDefault_Light_Dialog);
         // The transparent window background lets the layout draw its own shape instead of the
         // theme's default panel.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -38,7 +41,7 @@ public class ASAbout extends Dialog
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        PackageManager pM = ASCore.core.context().getPackageManager();
+        PackageManager pM = AsgardEngine.instance.getActivity().getPackageManager();
         String about = aboutText(true);
 
         setContentView(R.layout.as_about);
@@ -63,13 +66,13 @@ public class ASAbout extends Dialog
 
         moreGames.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ASCore.core.showStore();
+                AsgardEngine.instance.openStore();
             }
         });
 
         // Play Pass users get no "more games" entry; INVISIBLE keeps its space so the rest of the
         // layout does not shift.
-        if (ASCore.isPlayPassUser())
+        if (AsgardEngine.instance.premium)
             moreGames.setVisibility(View.INVISIBLE);
 
         RelativeLayout unlock = (RelativeLayout) findViewById(R.id.unlock);
@@ -77,26 +80,26 @@ public class ASAbout extends Dialog
         // The unlock button stays hidden unless a branch below shows it; paid users never see it.
         unlock.setVisibility(View.INVISIBLE);
 
-        if (!ASCore.isPayed())
+        if (!AsgardEngine.instance.isUnlocked())
         {
             // An available consent form takes priority over the purchase offer and reuses the same
             // button with new text.
-            if (ASCore.core.context().hasConsentDialog())
+            if (AsgardEngine.instance.getActivity().hasConsentDialog())
             {
                 unlock.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.unlock_text)).setText("Update Ad Consent");
                 unlock.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ASCore.core.context().showConsentDialog();
+                        AsgardEngine.instance.getActivity().showConsentDialog();
                     }
                 });
             }
-            else if (ASCore.isPayable())
+            else if (AsgardEngine.instance.canBuyUnlock())
             {
                 unlock.setVisibility(View.VISIBLE);
                 unlock.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ASCore.pay();
+                        AsgardEngine.instance.buyUnlock();
                     }
                 });
             }
@@ -109,7 +112,7 @@ public class ASAbout extends Dialog
         // missing one.
         try
         {
-            ApplicationInfo pInfo = pM.getApplicationInfo(ASCore.core.context().getApplicationInfo().packageName, 0);
+            ApplicationInfo pInfo = pM.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
 
             if (pInfo != null)
             {
@@ -129,7 +132,7 @@ public class ASAbout extends Dialog
         try
         {
             ImageView icon = (ImageView) findViewById(R.id.about_icon);
-            Drawable d = ASCore.core.context().getPackageManager().getApplicationIcon(ASCore.core.context().getApplicationContext().getPackageName());
+            Drawable d = AsgardEngine.instance.getActivity().getPackageManager().getApplicationIcon(AsgardEngine.instance.getActivity().getApplicationContext().getPackageName());
 
             icon.setImageDrawable(d);
         }
@@ -141,7 +144,7 @@ public class ASAbout extends Dialog
 
         twitter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ASSocialMedia.openTwitter();
+                SocialMediaHelper.openTwitter();
             }
         });
 
@@ -149,7 +152,7 @@ public class ASAbout extends Dialog
 
         youtube.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ASSocialMedia.openYouTube();
+                SocialMediaHelper.openYouTube();
             }
         });
 
@@ -157,7 +160,7 @@ public class ASAbout extends Dialog
 
         fb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ASSocialMedia.openFacebook();
+                SocialMediaHelper.openFacebook();
             }
         });
 
@@ -165,7 +168,7 @@ public class ASAbout extends Dialog
 
         ig.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ASSocialMedia.openInstagram();
+                SocialMediaHelper.openInstagram();
             }
         });
 
@@ -177,19 +180,19 @@ public class ASAbout extends Dialog
 
     public static String aboutText(boolean html)
     {
-        PackageManager pM = ASCore.core.context().getPackageManager();
+        PackageManager pM = AsgardEngine.instance.getActivity().getPackageManager();
         String ret = "";
         String br = html ? "<br>" : "\n";
         java.lang.String year = "2016";
 
         try
         {
-            PackageInfo pkgInfo = pM.getPackageInfo(ASCore.core.context().getApplicationInfo().packageName, 0);
+            PackageInfo pkgInfo = pM.getPackageInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
             ret += "Version: " + pkgInfo.versionName;
             ret += " (" + pkgInfo.versionCode + "_";
             ret += "80200d86)" + br;
 
-            long buildDate = DateUtils.getBuildDate(ASCore.core.context());
+            long buildDate = DateUtils.getBuildDate(AsgardEngine.instance.getActivity());
 
             // A missing timestamp comes back as 0, so the build line is skipped and the year keeps
             // its fallback.
@@ -228,12 +231,12 @@ public class ASAbout extends Dialog
             intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
-            ASCore.core.context().startActivity(intent);
+            AsgardEngine.instance.getActivity().startActivity(intent);
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
-            ASCore.showDialog("Error", "Can't open https://studio.example/index.php?page=impressum. ");
+            AsgardEngine.reportError(e);
+            AsgardEngine.instance.showToast("Can't open https://studio.example/index.php?page=impressum. ");
         }
     }
 
@@ -243,9 +246,9 @@ public class ASAbout extends Dialog
      */
     public static void showAbout()
     {
-        new Handler(ASCore.core.context().getMainLooper()).post(() -> {
-            if (!ASCore.core.context().isFinishing()) {
-                Dialog dlg = new ASAbout(ASCore.core.context());
+        new Handler(AsgardEngine.instance.getActivity().getMainLooper()).post(() -> {
+            if (!AsgardEngine.instance.getActivity().isFinishing()) {
+                Dialog dlg = new ASAbout(AsgardEngine.instance.getActivity());
                 dlg.setTitle("About");
                 dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dlg.show();
@@ -253,7 +256,7 @@ public class ASAbout extends Dialog
         });
     }
 
-    static class DateUtils {
+    public static class DateUtils {
 
         /**
          * Reads the build time as epoch milliseconds from string resource AS_BUILD_TIMESTAMP;
@@ -270,7 +273,7 @@ public class ASAbout extends Dialog
 
                 buildDate = Long.parseLong(value);
             } catch (Exception e) {
-                ASCore.log("ASAbout", "error while getting build time");
+                AsgardEngine.logInfo("ASAbout", "error while getting build time");
                 buildDate = 0;
             }
 

@@ -24,8 +24,12 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 
+import unnamed.AsgardEngine;
+import unnamed.GameCallbacks;
+import unnamed.CrashHandler;
+
 /**
- * Main activity: hosts the GL view, sets up ASCore, runs the init steps in order, and drives the
+ * Main activity: hosts the GL view, sets up the engine, runs the init steps in order, and drives the
  * ad consent flow before ads start.
  */
 public class ASActivity extends AppCompatActivity
@@ -39,6 +43,7 @@ public class ASActivity extends AppCompatActivity
     RelativeLayout m_relativeLayout;
     boolean m_fullscreen = false;
     ArrayList<Runnable> m_initSteps = new ArrayList<Runnable>();
+    protected GameCallbacks controller;
 
     static final String TAG = "ASActivity";
     private boolean m_consentCheckFinished = false;
@@ -48,8 +53,7 @@ public class ASActivity extends AppCompatActivity
     void ageCheckFinished() {
         // Consent is checked only after the age check, so the age can be applied to ads before
         // consent.
-        ASAdManager.postRunnableDelayed("checkConsent", this::checkConsent, 10);
-        ASAdManager.applyAge();
+        postRunnableDelayed(this::checkConsent, 10);
     }
 
     /**
@@ -58,13 +62,13 @@ public class ASActivity extends AppCompatActivity
      */
     void checkConsent()
     {
-        ASCore.log("ConsentDlg", "check consent");
+        AsgardEngine.logInfo("ConsentDlg", "check consent");
 
         m_consentCheckFinished = false;
 
         try
         {
-            if (ASCore.isMonkey())
+            if (AsgardEngine.isTestMode())
             {
                 consentCheckFinished();
                 return;
@@ -80,19 +84,19 @@ public class ASActivity extends AppCompatActivity
                 return;
             }
 
-            int today = ASCore.core.dayID();
+            int today = AsgardEngine.instance.getDateCode();
             // The first run stores today as the default, so the 360-day countdown starts at first
             // launch.
-            int lastCheck = ASCore.loadSetting("lastConsentCheck", ASCore.core.dayID(), true);
+            int lastCheck = AsgardEngine.instance.loadInt("lastConsentCheck", AsgardEngine.instance.getDateCode(), true);
             // abs() keeps a date moved backwards from producing a negative count that would never
             // trigger a reset.
-            int days = Math.abs(ASCore.core.days(lastCheck, today));
+            int days = Math.abs(AsgardEngine.instance.daysBetween(lastCheck, today));
             final int RESET_AFTER_DAYS = 360;
-            ASCore.log("ConsentDlg", "next reset in " + (RESET_AFTER_DAYS - days) + " days");
+            AsgardEngine.logInfo("ConsentDlg", "next reset in " + (RESET_AFTER_DAYS - days) + " days");
 
             // Once a year stored consent is cleared, so the user is asked again.
             if (days >= RESET_AFTER_DAYS) {
-                ASCore.saveSetting("lastConsentCheck", today);
+                AsgardEngine.instance.saveInt("lastConsentCheck", today);
                 m_consentInformation.reset();
             }
 
@@ -113,7 +117,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
             consentCheckFinished();
         }
     }
@@ -124,12 +128,11 @@ public class ASActivity extends AppCompatActivity
      */
     void consentCheckFinished()
     {
-        ASCore.log("ConsentDlg", "consent check finished");
+        AsgardEngine.logInfo("ConsentDlg", "consent check finished");
 
         m_consentCheckFinished = true;
 
-        ASAdManager.applyConsent();
-        ASCore.core.initAdMob();
+        AsgardEngine.instance.initAnalytics();
     }
 
     void coreOnCreate()
@@ -160,23 +163,18 @@ public class ASActivity extends AppCompatActivity
 
         m_renderer.setWaitForResume(false);
 
-        ASCore.logV("AS ASActivity", "load core");
+        AsgardEngine.logVerbose("AS ASActivity", "load core");
 
-        // The core must exist before the init steps are queued; every step dereferences
-        // ASCore.core.
-        ASCore.core = new ASCore(m_context);
-        ASCore.core.init();
-        ASCore.core.updateDisplayCutouts();
+        // The engine must exist before the init steps are queued; every step dereferences
+        // AsgardEngine.instance.
+        new AsgardEngine(m_context, controller);
+        AsgardEngine.instance.init();
+        AsgardEngine.instance.updateSafeArea();
 
         ASAge.init();
 
         // Steps run one after another in this order; each one queues the next only after it
         // finishes.
-        addInitStep(() -> ASCore.core.initPaymentManager(), false);
-        addInitStep(() -> ASCore.core.initFirebase(), false);
-        addInitStep(() -> ASCore.core.initSocialMedia(), false);
-        addInitStep(() -> ASCore.core.initPlayGames(), false);
-        addInitStep(() -> ASCore.core.initCam(), false);
 
         // The age check is last and runs on the UI thread; ageCheckFinished then starts the
         // consent flow.
@@ -200,26 +198,26 @@ public class ASActivity extends AppCompatActivity
                     {
                         if (m_view != null)
                         {
-                            ASCore.logV(TAG, "onResume updateSystemUiVisibility");
+                            AsgardEngine.logVerbose(TAG, "onResume updateSystemUiVisibility");
                             m_view.updateSystemUiVisibility();
                         }
                     }
                     catch (Exception e)
                     {
-                        ASCore.sendBug(e);
+                        AsgardEngine.reportError(e);
                     }
                 }, 1000);
-                ASCore.logV(TAG, "GLSurfaceView resumed");
+                AsgardEngine.logVerbose(TAG, "GLSurfaceView resumed");
             }
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
 
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
-            ASCore.core.resume();
+            AsgardEngine.instance.onResume();
 
             if (m_renderer != null)
             {
@@ -234,15 +232,15 @@ public class ASActivity extends AppCompatActivity
         if (m_renderer != null)
             m_renderer.setWaitForResume(true);
 
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
-            ASCore.core.start();
+            AsgardEngine.instance.onStart();
         }
     }
 
     void enableFullscreen()
     {
-        ASCore.log("ASActivity", "Switch to full screen");
+        AsgardEngine.logInfo("ASActivity", "Switch to full screen");
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -259,8 +257,8 @@ public class ASActivity extends AppCompatActivity
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 
-                        if (ASCore.core != null)
-                            ASCore.core.updateDisplayCutouts();
+                        if (AsgardEngine.instance != null)
+                            AsgardEngine.instance.updateSafeArea();
 
                         // return the insets consumed, so that no child can receive them
                         return insets.consumeSystemWindowInsets();
@@ -321,7 +319,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
             consentCheckFinished();
         }
     }
@@ -332,7 +330,7 @@ public class ASActivity extends AppCompatActivity
 
         String temp = "Consent Form Error [Code " + loadAdError.getErrorCode() + "] '" + loadAdError.getMessage() + "'";
 
-        ASCore.log("ConsentDlg", temp);
+        AsgardEngine.logInfo("ConsentDlg", temp);
     }
 
     @Override
@@ -344,13 +342,13 @@ public class ASActivity extends AppCompatActivity
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ASCore.log("ASActivity", "onConfigurationChanged()");
+        AsgardEngine.logInfo("ASActivity", "onConfigurationChanged()");
         super.onConfigurationChanged(newConfig);
 
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
-            ASCore.core.updateDisplayCutouts();
-            ASCore.core.resetBanner();
+            AsgardEngine.instance.updateSafeArea();
+            AsgardEngine.instance.refreshBanner();
         }
     }
 
@@ -358,19 +356,17 @@ public class ASActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        ASCore.updateDebugState(this);
-
-        ASCore.logV("AS ASActivity", "onCreate()", true);
+        AsgardEngine.logVerbose("AS ASActivity", "onCreate()");
 
         super.onCreate(savedInstanceState);
 
         // A leftover core from an earlier activity means the process is stale; the app restarts
         // itself in a fresh process instead of running with that state.
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
             try
             {
-                ASCore.logV("AS ASActivity", "restart app", true);
+                AsgardEngine.logVerbose("AS ASActivity", "restart app");
 
                 Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
@@ -380,7 +376,7 @@ public class ASActivity extends AppCompatActivity
             }
             catch (Exception e)
             {
-                ASCore.sendBug(e);
+                AsgardEngine.reportError(e);
             }
         }
 
@@ -390,16 +386,16 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.logV(TAG, "can't init Handler", true);
+            AsgardEngine.logVerbose(TAG, "can't init Handler");
         }
 
         m_context = this;
 
         try
         {
-            ASBug bugRep = ASCore.bugSender();
+            CrashHandler bugRep = AsgardEngine.getCrashHandler();
 
-            ASBug.setEnabled(true);
+            CrashHandler.setEnabled(true);
 
             if (bugRep != null)
             {
@@ -409,7 +405,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception ee)
         {
-            ASCore.logV(TAG, "can't init bug tracker", true);
+            AsgardEngine.logVerbose(TAG, "can't init bug tracker");
         }
 
         try
@@ -435,7 +431,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.logV(TAG, "can't update title bar", true);
+            AsgardEngine.logVerbose(TAG, "can't update title bar");
         }
 
         setContentView(R.layout.as_main);
@@ -446,13 +442,13 @@ public class ASActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        ASBug.setEnabled(false);
+        CrashHandler.setEnabled(false);
 
-        ASCore.log("ASActivity", "onDestroy()");
+        AsgardEngine.logInfo("ASActivity", "onDestroy()");
 
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
-            ASCore.core.destroy();
+            AsgardEngine.instance.shutdown();
         }
 
         if (m_renderer != null)
@@ -470,7 +466,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.logE(TAG, "can not stop helper thread");
+            AsgardEngine.logError(TAG, "can not stop helper thread");
         }
 
         super.onDestroy();
@@ -478,7 +474,7 @@ public class ASActivity extends AppCompatActivity
 
     private void hideSystemUI() {
 
-        ASCore.log("ASActivity", "hideSystemUI");
+        AsgardEngine.logInfo("ASActivity", "hideSystemUI");
 
         int newUiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
@@ -497,7 +493,7 @@ public class ASActivity extends AppCompatActivity
     @Override
     public void onPause()
     {
-        ASCore.log("ASActivity", "onPause()");
+        AsgardEngine.logInfo("ASActivity", "onPause()");
         super.onPause();
 
         try
@@ -510,44 +506,34 @@ public class ASActivity extends AppCompatActivity
             if (m_view != null)
             {
                 m_view.onPause();
-                ASCore.logV(TAG, "GLSurfaceView paused");
+                AsgardEngine.logVerbose(TAG, "GLSurfaceView paused");
             }
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
 
-        if (ASCore.core != null)
+        if (AsgardEngine.instance != null)
         {
-            ASCore.core.pause();
+            AsgardEngine.instance.onPause();
         }
 
-        ASBug.setEnabled(false);
+        CrashHandler.setEnabled(false);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (ASCore.core != null)
-        {
-            // The core gets the first chance at the result; it returns true when it has handled
-            // it.
-            if (ASCore.core.onRequestPermissionsResult(requestCode, permissions, grantResults))
-            {
-                return;
-            }
-        }
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onResume()
     {
-        ASCore.log("ASActivity", "onResume()");
+        AsgardEngine.logInfo("ASActivity", "onResume()");
         super.onResume();
-        ASBug.setEnabled(true);
+        CrashHandler.setEnabled(true);
 
         coreOnResume();
     }
@@ -555,9 +541,9 @@ public class ASActivity extends AppCompatActivity
     @Override
     protected void onStart()
     {
-        ASCore.log("ASActivity", "onStart()");
+        AsgardEngine.logInfo("ASActivity", "onStart()");
         super.onStart();
-        ASBug.setEnabled(true);
+        CrashHandler.setEnabled(true);
 
         coreOnStart();
     }
@@ -565,15 +551,15 @@ public class ASActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        ASCore.log("ASActivity", "onStop()");
+        AsgardEngine.logInfo("ASActivity", "onStop()");
 
-        if (ASCore.core != null)
-            ASCore.core.stop();
+        if (AsgardEngine.instance != null)
+            AsgardEngine.instance.onStop();
 
         if (m_renderer != null)
             m_renderer.setWaitForResume(true);
 
-        ASBug.setEnabled(false);
+        CrashHandler.setEnabled(false);
 
         super.onStop();
     }
@@ -587,7 +573,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -601,7 +587,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -609,7 +595,7 @@ public class ASActivity extends AppCompatActivity
      * Removes and runs the head step after 10 ms on the helper thread; an empty queue ends the
      * chain.
      */
-    void runInitStep()
+    public void runInitStep()
     {
         if (m_initSteps.size() <= 0)
             return;
@@ -635,12 +621,12 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
             return null;
         }
     }
 
-    static void initHelperHandler()
+    public static void initHelperHandler()
     {
         if (m_helperHandler != null)
             return;
@@ -664,7 +650,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception ee)
         {
-            ASCore.sendBug(ee);
+            AsgardEngine.reportError(ee);
         }
 
         return false;
@@ -684,7 +670,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception ee)
         {
-            ASCore.sendBug(ee);;
+            AsgardEngine.reportError(ee);;
         }
 
         try
@@ -693,7 +679,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -712,7 +698,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
 
 
@@ -722,13 +708,13 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e2)
         {
-            ASCore.sendBug(e2);
+            AsgardEngine.reportError(e2);
         }
     }
 
-    void appIsLoaded()
+    public void appIsLoaded()
     {
-        runOnUiThread(() -> ASCore.resetOrientation());
+        runOnUiThread(() -> AsgardEngine.instance.applyOrientation());
     }
 
     void addInitStep(Runnable r, boolean mainThread)
@@ -747,7 +733,7 @@ public class ASActivity extends AppCompatActivity
             }
             catch (Exception e)
             {
-                ASCore.sendBug(e);
+                AsgardEngine.reportError(e);
             }
 
             runInitStep();});
@@ -776,7 +762,7 @@ public class ASActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
             consentCheckFinished();
         }
         });
@@ -787,6 +773,11 @@ public class ASActivity extends AppCompatActivity
         return (m_consentForm != null);
     }
 
+    public void setLoadProgress(int count, int max)
+    {
+        AsgardEngine.logVerbose(TAG, "loaded " + count + " of " + max);
+    }
+
     public RelativeLayout layout() {
         return m_relativeLayout;
     }
@@ -795,7 +786,7 @@ public class ASActivity extends AppCompatActivity
         return m_view;
     }
 
-    boolean isFullscreen() {
+    public boolean isFullscreen() {
         return m_fullscreen;
     }
 }

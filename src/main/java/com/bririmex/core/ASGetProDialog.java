@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
+import unnamed.AsgardEngine;
+import unnamed.AdsController;
+
 /**
  * Dialog that lists the available purchase items on up to five fixed buttons, cheapest first.
  */
@@ -26,23 +29,23 @@ public class ASGetProDialog extends Dialog {
 	final ArrayList<Integer> m_items = new ArrayList<Integer>();
 
 	public ASGetProDialog(Context context) {
-		super(context, ASCore.getDefaultTheme());
+		super(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 	}
 
 	public static void showGetPro() {
 		// Posted to the main looper so callers on any thread can open the dialog; creating and
 		// showing views must happen on the UI thread.
-		new android.os.Handler(ASCore.core.context().getMainLooper()).post(
+		new android.os.Handler(AsgardEngine.instance.getActivity().getMainLooper()).post(
 				new Runnable() {
 					public void run() {
 						// Skip when the activity is finishing, since showing a dialog on a
 						// finishing activity can fail.
-						if(ASCore.core.context().isFinishing()) {
+						if(AsgardEngine.instance.getActivity().isFinishing()) {
 							return;
 						}
 
-						Dialog dialog = new ASGetProDialog(ASCore.core.context());
+						Dialog dialog = new ASGetProDialog(AsgardEngine.instance.getActivity());
 						dialog.setTitle("Premium");
 						// Title feature is removed before show, so the title set above is not
 						// displayed.
@@ -81,7 +84,7 @@ public class ASGetProDialog extends Dialog {
 		m_prices.add(priceSundae);
 		m_prices.add(pricePizza);
 		
-		ASPaymentManager paymentManager = ASCore.core.paymentManager();
+		AdsController paymentManager = AsgardEngine.instance.getAdsController();
 		
 		// Keyed by price, so items that share the same price value collapse to the last index put;
 		// only one of them gets a button.

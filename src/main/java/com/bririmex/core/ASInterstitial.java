@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
+import unnamed.AsgardEngine;
+import unnamed.SocialMediaHelper;
+import unnamed.AdsController;
+
 /**
  * Promotional dialog with store, social links and an upgrade button for the cheapest item.
  */
@@ -26,7 +30,7 @@ public class ASInterstitial extends Dialog {
 	TextView m_ok;
 	
 	public ASInterstitial(Context context) {
-		super(context, ASCore.getDefaultTheme());
+		super(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 	}
 
@@ -34,26 +38,26 @@ public class ASInterstitial extends Dialog {
 		
 		// Finishes the interstitial immediately when nothing can be bought, so native code is not
 		// left waiting on a dialog that never opens.
-		if(!ASCore.isPayable()) {
+		if(!AsgardEngine.instance.canBuyUnlock()) {
 			// to prevent queueing we need to finish interstitial directly
 			// user can't buy pro version
-			ASCore.core.setInterstitialFinished();
+			ASNativeCore.setInterstitialFinished();
 			return;
 		}
 
-		new android.os.Handler(ASCore.core.context().getMainLooper()).post(
+		new android.os.Handler(AsgardEngine.instance.getActivity().getMainLooper()).post(
 				new Runnable() {
 					public void run() {
-						Dialog dialog = new ASInterstitial(ASCore.core.context());
+						Dialog dialog = new ASInterstitial(AsgardEngine.instance.getActivity());
 						dialog.setTitle("This Game");
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.show();
 						
 						// Queues the finished signal right after showing, rather than on dismiss.
-						ASCore.setInterstitialFinishedQueued();
+						ASNativeCore.setInterstitialFinished();
 					}
 				});
-		ASCore.setTrackEvent("App", "InterstitialDlg","", 0);
+		AsgardEngine.instance.sendEvent(3, 28,"", 0);
 	}
 
 	@Override
@@ -75,7 +79,7 @@ public class ASInterstitial extends Dialog {
 		buttonMoreGames.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ASCore.core.showStore();
+				AsgardEngine.instance.openStore();
 				// Any action taken switches the OK label to the close text.
 				updateOK();
 			}
@@ -89,7 +93,7 @@ public class ASInterstitial extends Dialog {
 		try {
 			
 			ArrayList<Integer> items = new ArrayList<Integer>();
-			ASPaymentManager paymentManager = ASCore.core.paymentManager();
+			AdsController paymentManager = AsgardEngine.instance.getAdsController();
 			if(paymentManager != null) {
 				TreeMap<Float, Integer> sorted = new TreeMap<Float, Integer>();
 				
@@ -124,7 +128,7 @@ public class ASInterstitial extends Dialog {
 
 		}
 		catch (Exception e) {
-			ASCore.sendBug(e);
+			AsgardEngine.reportError(e);
 			buttonBuy.setVisibility(View.GONE);
 		}
 		
@@ -133,8 +137,8 @@ public class ASInterstitial extends Dialog {
 		String appName = "This Game";
 		
 		try {
-			PackageManager packageManager = ASCore.core.context().getPackageManager();
-			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ASCore.core.context().getApplicationInfo().packageName, 0);
+			PackageManager packageManager = AsgardEngine.instance.getActivity().getPackageManager();
+			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
 			if(applicationInfo != null) {
 				String buffer = packageManager.getApplicationLabel(applicationInfo).toString();
 				if(buffer.length() > 0) {
@@ -148,7 +152,7 @@ public class ASInterstitial extends Dialog {
 		// replace default android icon with actual icon
 		try {
 			ImageView ImageViewIcon = (ImageView)findViewById(R.id.about_icon);
-			Drawable d = ASCore.core.context().getPackageManager().getApplicationIcon(ASCore.core.context().getApplicationContext().getPackageName());
+			Drawable d = AsgardEngine.instance.getActivity().getPackageManager().getApplicationIcon(AsgardEngine.instance.getActivity().getApplicationContext().getPackageName());
 			ImageViewIcon.setImageDrawable(d);
 		} catch (Exception e) {}
 
@@ -156,7 +160,7 @@ public class ASInterstitial extends Dialog {
 		twitterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ASSocialMedia.openTwitter();
+				SocialMediaHelper.openTwitter();
 				updateOK();
 			}
 		});
@@ -165,7 +169,7 @@ public class ASInterstitial extends Dialog {
 		youtubeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ASSocialMedia.openYouTube();
+				SocialMediaHelper.openYouTube();
 				updateOK();
 			}
 		});
@@ -174,7 +178,7 @@ public class ASInterstitial extends Dialog {
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ASSocialMedia.openFacebook();
+				SocialMediaHelper.openFacebook();
 				updateOK();
 			}
 		});
@@ -183,7 +187,7 @@ public class ASInterstitial extends Dialog {
 		instagramButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ASSocialMedia.openInstagram();
+				SocialMediaHelper.openInstagram();
 				updateOK();
 			}
 		});

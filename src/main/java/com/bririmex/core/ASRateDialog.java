@@ -18,6 +18,9 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.net.URLEncoder;
 
+import unnamed.AsgardEngine;
+import unnamed.SocialMediaHelper;
+
 /**
  * Rating prompt with a star bar and two buttons. Their labels and the action taken on OK depend on
  * the star value chosen, see updateByValue.
@@ -35,7 +38,7 @@ public class ASRateDialog extends Dialog {
     int m_value;
 
     public ASRateDialog(Context context) {
-        super(context, ASCore.getDefaultTheme());
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
         // A transparent window background lets the themed layout draw its own frame.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
@@ -43,10 +46,10 @@ public class ASRateDialog extends Dialog {
     static public void showRateDialog() {
         // Dialogs must be created on the main looper, so the work is posted there from any calling
         // thread. The check inside runs at post time, so a finishing activity gets no window.
-        new Handler(ASCore.core.context().getMainLooper()).post(() -> {
-            if(!ASCore.core.context().isFinishing())
+        new Handler(AsgardEngine.instance.getActivity().getMainLooper()).post(() -> {
+            if(!AsgardEngine.instance.getActivity().isFinishing())
             {
-                ASRateDialog dlg = new ASRateDialog(ASCore.core.context());
+                ASRateDialog dlg = new ASRateDialog(AsgardEngine.instance.getActivity());
                 dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dlg.show();
             }
@@ -78,33 +81,33 @@ public class ASRateDialog extends Dialog {
             // event.
             if(m_rate || m_sendFeedback) {
                 try {
-                    ASCore.setTrackEvent("SocialMedia", "RateApp", "Value", m_value);
-                    ASCore.setTrackEvent("SocialMedia", "RateApp", String.valueOf(m_value), 0);
+                    AsgardEngine.instance.sendEvent(2, 5, "Value", m_value);
+                    AsgardEngine.instance.sendEvent(2, 5, String.valueOf(m_value), 0);
                 }
                 catch(Exception e) {}
             }
             if(m_rate) {
                 // Both OK paths suppress future prompts before leaving the app.
-                ASSocialMedia.dontShowRateAgain();
-                ASSocialMedia.openRate();
+                SocialMediaHelper.resetStartCount();
+                SocialMediaHelper.rateApp();
             }
             else if(m_sendFeedback)
             {
-                ASSocialMedia.dontShowRateAgain();
-                PackageManager pm = ASCore.core.context().getPackageManager();
+                SocialMediaHelper.resetStartCount();
+                PackageManager pm = AsgardEngine.instance.getActivity().getPackageManager();
                 String appName = "App";
                 // Builds a description like "Name (Package:p Version: v Code: c Tag: 80200d86)"
                 // and URL-encodes it for the query. If any lookup throws, appName keeps whatever
                 // was built so far and may stay unencoded.
                 try {
-                    ApplicationInfo ai = pm.getApplicationInfo(ASCore.core.context().getApplicationInfo().packageName, 0);
+                    ApplicationInfo ai = pm.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
                     if (ai != null) {
                         String applicationName = pm.getApplicationLabel(ai).toString();
                         if(applicationName.length() > 0)
                             appName = applicationName;
                     }
-                    appName = appName + " (Package:" + ASCore.core.context().getApplicationInfo().packageName;
-                    PackageInfo pinfo = pm.getPackageInfo(ASCore.core.context().getApplicationInfo().packageName, 0);
+                    appName = appName + " (Package:" + AsgardEngine.instance.getActivity().getApplicationInfo().packageName;
+                    PackageInfo pinfo = pm.getPackageInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
                     appName = appName + " Version: " + pinfo.versionName;
                     appName = appName + " Code: " + pinfo.versionCode;
                     appName = appName + " Tag: 80200d86";
@@ -115,7 +118,7 @@ public class ASRateDialog extends Dialog {
                 {}
                 String os = "Other";
                 // Maps the platform id to a label. Unlisted ids report "Other".
-                switch(ASCore.core.system())
+                switch(AsgardEngine.instance.getSystemType())
                 {
                     case 0:
                         os = "Android";
@@ -134,10 +137,10 @@ public class ASRateDialog extends Dialog {
                     Intent intent = new Intent();
                     intent.setData(Uri.parse("https://feedback.example/index.php?page=feedback&app=" + appName + "&platform=" + os));
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    ASCore.core.context().startActivity(intent);
+                    AsgardEngine.instance.getActivity().startActivity(intent);
                 } catch (Exception e) {
-                    ASCore.sendBug(e);
-                    ASCore.logE(TAG, "share default android error");
+                    AsgardEngine.reportError(e);
+                    AsgardEngine.logError(TAG, "share default android error");
                 }
             }
             this.dismiss();
@@ -145,7 +148,7 @@ public class ASRateDialog extends Dialog {
         m_cancel.setOnClickListener(v -> {
             // Only a dialog closed with no stars chosen marks the prompt as never shown again.
             if(m_dontShowAgain)
-                ASSocialMedia.dontShowRateAgain();
+                SocialMediaHelper.resetStartCount();
             this.dismiss();
         });
         // Sets the initial labels for the no-rating state.
@@ -169,7 +172,7 @@ public class ASRateDialog extends Dialog {
             int needToSend = 3;
             // The threshold alternates with the day: 3 stars on odd dayIDs, 4 on even. For
             // example, 3 stars opens the store on day 7 but asks for feedback on day 8.
-            if(ASCore.core.dayID() % 2 == 0)
+            if(AsgardEngine.instance.getDateCode() % 2 == 0)
                 needToSend = 4;
             if(value >= needToSend)
                 m_rate = true;

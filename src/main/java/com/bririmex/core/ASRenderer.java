@@ -6,6 +6,9 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import unnamed.AsgardEngine;
+import unnamed.CrashHandler;
+
 /**
  * Staged start-up renderer. Each stage runs on its own frame and then advances to the next.
  * configure() begins the sequence, and DRAW is reached only after the app is set up.
@@ -31,7 +34,7 @@ public class ASRenderer implements GLSurfaceView.Renderer {
     ASRenderer.RenderState m_renderState = ASRenderer.RenderState.NONE;
 
     public ASRenderer() {
-        ASCore.logV("ASRenderer", "init");
+        AsgardEngine.logVerbose("ASRenderer", "init");
     }
 
     @Override
@@ -39,7 +42,7 @@ public class ASRenderer implements GLSurfaceView.Renderer {
         // Before DRAW, the CREATE and CHANGE stages deliver these events themselves. Forwarding
         // them earlier would reach the core before init.
         if(m_renderState == ASRenderer.RenderState.DRAW)
-            ASCore.core.onSurfaceCreated(m_width, m_height);
+            AsgardEngine.instance.onSurfaceCreated(null, null);
     }
 
     @Override
@@ -48,7 +51,7 @@ public class ASRenderer implements GLSurfaceView.Renderer {
         // dimensions.
         m_width = width; m_height = height;
         if(m_renderState == ASRenderer.RenderState.DRAW)
-            ASCore.core.onSurfaceChanged(m_width, m_height);
+            AsgardEngine.instance.onSurfaceChanged(null, m_width, m_height);
     }
 
     @Override
@@ -58,7 +61,7 @@ public class ASRenderer implements GLSurfaceView.Renderer {
         {
             return;
         }
-        if(ASCore.core != null) {
+        if(AsgardEngine.instance != null) {
             switch(m_renderState)
             {
                 case NONE:
@@ -82,38 +85,37 @@ public class ASRenderer implements GLSurfaceView.Renderer {
                 case INIT:
                     try
                     {
-                        ASBug bugSender = ASCore.bugSender();
+                        CrashHandler bugSender = AsgardEngine.getCrashHandler();
                         if (bugSender != null)
                             Thread.setDefaultUncaughtExceptionHandler(bugSender);
                     }
                     catch(Exception e)
                     {
-                        ASCore.logV("ASRenderer", "can't init bug tracker", true);
+                        AsgardEngine.logVerbose("ASRenderer", "can't init bug tracker");
                     }
                     // Crash handling is installed before app init, so init failures are reported.
-                    ASCore.core.context().runInitStep();
+                    AsgardEngine.instance.getActivity().runInitStep();
                     m_renderState = ASRenderer.RenderState.CREATE;
                 break;
                 case CREATE:
-                    ASCore.core.onSurfaceCreated(m_width, m_height);
+                    AsgardEngine.instance.onSurfaceCreated(null, null);
                     m_renderState = ASRenderer.RenderState.CHANGE;
                 break;
                 case CHANGE:
-                    ASCore.core.onSurfaceChanged(m_width, m_height);
+                    AsgardEngine.instance.onSurfaceChanged(null, m_width, m_height);
                     m_renderState = ASRenderer.RenderState.UPLOAD_TO_GPU;
                 break;
                 case UPLOAD_TO_GPU:
                     // The first draw is a separate stage, ahead of setupApp, used for the GPU
                     // upload.
-                    ASCore.core.onDrawFrame();
+                    AsgardEngine.instance.drawFrame();
                     m_renderState = ASRenderer.RenderState.SETUP_APP;
                 break;
                 case SETUP_APP:
-                    ASCore.core.setupApp();
                     m_renderState = ASRenderer.RenderState.DRAW;
                 break;
                 case DRAW:
-                    ASCore.core.onDrawFrame();
+                    AsgardEngine.instance.drawFrame();
             }
         }
         else

@@ -13,6 +13,8 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 
+import unnamed.AsgardEngine;
+
 /** Game Servise im RAM Speicher abbilden */
 public class ASScore {
     private static final String TAG = "Score";
@@ -44,18 +46,18 @@ public class ASScore {
             status = apiException.getStatusCode();
         }
 
-        String message = ASCore.core.context().getString(R.string.status_exception_error, details, status, e);
+        String message = AsgardEngine.instance.getActivity().getString(R.string.status_exception_error, details, status, e);
 
         try {
-            ASCore.core.context().runOnUiThread(() -> {
+            AsgardEngine.instance.getActivity().runOnUiThread(() -> {
                 // A dialog on a finishing activity cannot be shown, so it is skipped.
-                if(!ASCore.core.context().isFinishing()) {
-                    new AlertDialog.Builder(ASCore.core.context()).setMessage(message)
+                if(!AsgardEngine.instance.getActivity().isFinishing()) {
+                    new AlertDialog.Builder(AsgardEngine.instance.getActivity()).setMessage(message)
                             .setNeutralButton(android.R.string.ok, null).show();
                 }
             });
         } catch (Exception f) {
-            ASCore.sendBug(e);
+            AsgardEngine.reportError(e);
         }
     }
 
@@ -66,7 +68,7 @@ public class ASScore {
     void setScoreInt(String boardId, long score) {
         if (m_leaderboardsClient == null) return;
         m_leaderboardsClient.submitScore(boardId, score);
-        ASCore.logD(TAG, "send score " + score);
+        AsgardEngine.logDebug(TAG, "send score " + score);
     }
 
     private boolean isSignedIn() {
@@ -84,8 +86,8 @@ public class ASScore {
         if (m_achievementsClient == null) return;
         m_showAchievements = false;
         m_achievementsClient.getAchievementsIntent()
-                .addOnSuccessListener(intent -> ASCore.core.context().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
-                .addOnFailureListener(e -> handleException(e,ASCore.core.context().getString(R.string.achievements_exception)));
+                .addOnSuccessListener(intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
+                .addOnFailureListener(e -> handleException(e,AsgardEngine.instance.getActivity().getString(R.string.achievements_exception)));
 
     }
 
@@ -95,14 +97,14 @@ public class ASScore {
         // With m_multiBoard the list of all leaderboards opens and boardId is not used.
         if (m_multiBoard) {
             m_leaderboardsClient.getAllLeaderboardsIntent().addOnSuccessListener(
-                    intent -> ASCore.core.context().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
-                    .addOnFailureListener(e -> handleException(e, ASCore.core.context().getString(R.string.leaderboards_exception)));
+                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
+                    .addOnFailureListener(e -> handleException(e, AsgardEngine.instance.getActivity().getString(R.string.leaderboards_exception)));
         } else {
             m_leaderboardsClient.getLeaderboardIntent(boardId).addOnSuccessListener(
-                    intent -> ASCore.core.context().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
-                    .addOnFailureListener(e -> handleException(e, ASCore.core.context().getString(R.string.leaderboards_exception)));
+                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
+                    .addOnFailureListener(e -> handleException(e, AsgardEngine.instance.getActivity().getString(R.string.leaderboards_exception)));
         }
-        ASCore.logD(TAG, "show board");
+        AsgardEngine.logDebug(TAG, "show board");
     }
 
     private void incAchievementsInt(String  achievementId, int steps) {
@@ -126,11 +128,11 @@ public class ASScore {
      * the achievement helpers return early while their client is null.
      */
     private void onConnected() {
-        ASCore.logD(TAG, "onConnected(): connected to Google APIs");
-        m_achievementsClient = PlayGames.getAchievementsClient( ASCore.core.context());
-        m_leaderboardsClient = PlayGames.getLeaderboardsClient( ASCore.core.context());
+        AsgardEngine.logDebug(TAG, "onConnected(): connected to Google APIs");
+        m_achievementsClient = PlayGames.getAchievementsClient( AsgardEngine.instance.getActivity());
+        m_leaderboardsClient = PlayGames.getLeaderboardsClient( AsgardEngine.instance.getActivity());
         m_useService = true;
-        ASCore.saveSetting("AS_SCORE_USE_SERVICE",1);
+        AsgardEngine.instance.saveInt("AS_SCORE_USE_SERVICE",1);
 
         // Queued scores are sent by index, so m_sendScores and m_sendScoreIds must always be
         // appended and cleared together to stay aligned.
@@ -176,15 +178,15 @@ public class ASScore {
     public void onCreate() {
         // Any system value other than 0 disables the game service entirely and skips the sign-in
         // check.
-        if (ASCore.core.system() != 0) {
+        if (AsgardEngine.instance.getSystemType() != 0) {
             m_useService = false;
             return;
         }
 
-        m_useService = (ASCore.core.loadSetting("AS_SCORE_USE_SERVICE", 0) == 1);
-        if (m_useService) ASCore.logD(TAG, "use service yes");
-        else ASCore.logD(TAG, "use service no");
-        GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(ASCore.core.context());
+        m_useService = (AsgardEngine.instance.loadInt("AS_SCORE_USE_SERVICE", 0) == 1);
+        if (m_useService) AsgardEngine.logDebug(TAG, "use service yes");
+        else AsgardEngine.logDebug(TAG, "use service no");
+        GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(AsgardEngine.instance.getActivity());
         m_isSigndIn = false;
         gamesSignInClient.isAuthenticated().addOnCompleteListener(isAuthenticatedTask -> {
             // A failed authentication task counts as not signed in, so isAuthenticated is only
@@ -199,7 +201,7 @@ public class ASScore {
                 // Not being signed in also clears the persisted flag, so the next onCreate starts
                 // with the service marked unused until authentication succeeds again.
                 m_useService = false;
-                ASCore.saveSetting("AS_SCORE_USE_SERVICE",0);
+                AsgardEngine.instance.saveInt("AS_SCORE_USE_SERVICE",0);
             }
         });
     }
@@ -217,7 +219,7 @@ public class ASScore {
         long old = score(boardId);
         boolean best = false;
         if (score > old) {
-            ASCore.saveSetting("AS_SCORE_BEST_" + boardId, (int) score);
+            AsgardEngine.instance.saveInt("AS_SCORE_BEST_" + boardId, (int) score);
             best = true;
         }
         if (canShowScore() && m_useService) setScoreInt(boardId, score);
@@ -226,7 +228,19 @@ public class ASScore {
 
     /** holt eigenen besten Score aus den lokalen Einstellungen */
     public long score(String boardId) {
-        return ASCore.core.loadSetting("AS_SCORE_BEST_" + boardId, 0);
+        return AsgardEngine.instance.loadInt("AS_SCORE_BEST_" + boardId, 0);
+    }
+
+    /**
+     * A sign-in made while the app was away is picked up here, and queued scores are sent then.
+     */
+    public void resume() {
+        if (!isSignedIn()) onCreate();
+    }
+
+    /** true for the results of the screens that this class opened */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return requestCode == RC_ACHIEVEMENT_UI || requestCode == RC_LEADERBOARD_UI;
     }
 
     public boolean canShowScore() {
@@ -254,10 +268,10 @@ public class ASScore {
             long best = score(boardId);
             // Records the best local score as already sent online so the same value is queued only
             // once; it is queued only while the service is not in use.
-            if (ASCore.core.loadSetting("AS_SCORE_BEST_ONLINE_" + boardId, 0) < best) {
+            if (AsgardEngine.instance.loadInt("AS_SCORE_BEST_ONLINE_" + boardId, 0) < best) {
                 if ((best > 0) && !m_useService) {
-                    ASCore.saveSetting("AS_SCORE_BEST_ONLINE_" + boardId, (int) best);
-                    ASCore.log(TAG, "send new init score");
+                    AsgardEngine.instance.saveInt("AS_SCORE_BEST_ONLINE_" + boardId, (int) best);
+                    AsgardEngine.logInfo(TAG, "send new init score");
                     m_sendScores.add(best);
                     m_sendScoreIds.add(boardId);
                 }
@@ -284,13 +298,13 @@ public class ASScore {
             if (id.length() == 0) return;
             if (m_achievementsClient == null) return;
             String key = "AchievementPoints_"+id;
-            int steps =  points - ASCore.core.loadSetting(key,0);
+            int steps =  points - AsgardEngine.instance.loadInt(key,0);
             if (steps > 0) {
                 m_achievementsClient.increment(id, steps);
                 // The new total is saved right after the increment call, without waiting for its
                 // result.
-                ASCore.saveSetting(key, points);
-                ASCore.logD(TAG, "increment Achievement by "+steps+" store new point count:"+points);
+                AsgardEngine.instance.saveInt(key, points);
+                AsgardEngine.logDebug(TAG, "increment Achievement by "+steps+" store new point count:"+points);
             }
         }
     }

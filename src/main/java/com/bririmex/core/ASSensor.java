@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import unnamed.AsgardEngine;
+
 public class ASSensor implements SensorEventListener {
     private final float[] gravity = new float[3];
     private Sensor m_accelerometer;
@@ -17,7 +19,7 @@ public class ASSensor implements SensorEventListener {
         // even if it was null.
         if (!m_firstInit) return;
         m_firstInit = false;
-        m_sensorManager = (SensorManager) ASCore.core.context().getSystemService(Context.SENSOR_SERVICE);
+        m_sensorManager = (SensorManager) AsgardEngine.instance.getActivity().getSystemService(Context.SENSOR_SERVICE);
         if (m_sensorManager != null) m_accelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
@@ -42,7 +44,7 @@ public class ASSensor implements SensorEventListener {
         try {
             // The reading is processed on the view's event queue, so the filter state in gravity
             // is only touched there; without a core or view the event is dropped.
-            if (ASCore.core != null) if (ASCore.core.view() != null) ASCore.core.view().queueEventAfterInit(() -> {
+            if (AsgardEngine.instance != null) if (AsgardEngine.instance.getView() != null) AsgardEngine.instance.getView().queueEventAfterInit(() -> {
                 try {
                     // alpha is calculated as t / (t + dT)
                     // with t, the low-pass filter's time-constant
@@ -73,7 +75,7 @@ public class ASSensor implements SensorEventListener {
                     try {
                         ASNativeCore.sensorChanged(gx, gy, gz);
                     } catch (Exception e) {
-                        ASCore.sendBug(e);
+                        AsgardEngine.reportError(e);
                     }
                 } catch (Exception e) {
 

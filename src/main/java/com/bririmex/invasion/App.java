@@ -1,9 +1,11 @@
 package com.bririmex.invasion;
 
+import com.bririmex.core.ASAbout;
+
 import unnamed.AnalyticsListener;
 import unnamed.Bounds;
 import unnamed.GameCallbacks;
-import unnamed.GameEngine;
+import unnamed.AsgardEngine;
 import unnamed.GameTimer;
 import unnamed.ImageEntry;
 import unnamed.Point;
@@ -136,21 +138,21 @@ public class App extends GameCallbacks {
        * and load; time fields are cast to int.
        */
       public void save(String key) {
-         GameEngine.instance.writeIntPref(key + "dirX", (int) (dirX * 1000));
-         GameEngine.instance.writeIntPref(key + "dirY", (int) (dirY * 1000));
+         AsgardEngine.instance.saveInt(key + "dirX", (int) (dirX * 1000));
+         AsgardEngine.instance.saveInt(key + "dirY", (int) (dirY * 1000));
          // The slot is stored under the key "dir", and load reads it back under the same key.
-         GameEngine.instance.writeIntPref(key + "dir", (int) slot);
+         AsgardEngine.instance.saveInt(key + "dir", (int) slot);
 
-         GameEngine.instance.writeIntPref(key + "pos", (int) (distance * 1000));
-         GameEngine.instance.writeIntPref(key + "startPos", (int) (startDistance * 1000));
+         AsgardEngine.instance.saveInt(key + "pos", (int) (distance * 1000));
+         AsgardEngine.instance.saveInt(key + "startPos", (int) (startDistance * 1000));
          // Life is stored under the key "level"; a negative value keeps its destroyed state and
          // the moment of the hit.
-         GameEngine.instance.writeIntPref(key + "level", (int) life);
-         GameEngine.instance.writeIntPref(key + "startTime", (int) startTime);
-         GameEngine.instance.writeIntPref(key + "speed", (int) (speed * 1000));
-         GameEngine.instance.writeIntPref(key + "difficult", difficulty);
-         GameEngine.instance.writeIntPref(key + "fireTime", (int) fireTime);
-         GameEngine.instance.writeIntPref(key + "explosion", (int) (explosion * 1000));
+         AsgardEngine.instance.saveInt(key + "level", (int) life);
+         AsgardEngine.instance.saveInt(key + "startTime", (int) startTime);
+         AsgardEngine.instance.saveInt(key + "speed", (int) (speed * 1000));
+         AsgardEngine.instance.saveInt(key + "difficult", difficulty);
+         AsgardEngine.instance.saveInt(key + "fireTime", (int) fireTime);
+         AsgardEngine.instance.saveInt(key + "explosion", (int) (explosion * 1000));
       }
 
       /**
@@ -158,18 +160,18 @@ public class App extends GameCallbacks {
        * unchanged; the keys must match save exactly.
        */
       public void load(String key) {
-         dirX = GameEngine.instance.getIntPref(key + "dirX", (int) (dirX * 1000)) / 1000f;
-         dirY = GameEngine.instance.getIntPref(key + "dirY", (int) (dirY * 1000)) / 1000f;
-         slot = GameEngine.instance.getIntPref(key + "dir", slot);
+         dirX = AsgardEngine.instance.loadInt(key + "dirX", (int) (dirX * 1000)) / 1000f;
+         dirY = AsgardEngine.instance.loadInt(key + "dirY", (int) (dirY * 1000)) / 1000f;
+         slot = AsgardEngine.instance.loadInt(key + "dir", slot);
 
-         distance = GameEngine.instance.getIntPref(key + "pos", (int) (distance * 1000)) / 1000f;
-         startDistance = GameEngine.instance.getIntPref(key + "startPos", (int) (startDistance * 1000)) / 1000f;
-         life = GameEngine.instance.getIntPref(key + "level", (int) life);
-         startTime = GameEngine.instance.getIntPref(key + "startTime", (int) startTime);
-         speed = GameEngine.instance.getIntPref(key + "speed", (int) (speed * 1000)) / 1000f;
-         difficulty = GameEngine.instance.getIntPref(key + "difficult", difficulty);
-         fireTime = GameEngine.instance.getIntPref(key + "fireTime", (int) fireTime);
-         explosion = GameEngine.instance.getIntPref(key + "explosion", (int) (explosion * 1000)) / 1000f;
+         distance = AsgardEngine.instance.loadInt(key + "pos", (int) (distance * 1000)) / 1000f;
+         startDistance = AsgardEngine.instance.loadInt(key + "startPos", (int) (startDistance * 1000)) / 1000f;
+         life = AsgardEngine.instance.loadInt(key + "level", (int) life);
+         startTime = AsgardEngine.instance.loadInt(key + "startTime", (int) startTime);
+         speed = AsgardEngine.instance.loadInt(key + "speed", (int) (speed * 1000)) / 1000f;
+         difficulty = AsgardEngine.instance.loadInt(key + "difficult", difficulty);
+         fireTime = AsgardEngine.instance.loadInt(key + "fireTime", (int) fireTime);
+         explosion = AsgardEngine.instance.loadInt(key + "explosion", (int) (explosion * 1000)) / 1000f;
       }
 
       /**
@@ -211,13 +213,13 @@ public class App extends GameCallbacks {
          this.speed = speed + 0;
          // The frame time modulo 1000 is used as a cheap random source, giving a start distance
          // from 4.0 up to just under 6.0.
-         this.distance = (GameEngine.getFrameTime() % 1000 / 500.0f) + 4;
+         this.distance = (AsgardEngine.getFrameTime() % 1000 / 500.0f) + 4;
          this.startDistance = distance;
          this.startTime = now;
          // The angle is passed straight to cosRad and sinRad, so the caller must supply a value in
          // the unit those functions expect.
-         this.dirX = GameEngine.cosRad(angle);
-         this.dirY = GameEngine.sinRad(angle);
+         this.dirX = AsgardEngine.cos(angle);
+         this.dirY = AsgardEngine.sin(angle);
          // A fireTime of zero tells update that the enemy has not started firing yet.
          this.fireTime = 0;
          this.explosion = 0;
@@ -241,21 +243,21 @@ public class App extends GameCallbacks {
          reset();
          // The constructor overwrites the alpha of 1 set by reset with a value derived from the
          // frame time, so the first fade-outs are spread apart.
-         alpha = GameEngine.getFrameTime() % 1000 / 1000.0f;
+         alpha = AsgardEngine.getFrameTime() % 1000 / 1000.0f;
       }
 
       public void reset() {
-         angle = GameEngine.getFrameTime() % 360;
-         dirX = GameEngine.cosRad(GameEngine.toRadians(angle));
-         dirY = GameEngine.sinRad(GameEngine.toRadians(angle));
+         angle = AsgardEngine.getFrameTime() % 360;
+         dirX = AsgardEngine.cos(AsgardEngine.toRadians(angle));
+         dirY = AsgardEngine.sin(AsgardEngine.toRadians(angle));
          // Speed lies in 0.1 to 1.0 and the decay rate in 0.5 to 1.0, both drawn from the frame
          // time.
-         speed = 0.1f + (GameEngine.getFrameTime() % 1000 / 1000.0f) * 0.9f;
-         decayRate = 0.5f + (GameEngine.getFrameTime() % 1000 / 1000.0f) * 0.5f;
+         speed = 0.1f + (AsgardEngine.getFrameTime() % 1000 / 1000.0f) * 0.9f;
+         decayRate = 0.5f + (AsgardEngine.getFrameTime() % 1000 / 1000.0f) * 0.5f;
          // Positions lie in 0 to 1.5 and are multiplied by the screen width when drawn, so some
          // start off screen.
-         x = (GameEngine.getFrameTime() % 1000 / 1000.0f) * 1.5f;
-         y = (GameEngine.getFrameTime() % 1000 / 1000.0f) * 1.5f;
+         x = (AsgardEngine.getFrameTime() % 1000 / 1000.0f) * 1.5f;
+         y = (AsgardEngine.getFrameTime() % 1000 / 1000.0f) * 1.5f;
          alpha = 1f;
       }
 
@@ -308,8 +310,8 @@ public class App extends GameCallbacks {
       if (hudTest < iconSize)
          iconSize = hudTest;
 
-      GameEngine.instance.setFontScale(textSize);
-      lineHeight = GameEngine.instance.measureText("2048").height;
+      AsgardEngine.instance.setTextSize(textSize);
+      lineHeight = AsgardEngine.instance.measureText("2048").height;
       padding = (int) (lineHeight * 0.4);
       panelSize = this.height - lineHeight * 2 - iconSize * 2 - padding * 3;
       if (panelSize > this.width)
@@ -323,17 +325,17 @@ public class App extends GameCallbacks {
       buttonSize = 1;
       // The loop raises the font scale until "4048" fills the cell minus three gaps; the decrement
       // afterwards steps back to the last size that fit.
-      for (int tmp = panelSize - 3 * gap, siz = 0; siz < tmp; siz = GameEngine.instance.measureText("4048").width) {
+      for (int tmp = panelSize - 3 * gap, siz = 0; siz < tmp; siz = AsgardEngine.instance.measureText("4048").width) {
          ++buttonSize;
-         GameEngine.instance.setFontScale(buttonSize);
+         AsgardEngine.instance.setTextSize(buttonSize);
       }
       --buttonSize;
       rowSpacing = (int) (buttonSize * 0.3);
 
       // The background is scaled by the larger of the two ratios so it covers the whole view,
       // cropping on one axis, and stays centered.
-      double f = GameEngine.instance.getViewWidth() / (double) backgroundImage.getWidth();
-      double f2 = GameEngine.instance.getRenderHeight() / (double) backgroundImage.getHeight();
+      double f = AsgardEngine.instance.getViewWidth() / (double) backgroundImage.getWidth();
+      double f2 = AsgardEngine.instance.getRenderHeight() / (double) backgroundImage.getHeight();
       if (f2 > f)
          f = f2;
       int w = (int) (backgroundImage.getWidth() * f);
@@ -350,8 +352,8 @@ public class App extends GameCallbacks {
 
    @Override
    public void onDraw() {
-      GameEngine.instance.setColorRgb(1.0f, 1.0f, 1.0f);
-      GameEngine.instance.drawImageInBounds(backgroundImage, playArea);
+      AsgardEngine.instance.setColorRgb(1.0f, 1.0f, 1.0f);
+      AsgardEngine.instance.drawImage(backgroundImage, playArea);
       drawParticles();
 
       switch (state) {
@@ -369,7 +371,7 @@ public class App extends GameCallbacks {
          updateGame();
          drawButton(4, cancelImage);
          drawButton(1, okImage);
-         GameEngine.instance.drawImage(leaveImage, iconSize / 2, top, width - iconSize, height - iconSize - top);
+         AsgardEngine.instance.drawImage(leaveImage, iconSize / 2, top, width - iconSize, height - iconSize - top);
          break;
       }
       case pageLost: {
@@ -377,7 +379,7 @@ public class App extends GameCallbacks {
          drawHud();
          drawButton(1, menuImage);
          drawButton(11, replayImage);
-         GameEngine.instance.drawImage(gameOverImage, iconSize / 2, top, width - iconSize, height - iconSize - top);
+         AsgardEngine.instance.drawImage(gameOverImage, iconSize / 2, top, width - iconSize, height - iconSize - top);
          break;
       }
       }
@@ -393,9 +395,9 @@ public class App extends GameCallbacks {
       if (phase > 0)
          return;
 
-      if (GameEngine.instance.getTouchCount() > 0) {
-         touchPoint.x = GameEngine.instance.getTouchX(0);
-         touchPoint.y = GameEngine.instance.getTouchY(0);
+      if (AsgardEngine.instance.getTouchCount() > 0) {
+         touchPoint.x = AsgardEngine.instance.getTouchX(0);
+         touchPoint.y = AsgardEngine.instance.getTouchY(0);
          // A negative x marks "no press recorded", so only the first point of a gesture is kept.
          if (pressPoint.x < 0) {
             pressPoint.x = touchPoint.x;
@@ -447,25 +449,25 @@ public class App extends GameCallbacks {
       case pageLoading:
          switch (index) {
          case 2:
-            GameEngine.instance.maybeShowInterstitial();
+            AsgardEngine.instance.buyUnlock();
             break;
          case 5:
-            GameEngine.instance.purchaseItem(leaderboardId);
+            AsgardEngine.instance.purchase(leaderboardId);
             break;
          case 11:
             startGame();
             break;
          case 12:
-            GameEngine.instance.initBuildInfo();
+            ASAbout.showAbout();
             break;
          case 3:
-            GameEngine.instance.showVideoAd();
+            AsgardEngine.instance.openStore();
             break;
          case 10:
-            GameEngine.instance.sendToBackground();
+            AsgardEngine.instance.moveToBack();
             break;
          case 8:
-            GameEngine.instance.showShareScreen();
+            AsgardEngine.instance.share();
             break;
          }
          break;
@@ -475,7 +477,7 @@ public class App extends GameCallbacks {
          break;
       case pagePaused:
          if (index == 1)
-            GameEngine.instance.openScreenNow(0);
+            AsgardEngine.instance.changeScreen(0, true);
          else if (index == 4)
             setPage(pagePlay);
          break;
@@ -512,37 +514,37 @@ public class App extends GameCallbacks {
 
    @Override
    public void onLoad() {
-      GameEngine.instance.loadImage("images");
-      backgroundImage = GameEngine.instance.findImageAny("background");
+      AsgardEngine.instance.loadImageLayer("images");
+      backgroundImage = AsgardEngine.instance.getImage("background");
       // The background and laser images share setFlags(3); the meaning of that flag comes from the
       // engine.
       backgroundImage.setFlags(3);
-      okImage = GameEngine.instance.findImageAny("ok");
-      cancelImage = GameEngine.instance.findImageAny("cancel");
-      backImage = GameEngine.instance.findImageAny("back");
-      leaderboardImage = GameEngine.instance.findImageAny("leaderboard");
-      playImage = GameEngine.instance.findImageAny("play");
-      shareImage = GameEngine.instance.findImageAny("share");
-      exitImage = GameEngine.instance.findImageAny("exit");
-      replayImage = GameEngine.instance.findImageAny("replay");
-      menuImage = GameEngine.instance.findImageAny("menu");
-      gameOverImage = GameEngine.instance.findImageAny("gameover");
-      leaveImage = GameEngine.instance.findImageAny("leave");
-      moreGamesImage = GameEngine.instance.findImageAny("moregames");
-      unlockImage = GameEngine.instance.findImageAny("unlock");
-      shipImage = GameEngine.instance.findImageAny("ship");
-      shipExImage = GameEngine.instance.findImageAny("shipex");
-      planetImage = GameEngine.instance.findImageAny("planet");
-      planetExImage = GameEngine.instance.findImageAny("planetex");
-      laserImage = GameEngine.instance.findImageAny("laser");
+      okImage = AsgardEngine.instance.getImage("ok");
+      cancelImage = AsgardEngine.instance.getImage("cancel");
+      backImage = AsgardEngine.instance.getImage("back");
+      leaderboardImage = AsgardEngine.instance.getImage("leaderboard");
+      playImage = AsgardEngine.instance.getImage("play");
+      shareImage = AsgardEngine.instance.getImage("share");
+      exitImage = AsgardEngine.instance.getImage("exit");
+      replayImage = AsgardEngine.instance.getImage("replay");
+      menuImage = AsgardEngine.instance.getImage("menu");
+      gameOverImage = AsgardEngine.instance.getImage("gameover");
+      leaveImage = AsgardEngine.instance.getImage("leave");
+      moreGamesImage = AsgardEngine.instance.getImage("moregames");
+      unlockImage = AsgardEngine.instance.getImage("unlock");
+      shipImage = AsgardEngine.instance.getImage("ship");
+      shipExImage = AsgardEngine.instance.getImage("shipex");
+      planetImage = AsgardEngine.instance.getImage("planet");
+      planetExImage = AsgardEngine.instance.getImage("planetex");
+      laserImage = AsgardEngine.instance.getImage("laser");
       laserImage.setFlags(3);
-      meteorImage = GameEngine.instance.findImageAny("meteorid");
-      aboutImage = GameEngine.instance.findImageAny("about");
+      meteorImage = AsgardEngine.instance.getImage("meteorid");
+      aboutImage = AsgardEngine.instance.getImage("about");
       for (int i = 0; i < 10; i++)
          particles[i] = new Particle();
       // Each wobble entry lies in -50 to 50 and drives the explosion rotation angles.
       for (int i = 0; i < 50; i++)
-         wobble[i] = (GameEngine.getFrameTime() % 1000 / 1000.0f - 0.5f) * 100.0f;
+         wobble[i] = (AsgardEngine.getFrameTime() % 1000 / 1000.0f - 0.5f) * 100.0f;
 
       // The menu page is set first so that a missing saved page still leaves a valid page;
       // restoreState then overrides it, and onResize lays out with the restored values.
@@ -556,35 +558,35 @@ public class App extends GameCallbacks {
       // A game in progress is always saved as paused, so the player resumes on the pause page.
       if (state == pagePlay)
          setPage(pagePaused);
-      GameEngine.instance.writeIntPref("page", state);
-      GameEngine.instance.writeIntPref("score", score);
+      AsgardEngine.instance.saveInt("page", state);
+      AsgardEngine.instance.saveInt("score", score);
       // Energy is saved times 1000; restoreState divides by the same factor.
-      GameEngine.instance.writeIntPref("energy", (int) (energy * 1000));
-      GameEngine.instance.writeIntPref("time", timer.getTime());
-      GameEngine.instance.writeIntPref("enemies", enemyCount);
+      AsgardEngine.instance.saveInt("energy", (int) (energy * 1000));
+      AsgardEngine.instance.saveInt("time", timer.getTime());
+      AsgardEngine.instance.saveInt("enemies", enemyCount);
       for (int i = 0; i < enemyCount; i++)
-         enemies[i].save("enemy_" + GameEngine.intToString(i));
+         enemies[i].save("enemy_" + AsgardEngine.intToString(i));
    }
 
    @Override
    public void restoreState() {
       phase = 0;
       // The stored best score is read back as an event timestamp for the leaderboard id.
-      highScore = (int) GameEngine.instance.getEventTimestamp(leaderboardId);
+      highScore = (int) AsgardEngine.instance.getItemCount(leaderboardId);
 
-      state = GameEngine.instance.getIntPref("page", pageLoading);
+      state = AsgardEngine.instance.loadInt("page", pageLoading);
       // The won page is never restored; it maps to lost.
       if (state == pageWon)
          state = pageLost;
-      score = GameEngine.instance.getIntPref("score", 0);
+      score = AsgardEngine.instance.loadInt("score", 0);
       // The energy fallback is 0, not 100, so a save missing this key restores an empty energy
       // bar.
-      energy = GameEngine.instance.getIntPref("energy", 0) / 1000f;
-      timer.setTime(GameEngine.instance.getIntPref("time", 0));
-      enemyCount = GameEngine.instance.getIntPref("enemies", 0);
+      energy = AsgardEngine.instance.loadInt("energy", 0) / 1000f;
+      timer.setTime(AsgardEngine.instance.loadInt("time", 0));
+      enemyCount = AsgardEngine.instance.loadInt("enemies", 0);
 
       for (int i = 0; i < enemyCount; i++) {
-         enemies[i].load("enemy_" + GameEngine.intToString(i));
+         enemies[i].load("enemy_" + AsgardEngine.intToString(i));
          // Bounds use the current layout values, and onLoad's later onResize recomputes them once
          // the size is known.
          enemies[i].setBounds(enemyScreenX(i), enemyScreenY(i), enemySize, enemySize);
@@ -609,14 +611,14 @@ public class App extends GameCallbacks {
 
    @Override
    public void onConfigure() {
-      GameEngine.instance.setOrientation(0);
-      GameEngine.instance.setFullscreen(true);
-      GameEngine.instance.setSafeAreaMode(1);
-      GameEngine.instance.setAnalyticsListener(new AnalyticsListener());
-      GameEngine.instance.setPremium(false);
+      AsgardEngine.instance.setOrientation(0);
+      AsgardEngine.instance.setFullscreen(true);
+      AsgardEngine.instance.setBannerPosition(1);
+      AsgardEngine.instance.setAnalyticsListener(new AnalyticsListener());
+      AsgardEngine.instance.setPremium(false);
 
       leaderboardId = "YOUR_LEADERBOARD_ID";
-      GameEngine.instance.setAppInfo("YOUR_AD_UNIT_ID_1",
+      AsgardEngine.instance.setAdIds("YOUR_AD_UNIT_ID_1",
             "YOUR_AD_UNIT_ID_2");
    }
 
@@ -627,23 +629,23 @@ public class App extends GameCallbacks {
    public void drawButton(int index, ImageEntry sprite) {
       if (!buttonVisible[index])
          return;
-      GameEngine.instance.setColorRgba(1.0f, 1.0f, 1.0f, 1.0f);
+      AsgardEngine.instance.setColorRgba(1.0f, 1.0f, 1.0f, 1.0f);
       if (selectedIndex == index)
-         GameEngine.instance.setGrayInt(150);
+         AsgardEngine.instance.setGrayByte(150);
       else
-         GameEngine.instance.setGrayInt(255);
-      GameEngine.instance.drawSpriteInBounds(sprite, buttonRects[index]);
-      GameEngine.instance.drawSpriteInBounds(sprite, buttonRects[index]);
-      GameEngine.instance.setGrayInt(255);
+         AsgardEngine.instance.setGrayByte(255);
+      AsgardEngine.instance.drawImageFit(sprite, buttonRects[index]);
+      AsgardEngine.instance.drawImageFit(sprite, buttonRects[index]);
+      AsgardEngine.instance.setGrayByte(255);
    }
 
    public void drawMenu() {
       if (buttonVisible[5]) {
          drawButton(5, leaderboardImage);
-         GameEngine.instance.setFontScale(buttonSize);
-         GameEngine.instance.setColorRgbInt(255, 255, 255);
+         AsgardEngine.instance.setTextSize(buttonSize);
+         AsgardEngine.instance.setColorRgb(255, 255, 255);
          // best score is written into the lower part of the leaderboard button
-         GameEngine.instance.drawTextInBounds(GameEngine.intToString(highScore),
+         AsgardEngine.instance.drawText(AsgardEngine.intToString(highScore),
                new Bounds(buttonRects[5].x, buttonRects[5].y + buttonRects[5].height - buttonSize * 2,
                      buttonRects[5].width, buttonSize));
       }
@@ -651,44 +653,44 @@ public class App extends GameCallbacks {
       drawButton(11, playImage);
       drawButton(8, shareImage);
       drawButton(10, exitImage);
-      if (GameEngine.instance.isUnlockAvailable())
+      if (AsgardEngine.instance.canBuyUnlock())
          drawButton(2, unlockImage);
       drawButton(3, moreGamesImage);
    }
 
    public void drawHud() {
-      GameEngine.instance.resetColor();
-      GameEngine.instance.setFontScale(textSize);
+      AsgardEngine.instance.resetColor();
+      AsgardEngine.instance.setTextSize(textSize);
 
       if (state == pagePlay)
          drawButton(1, cancelImage);
       else if (state == pagePaused) {
-         GameEngine.instance.setClearColor(0, 0, 0, 150);
-         GameEngine.instance.fillRect(0, 0, width, height);
+         AsgardEngine.instance.setColor(0, 0, 0, 150);
+         AsgardEngine.instance.fillRect(0, 0, width, height);
       }
-      GameEngine.instance.setColorRgbInt(255, 255, 255);
+      AsgardEngine.instance.setColorRgb(255, 255, 255);
       for (int i = 0; i < 4; i++)
          if (hudTexts[i].length() != 0)
-            GameEngine.instance.drawText(hudTexts[i], hudPositions[i].x, hudPositions[i].y);
+            AsgardEngine.instance.drawText(hudTexts[i], hudPositions[i].x, hudPositions[i].y);
 
       // score
       drawScore();
    }
 
    public void drawScore() {
-      GameEngine.instance.setColorRgbInt(255, 255, 255);
-      GameEngine.instance.drawText(GameEngine.intToString(score), hudPositions[2].x, hudPositions[2].y);
+      AsgardEngine.instance.setColorRgb(255, 255, 255);
+      AsgardEngine.instance.drawText(AsgardEngine.intToString(score), hudPositions[2].x, hudPositions[2].y);
 
-      String s = GameEngine.intToString((int) energy);
+      String s = AsgardEngine.intToString((int) energy);
       if (state == pageLost)
-         s = GameEngine.intToString(highScore);
+         s = AsgardEngine.intToString(highScore);
 
-      int w = GameEngine.instance.measureText(s).width;
-      GameEngine.instance.drawText(s, width - w - padding, hudPositions[2].y);
+      int w = AsgardEngine.instance.measureText(s).width;
+      AsgardEngine.instance.drawText(s, width - w - padding, hudPositions[2].y);
    }
 
    public void drawParticles() {
-      double dlt = GameEngine.instance.getFrameDelta();
+      double dlt = AsgardEngine.instance.getDeltaTime();
       // Streak height scales with the width, at least 2 pixels, and length is 20 times the height.
       int sz = width / 60;
       if (sz < 2)
@@ -707,10 +709,10 @@ public class App extends GameCallbacks {
             a = 1 - (a - 2);
          else if (a > 1)
             a = 1;
-         GameEngine.instance.setGray(a);
-         GameEngine.instance.drawImageRaw(meteorImage, cx - w / 2, cy - h / 2, w, h, particles[i].angle + 180);
+         AsgardEngine.instance.setGray(a);
+         AsgardEngine.instance.drawImageRect(meteorImage, cx - w / 2, cy - h / 2, w, h, particles[i].angle + 180);
       }
-      GameEngine.instance.resetColor();
+      AsgardEngine.instance.resetColor();
    }
 
    /**
@@ -719,31 +721,31 @@ public class App extends GameCallbacks {
     */
    public void drawEnemy(Enemy enemy, int alpha, int i) {
       if (enemy.life < 0) {
-         alpha = GameEngine.clampInt(0, 255 - (int) (enemy.explosion * 255), 255);
+         alpha = AsgardEngine.clamp(0, 255 - (int) (enemy.explosion * 255), 255);
          switch (i % 8) {
          case 1:
-            GameEngine.instance.setColorRgba(1.0f, 0.7f, 1.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(1.0f, 0.7f, 1.0f, alpha / 255.0f);
             break;
          case 2:
-            GameEngine.instance.setColorRgba(1.0f, 1.0f, 0.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(1.0f, 1.0f, 0.0f, alpha / 255.0f);
             break;
          case 3:
-            GameEngine.instance.setColorRgba(0.0f, 1.0f, 0.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(0.0f, 1.0f, 0.0f, alpha / 255.0f);
             break;
          case 4:
-            GameEngine.instance.setColorRgba(1.0f, 0.3f, 0.3f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(1.0f, 0.3f, 0.3f, alpha / 255.0f);
             break;
          case 5:
-            GameEngine.instance.setColorRgba(0.7f, 0.7f, 1.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(0.7f, 0.7f, 1.0f, alpha / 255.0f);
             break;
          case 6:
-            GameEngine.instance.setColorRgba(1.0f, 0.7f, 0.3f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(1.0f, 0.7f, 0.3f, alpha / 255.0f);
             break;
          case 7:
-            GameEngine.instance.setColorRgba(1.0f, 1.0f, 1.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(1.0f, 1.0f, 1.0f, alpha / 255.0f);
             break;
          default:
-            GameEngine.instance.setColorRgba(0.0f, 1.0f, 1.0f, alpha / 255.0f);
+            AsgardEngine.instance.setColorRgba(0.0f, 1.0f, 1.0f, alpha / 255.0f);
             break;
          }
          int w = enemy.bounds.width;
@@ -754,14 +756,14 @@ public class App extends GameCallbacks {
          // The explosion grows from half the width to 2.5 times it as explosion goes from 0 to 1;
          // the inner sprite is 0.39 of that size.
          w = (int) (w * enemy.explosion * 2) + halfW;
-         GameEngine.instance.drawImageRotated(shipExImage, x - (w / 2), y - (w / 2), w, w, angle);
+         AsgardEngine.instance.drawImage(shipExImage, x - (w / 2), y - (w / 2), w, w, angle);
          w *= 0.39f;
-         GameEngine.instance.drawImageRotated(shipExImage, x - (w / 2), y - (w / 2), w, w,
+         AsgardEngine.instance.drawImage(shipExImage, x - (w / 2), y - (w / 2), w, w,
                angle + (i * 3) + 90);
          return;
       }
-      GameEngine.instance.setGrayInt(alpha);
-      GameEngine.instance.drawImageInBounds(shipImage, enemy.bounds);
+      AsgardEngine.instance.setGrayByte(alpha);
+      AsgardEngine.instance.drawImage(shipImage, enemy.bounds);
    }
 
    /**
@@ -788,13 +790,13 @@ public class App extends GameCallbacks {
 
       float midX = (cx + cx2) / 2f;
       float midY = (cy + cy2) / 2f;
-      int dx = GameEngine.absInt(cx - cx2);
-      int dy = GameEngine.absInt(cy - cy2);
+      int dx = AsgardEngine.abs(cx - cx2);
+      int dy = AsgardEngine.abs(cy - cy2);
       // Length is the Euclidean distance, and the image is centered on the midpoint before
       // rotating.
       float length = (float) Math.sqrt((float) (dx * dx + dy * dy));
       float thickness = size;
-      GameEngine.instance.drawImageRaw(link, midX - length / 2f, midY - thickness / 2f, length, thickness, angle);
+      AsgardEngine.instance.drawImageRect(link, midX - length / 2f, midY - thickness / 2f, length, thickness, angle);
    }
 
    public void drawExplosion(float dlt) {
@@ -803,16 +805,16 @@ public class App extends GameCallbacks {
          int w2 = w / 3;
          if (w2 < 0)
             return;
-         GameEngine.instance.setColorRgba(0.0f, 1.0f, 1.0f, GameEngine.clampFloat(0.0f, ((1 - dlt) * 0.3f), 1.0f));
+         AsgardEngine.instance.setColorRgba(0.0f, 1.0f, 1.0f, AsgardEngine.clamp(0.0f, ((1 - dlt) * 0.3f), 1.0f));
          for (int i = 0; i < 40; i++) {
             // Each piece's angle mixes its wobble value with elapsed progress; the first three
             // pieces are square and the rest are one third as wide.
             float angle = (dlt * wobble[i] + (i + 1) * wobble[i]) * 5.6f;
             if (i < 3)
-               GameEngine.instance.drawImageRotated(planetExImage,
+               AsgardEngine.instance.drawImage(planetExImage,
                      centerX - w / 2, centerY - w / 2, w, w, (int) angle);
             else
-               GameEngine.instance.drawImageRotated(planetExImage,
+               AsgardEngine.instance.drawImage(planetExImage,
                      centerX - w2 / 2, centerY - w / 2, w2, w, (int) angle);
          }
       } catch (Exception e) {
@@ -853,8 +855,8 @@ public class App extends GameCallbacks {
                phase = 1;
                // The score is reported through the leaderboard id, and the best score is then
                // re-read so the lost page shows the updated value.
-               GameEngine.instance.isFeatureUnlocked(leaderboardId, score);
-               highScore = (int) GameEngine.instance.getEventTimestamp(leaderboardId);
+               AsgardEngine.instance.setItemCount(leaderboardId, score);
+               highScore = (int) AsgardEngine.instance.getItemCount(leaderboardId);
                phaseStartTime = now;
             }
          } else if (phase == 1) {
@@ -893,7 +895,7 @@ public class App extends GameCallbacks {
             if (dlt > 1) {
                phase = 0;
                setPage(pageWon);
-               GameEngine.instance.openScreenNow(3);
+               AsgardEngine.instance.changeScreen(3, true);
                return;
             }
             radius = (int) (width * dlt);
@@ -901,7 +903,7 @@ public class App extends GameCallbacks {
                radius = 1;
 
             // Alpha fades in from 0 to 255 over the 1500 ms of the final phase.
-            alpha = GameEngine.clampInt(0, (int) (255 * dlt), 255);
+            alpha = AsgardEngine.clamp(0, (int) (255 * dlt), 255);
          }
       }
 
@@ -910,16 +912,16 @@ public class App extends GameCallbacks {
       int y = (height - w) / 2;
 
       if (phase < 2) {
-         GameEngine.instance.setGrayInt(alpha);
+         AsgardEngine.instance.setGrayByte(alpha);
 
-         GameEngine.instance.drawImageAt(planetImage, x, y, w, w);
+         AsgardEngine.instance.drawImage(planetImage, x, y, w, w);
       } else {
-         GameEngine.instance.setBlendInverted(true);
+         AsgardEngine.instance.setAlphaBlend(true);
 
          drawExplosion(dlt);
       }
 
-      GameEngine.instance.setBlendInverted(true);
+      AsgardEngine.instance.setAlphaBlend(true);
 
       if (phase < 2) {
          int w2 = enemySize / 10;
@@ -932,7 +934,7 @@ public class App extends GameCallbacks {
             int pointerWidth = w2;
             if (phase == 0) {
                if(enemies[index].fireTime > 0 && enemies[index].life > 0) {
-                  GameEngine.instance.setClearColor(255, 0, 0, 200);
+                  AsgardEngine.instance.setColor(255, 0, 0, 200);
                   needRay = true;
                } else if (enemies[index].life < 0) {
                   // The green beam of a destroyed enemy fades twice as fast as its explosion and
@@ -940,7 +942,7 @@ public class App extends GameCallbacks {
                   int alpha2 = 255 - (int) (enemies[index].explosion * 512);
                   if(alpha2 < 0)
                      alpha2 = 0;
-                  GameEngine.instance.setClearColor(0, 255, 0, alpha2);
+                  AsgardEngine.instance.setColor(0, 255, 0, alpha2);
                   pointerWidth = w3;
                   needRay = true;
                }
@@ -964,7 +966,7 @@ public class App extends GameCallbacks {
          }
       }
 
-      GameEngine.instance.setBlendInverted(false);
+      AsgardEngine.instance.setAlphaBlend(false);
       drawHud();
    }
 
@@ -999,7 +1001,7 @@ public class App extends GameCallbacks {
       for (int i = 0; i < 18; ++i)
          slotUsed[i] = false;
       for (int i = 0; i < 50; i++)
-         wobble[i] = (GameEngine.getFrameTime() % 1000 / 1000.0f - 0.5f) * 100.0f;
+         wobble[i] = (AsgardEngine.getFrameTime() % 1000 / 1000.0f - 0.5f) * 100.0f;
       enemyCount = 5;
       phase = 0;
       for (int i = 0; i < enemyCount; ++i) {
@@ -1015,8 +1017,8 @@ public class App extends GameCallbacks {
     * around; if all 18 slots are taken it logs and returns a slot already in use.
     */
    public int nextFreeSlot() {
-      int index = (int) ((GameEngine.getFrameTime() % 1000 / 1000.0f) * 17);
-      index = GameEngine.clampInt(0, index, 17);
+      int index = (int) ((AsgardEngine.getFrameTime() % 1000 / 1000.0f) * 17);
+      index = AsgardEngine.clamp(0, index, 17);
       int n = index;
       for (int i = 0; i < 18; i++) {
          n = (index + i) % 18;
@@ -1025,7 +1027,7 @@ public class App extends GameCallbacks {
             return n;
          }
       }
-      GameEngine.logVerbose("GAME", "no free index");
+      AsgardEngine.logVerbose("GAME", "no free index");
       return n;
    }
 
@@ -1043,7 +1045,7 @@ public class App extends GameCallbacks {
 
       state = pg;
       int wrapperMargin = padding;
-      GameEngine.instance.setFontScale(textSize);
+      AsgardEngine.instance.setTextSize(textSize);
 
       int w = iconSize;
       int wow = w / 2;
@@ -1052,7 +1054,7 @@ public class App extends GameCallbacks {
       int bestSize = (int) (w * 0.8);
       switch (state) {
       case pageLoading:
-         GameEngine.instance.openScreen(1);
+         AsgardEngine.instance.setScreenId(1);
          int maxW = w * 2;
          int half = (int) (w * 0.15);
 
@@ -1064,12 +1066,12 @@ public class App extends GameCallbacks {
 
          buttonRects[10] = new Bounds((width - w), 0, w, w);
          buttonRects[10].inset(half);
-         buttonVisible[10] = GameEngine.instance.supportsFullscreen(); // exit
+         buttonVisible[10] = AsgardEngine.instance.isEngineReady(); // exit
 
          int scx = (height - w * 3) / 2;
          // The leaderboard button only appears when isPurchased is true; otherwise play is
          // centered alone.
-         if (GameEngine.instance.isPurchased()) {
+         if (AsgardEngine.instance.hasPurchases()) {
             int spacing = (width - w * 4) / 3;
             buttonRects[5] = new Bounds(center - (spacing / 2 + maxW), scx, w * 2, w * 2); // leaderboard
             buttonVisible[5] = true;
@@ -1091,21 +1093,21 @@ public class App extends GameCallbacks {
          break;
       case pagePlay:
          {
-            GameEngine.instance.openScreen(11);
+            AsgardEngine.instance.setScreenId(11);
             buttonRects[1] = new Bounds((width - bestSize) / 2, wrapperMargin, bestSize, bestSize);
             buttonVisible[1] = true;
             timer.resume();
          }
          break;
       case pagePaused:
-         GameEngine.instance.openScreen(2);
+         AsgardEngine.instance.setScreenId(2);
          buttonRects[4] = new Bounds(width - wow - w, height - wow - w, w, w); // continue
          buttonVisible[4] = true;
          buttonRects[1] = new Bounds(wow, height - wow - w, w, w); // leave
          buttonVisible[1] = true;
          break;
       case pageLost:
-         GameEngine.instance.openScreen(5);
+         AsgardEngine.instance.setScreenId(5);
          buttonRects[11] = new Bounds(wow, height - wow - w, w, w); // replay
          buttonVisible[11] = true;
          buttonRects[1] = new Bounds(width - wow - w, height - wow - w, w, w); // menu
@@ -1124,13 +1126,13 @@ public class App extends GameCallbacks {
             hudTexts[1] = "Energy";
          else
             hudTexts[1] = "Best";
-         hudPositions[1] = new Point(width - GameEngine.instance.measureText(hudTexts[1]).width - hudOffset,
+         hudPositions[1] = new Point(width - AsgardEngine.instance.measureText(hudTexts[1]).width - hudOffset,
                hudOffset + lineHeight);
 
          hudTexts[2] = "";
          hudPositions[2] = new Point(hudOffset, hudOffset + lineHeight * 2);
          hudTexts[3] = "";
-         hudPositions[3] = new Point(width - GameEngine.instance.measureText(hudTexts[3]).width - hudOffset,
+         hudPositions[3] = new Point(width - AsgardEngine.instance.measureText(hudTexts[3]).width - hudOffset,
                hudOffset + lineHeight * 2);
       }
 
