@@ -165,6 +165,8 @@ public class ASActivity extends AppCompatActivity
 
         AsgardEngine.logVerbose("AS ASActivity", "load core");
 
+        ASNativeCore.loadApp();
+
         // The engine must exist before the init steps are queued; every step dereferences
         // AsgardEngine.instance.
         new AsgardEngine(m_context, controller);
