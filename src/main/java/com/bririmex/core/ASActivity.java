@@ -25,8 +25,8 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.ArrayList;
 
 import unnamed.AsgardEngine;
-import unnamed.GameCallbacks;
 import unnamed.CrashHandler;
+import unnamed.GameCallbacks;
 
 /**
  * Main activity: hosts the GL view, sets up the engine, runs the init steps in order, and drives the

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import unnamed.AsgardEngine;
 import unnamed.AdsController;
+import unnamed.AsgardEngine;
 
 /**
  * Dialog that lists the available purchase items on up to five fixed buttons, cheapest first.

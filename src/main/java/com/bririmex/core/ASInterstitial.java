@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
+import unnamed.AdsController;
 import unnamed.AsgardEngine;
 import unnamed.SocialMediaHelper;
-import unnamed.AdsController;
 
 /**
  * Promotional dialog with store, social links and an upgrade button for the cheapest item.
