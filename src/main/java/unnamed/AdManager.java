@@ -824,6 +824,7 @@ public class AdManager
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 OverlayState.showing = false;
+                                showing = false;
                             }
 
                             @Override

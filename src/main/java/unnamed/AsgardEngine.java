@@ -95,8 +95,8 @@ public class AsgardEngine {
     public Texture bannerTexture = new Texture();
     public Bounds bannerBounds = new Bounds(-10, -10, 1, 1);
     public boolean bannerPressed = false;
-    public boolean bannerEnabled = false;
-    public boolean showBanner = false;
+    public boolean bannerEnabled = true;
+    public boolean showBanner = true;
     public boolean featureFlag = false;
     public ASActivity activity = null;
     public AdsController adsController = null;
@@ -1528,6 +1528,7 @@ public class AsgardEngine {
                 logInfo("Core", "LoadCounter(" + loadCounter + ") doesn't match LoadCounterMax(" + loadCounterMax + ")!");
             }
             controller.onStart();
+            adManager2.start();
         } catch (Exception e) {
             reportError(e);
         } finally {
@@ -2100,7 +2101,7 @@ public class AsgardEngine {
         // The load counter counts attempts, including files that turn out to be missing.
         incrementLoadCounter();
         String file = resolveAssetName(name);
-        if (!assetExists(file)) {
+        if (!assetExists(file) && !(useExternalFiles && new File(activity.getExternalFilesDir(null), file).exists())) {
             logError("Core", "File '" + file + "' not found.");
             return "";
         }

@@ -1,0 +1,63 @@
+package com.bririmex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.bririmex.invasion.App;
+import com.bririmex.invasion.MainActivity;
+import com.bririmex.invasion.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AsgardEngine;
+import unnamed.Bounds;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuFileTest {
+
+    @Test
+    public void menuFileIsLoadedLaidOutAndItsItemSendsItsMessage() throws Exception {
+        List<String> messages = new ArrayList<>();
+        Start s = new Start();
+        AsgardEngine.instance = null;
+        s.controller = Robolectric.buildActivity(MainActivity.class);
+        s.controller.get().controller = new App() {
+            @Override
+            public void onMessage(int id, String message) {
+                messages.add(id + " " + message);
+            }
+        };
+        s.controller.setup();
+        AsgardEngine engine = AsgardEngine.instance;
+        try (FileWriter out = new FileWriter(new File(engine.getActivity().getExternalFilesDir(null), "menu.txt"))) {
+            out.write("{\"items\":[{\"id\":7,\"text\":\"Hello\",\"x\":10,\"y\":50,\"w\":30,\"h\":8}]}");
+        }
+        engine.useExternalFiles = true;
+        engine.menuFile = "menu.txt";
+        s.renderer().onSurfaceChanged(null, 480, 800);
+        for (int i = 0; i < 50 && !engine.appLoaded; i++) {
+            s.frames(1);
+        }
+        s.frames(2);
+
+        assertNotNull(engine.menuView);
+        Bounds item = engine.menuView.bounds[0];
+        assertEquals(48, item.x);
+        assertEquals(144, item.width);
+        assertEquals(engine.getRenderHeight() / 2, item.y);
+        s.tap(item.x + item.width / 2, item.y + item.height / 2);
+        assertEquals("[7 Hello]", messages.toString());
+        s.tap(item.x + item.width + 100, item.y + item.height / 2);
+        assertEquals(1, messages.size());
+    }
+}
