@@ -2101,7 +2101,7 @@ public class AsgardEngine {
         // The load counter counts attempts, including files that turn out to be missing.
         incrementLoadCounter();
         String file = resolveAssetName(name);
-        if (!assetExists(file) && !(useExternalFiles && new File(activity.getExternalFilesDir(null), file).exists())) {
+        if (!assetExists(file)) {
             logError("Core", "File '" + file + "' not found.");
             return "";
         }

@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +37,7 @@ public class MenuFileTest {
         };
         s.controller.setup();
         AsgardEngine engine = AsgardEngine.instance;
-        try (FileWriter out = new FileWriter(new File(engine.getActivity().getExternalFilesDir(null), "menu.txt"))) {
-            out.write("{\"items\":[{\"id\":7,\"text\":\"Hello\",\"x\":10,\"y\":50,\"w\":30,\"h\":8}]}");
-        }
-        engine.useExternalFiles = true;
-        engine.menuFile = "menu.txt";
+        engine.menuFile = "menu.json";
         s.renderer().onSurfaceChanged(null, 480, 800);
         for (int i = 0; i < 50 && !engine.appLoaded; i++) {
             s.frames(1);
@@ -52,11 +46,11 @@ public class MenuFileTest {
 
         assertNotNull(engine.menuView);
         Bounds item = engine.menuView.bounds[0];
-        assertEquals(48, item.x);
-        assertEquals(144, item.width);
-        assertEquals(engine.getRenderHeight() / 2, item.y);
+        assertEquals(144, item.x);
+        assertEquals(192, item.width);
+        assertEquals(engine.getRenderHeight() * 45 / 100, item.y);
         s.tap(item.x + item.width / 2, item.y + item.height / 2);
-        assertEquals("[7 Hello]", messages.toString());
+        assertEquals("[1 Play]", messages.toString());
         s.tap(item.x + item.width + 100, item.y + item.height / 2);
         assertEquals(1, messages.size());
     }
