@@ -178,7 +178,7 @@ public class Start {
             text += " " + intent.getType();
         }
         if (intent.getExtras() != null) {
-            text += " " + intent.getExtras().keySet();
+            text += " " + new java.util.TreeSet<>(intent.getExtras().keySet());
         }
         return text;
     }
@@ -213,7 +213,7 @@ public class Start {
                 "", "exit", "play/replay", "about", "", ""};
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 15; i++) {
-            if (app.buttonVisible[i]) {
+            if (app.buttonVisible[i] && (i != 2 || AsgardEngine.instance.canBuyUnlock())) {
                 shown.add(names[i] + "@" + app.buttonRects[i].x + "," + app.buttonRects[i].y);
             }
         }

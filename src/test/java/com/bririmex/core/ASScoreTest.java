@@ -1,0 +1,64 @@
+package com.bririmex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bririmex.invasion.App;
+import com.bririmex.invasion.Start;
+import com.google.android.gms.games.GamesSignInClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AsgardEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class ASScoreTest {
+
+    @After
+    public void signInAgain() {
+        GamesSignInClient.signedIn = true;
+    }
+
+    static SharedPreferences board() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("play_games_scores", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void signedOutScoresStayLocalAndResumeSignsIn() {
+        GamesSignInClient.signedIn = false;
+        Start s = new Start();
+        s.step("size=480x800");
+        App app = s.app();
+        AsgardEngine engine = AsgardEngine.instance;
+        assertFalse(app.buttonVisible[5]);
+        assertEquals(0, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
+
+        assertTrue(engine.setItemCount(app.leaderboardId, 5));
+        assertFalse(engine.setItemCount(app.leaderboardId, 5));
+        assertFalse(engine.setItemCount(app.leaderboardId, 4));
+        assertEquals(5, engine.getItemCount(app.leaderboardId));
+        assertFalse(board().contains(app.leaderboardId));
+        engine.purchase(app.leaderboardId);
+        s.frames(1);
+        assertNull(shadowOf(s.controller.get()).getNextStartedActivityForResult());
+
+        GamesSignInClient.signedIn = true;
+        s.controller.pause().resume();
+        s.frames(1);
+        assertTrue(engine.hasPurchases());
+        assertEquals(1, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
+        assertTrue(engine.setItemCount(app.leaderboardId, 6));
+        assertEquals(6L, board().getLong(app.leaderboardId, 0));
+        assertEquals(6, engine.getItemCount(app.leaderboardId));
+    }
+}
