@@ -127,6 +127,11 @@ public class MenuServicesTest {
                 .getIdentifier("about_text", "id", "com.bririmex.invasion");
         String text = ((TextView) about.findViewById(id)).getText().toString();
         assertTrue(text, text.startsWith("Version: 1.0 (1_80200d86)\nBuild: 20"));
+        int unlock = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier("unlock_text", "id", "com.bririmex.invasion");
+        TextView consent = (TextView) about.findViewById(unlock);
+        assertEquals("Update Ad Consent", consent.getText().toString());
+        assertTrue(consent.isShown());
 
         s.press("policy");
         s.press("more_games");
