@@ -42,7 +42,7 @@ public class MenuFileTest {
         for (int i = 0; i < 50 && !engine.appLoaded; i++) {
             s.frames(1);
         }
-        s.frames(2);
+        s.frames(4);
 
         assertNotNull(engine.menuView);
         Bounds item = engine.menuView.bounds[0];

@@ -92,7 +92,8 @@ public class Start {
         for (int i = 0; i < 50 && !AsgardEngine.instance.appLoaded; i++) {
             frames(1);
         }
-        frames(2);
+        // Loading can end during the renderer's CREATE stage; four more frames reach DRAW.
+        frames(4);
     }
 
     public com.bririmex.core.ASRenderer renderer() {
