@@ -36,7 +36,7 @@ public class ASScoreTest {
     }
 
     @Test
-    public void signedOutScoresStayLocalAndResumeSignsIn() {
+    public void signedOutScoresAreQueuedAndSentOnceResumeSignsIn() {
         GamesSignInClient.signedIn = false;
         Start s = new Start();
         s.step("size=480x800");
@@ -59,6 +59,7 @@ public class ASScoreTest {
         s.frames(1);
         assertTrue(engine.hasPurchases());
         assertEquals(1, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
+        assertEquals(5L, board().getLong(app.leaderboardId, 0));
         assertTrue(engine.setItemCount(app.leaderboardId, 6));
         assertEquals(6L, board().getLong(app.leaderboardId, 0));
         assertEquals(6, engine.getItemCount(app.leaderboardId));
