@@ -40,10 +40,10 @@ public class AnalyticsAndSensorTest {
 
     @Test
     public void screensAndEventsReachTheAnalyticsListener() {
-        Start s = ConsentAndAdsTest.firstStart("positive");
-        ConsentAndAdsTest.tapButton(s, 11);
+        Start s = Start.firstStart("positive");
+        s.tapButton(11);
         s.frames(2);
-        ConsentAndAdsTest.tapButton(s, 1);
+        s.tapButton(1);
         s.frames(2);
         List<String> lines = analytics();
         assertTrue(lines.toString(), lines.contains("screen Main"));
@@ -59,7 +59,7 @@ public class AnalyticsAndSensorTest {
         ShadowSensorManager shadow = shadowOf(manager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadow.addSensor(accelerometer);
-        Start s = ConsentAndAdsTest.firstStart("positive");
+        Start s = Start.firstStart("positive");
         assertTrue(shadow.hasListener(AsgardEngine.instance.adManager2, accelerometer));
 
         send(shadow, accelerometer, 10, 0, -10);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.bririmex.invasion.App;
 import com.bririmex.invasion.Start;
 import com.google.android.gms.ads.MobileAds;
 
@@ -40,30 +39,15 @@ public class ConsentAndAdsTest {
     }
 
     /** First start: answers the age question and the consent form. */
-    static Start firstStart(String age) {
-        Start s = new Start();
-        s.step("size=480x800");
-        s.frames(10);
-        s.press(age);
-        s.frames(5);
-        s.press("positive");
-        s.frames(5);
-        return s;
-    }
-
-    static void tapButton(Start s, int i) {
-        App app = s.app();
-        s.tap(app.buttonRects[i].x + app.buttonRects[i].width / 2, app.buttonRects[i].y + app.buttonRects[i].height / 2);
-    }
 
     /** Play, pause and leave: the screen change back to the menu. */
     static void playAndLeave(Start s) {
-        tapButton(s, 11);
+        s.tapButton(11);
         s.frames(5);
-        tapButton(s, 1);
+        s.tapButton(1);
         s.frames(2);
         assertEquals("paused", s.page());
-        tapButton(s, 1);
+        s.tapButton(1);
     }
 
     /** The overlay's delay runs on the engine's clock (System.nanoTime), not the looper's. */
@@ -109,7 +93,7 @@ public class ConsentAndAdsTest {
 
     @Test
     public void ageAnswerIsKeptAndAChildGetsNoMediation() throws Exception {
-        Start s = firstStart("negative");
+        Start s = Start.firstStart("negative");
         assertTrue(AdManager.isSdkInitialized());
         assertTrue((Boolean) field(MobileAds.class, null, "mediationDisabled"));
         Object config = field(MobileAds.class, null, "requestConfiguration");
@@ -126,7 +110,7 @@ public class ConsentAndAdsTest {
 
     @Test
     public void consentIsAskedAgainAfter360Days() {
-        Start s = firstStart("positive");
+        Start s = Start.firstStart("positive");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -359);
         AsgardEngine.instance.saveInt("lastConsentCheck", code(day));
@@ -151,7 +135,7 @@ public class ConsentAndAdsTest {
 
     @Test
     public void leavingShowsTheOverlayThenTheInterstitialAtMostEvery180Seconds() throws Exception {
-        Start s = firstStart("positive");
+        Start s = Start.firstStart("positive");
         AdManager.InterstitialManager overlay = AsgardEngine.instance.flowManager.interstitial;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         playAndLeave(s);
@@ -185,7 +169,7 @@ public class ConsentAndAdsTest {
 
     @Test
     public void withoutALoadedAdTheInHouseInterstitialShows() {
-        Start s = firstStart("positive");
+        Start s = Start.firstStart("positive");
         AdManager.InterstitialManager overlay = AsgardEngine.instance.flowManager.interstitial;
         overlay.interstitialAd = null;
         overlay.retryScheduled = true;

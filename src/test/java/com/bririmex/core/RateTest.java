@@ -42,7 +42,7 @@ public class RateTest {
 
     @Test
     public void theDueStartShowsTheRateDialogAndFiveStarsOpenTheStore() {
-        Start s = ConsentAndAdsTest.firstStart("positive");
+        Start s = Start.firstStart("positive");
         Dialog dialog = startWith(s, 14, yesterday());
         assertTrue(dialog != null);
         assertEquals(0, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
@@ -57,7 +57,7 @@ public class RateTest {
 
     @Test
     public void oneStarSendsFeedbackAndNoStarsStopAsking() {
-        Start s = ConsentAndAdsTest.firstStart("positive");
+        Start s = Start.firstStart("positive");
         Dialog dialog = startWith(s, 14, yesterday());
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(1);
         s.press("ok");
@@ -76,7 +76,7 @@ public class RateTest {
 
     @Test
     public void counterNeedsFifteenStartsAndAnotherDay() {
-        Start s = ConsentAndAdsTest.firstStart("positive");
+        Start s = Start.firstStart("positive");
         // The install day is stored, not asked on.
         assertEquals(11, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
         assertEquals(AsgardEngine.instance.getDateCode(), AsgardEngine.instance.loadInt("social_media_rate_day", -1));

@@ -23,7 +23,7 @@ public class AppRulesTest {
 
     @Before
     public void start() {
-        s = GameTest.started();
+        s = Start.firstStart("positive");
         app = s.app();
     }
 

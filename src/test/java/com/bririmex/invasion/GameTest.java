@@ -24,19 +24,9 @@ import unnamed.Bounds;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
 
-    /** The menu after the age question and the consent form are answered. */
-    static Start started() {
-        Start s = new Start();
-        s.step("size=480x800");
-        s.press("positive");
-        s.press("positive");
-        return s;
-    }
-
     static void tap(Start s, int button) {
-        Bounds rect = s.app().buttonRects[button];
         assertTrue("button " + button, s.app().buttonVisible[button]);
-        s.tap(rect.x + rect.width / 2, rect.y + rect.height / 2);
+        s.tapButton(button);
     }
 
     /** Waits until a living enemy is on the screen and away from the buttons, then taps it. */
@@ -101,7 +91,7 @@ public class GameTest {
 
     @Test
     public void playDrainsEnergyAndTapsDestroyEnemiesUpToSeventeen() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         tap(s, 11);
         App app = s.app();
         assertEquals("play", s.page());
@@ -143,7 +133,7 @@ public class GameTest {
 
     @Test
     public void pauseStopsTheClockContinueAndBackResumeLeaveGoesToTheMenu() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         tap(s, 11);
         s.frames(60);
         App app = s.app();
@@ -179,7 +169,7 @@ public class GameTest {
 
     @Test
     public void gameOverShowsScoreAndKeepsTheBestReplayAndMenu() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         tap(s, 11);
         kill(s);
         kill(s);
@@ -212,7 +202,7 @@ public class GameTest {
 
     @Test
     public void stoppingSavesTheGameAndANewStartRestoresItPaused() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         tap(s, 11);
         kill(s);
         s.frames(20);

@@ -45,31 +45,17 @@ import unnamed.Bounds;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuServicesTest {
 
-    static Start started() {
-        Start s = new Start();
-        s.step("size=480x800");
-        s.press("positive");
-        s.frames(5);
-        s.press("positive");
-        s.frames(2);
-        return s;
-    }
-
-    static void tapButton(Start s, int index) {
-        Bounds b = s.app().buttonRects[index];
-        s.tap(b.x + b.width / 2, b.y + b.height / 2);
-    }
 
     @Test
     public void leaderboardButtonOpensTheBoardWithTheBestScore() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         App app = s.app();
         assertTrue(app.buttonVisible[5]);
         AsgardEngine.instance.setItemCount(app.leaderboardId, 7);
         AsgardEngine.instance.setItemCount(app.leaderboardId, 3);
         assertEquals(7, AsgardEngine.instance.loadInt("AS_SCORE_BEST_" + app.leaderboardId, 0));
 
-        tapButton(s, 5);
+        s.tapButton(5);
         Intent board = shadowOf(s.controller.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES", board.getAction());
         assertEquals(app.leaderboardId, board.getStringExtra("leaderboardId"));
@@ -78,7 +64,7 @@ public class MenuServicesTest {
 
     @Test
     public void shareButtonSharesTheScreenshotThroughTheFileProvider() throws Exception {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         Bounds b = s.app().buttonRects[8];
         View view = s.controller.get().view();
         long now = SystemClock.uptimeMillis();
@@ -109,7 +95,7 @@ public class MenuServicesTest {
         // Without system sharing the controller gets the file instead of a chooser.
         assertTrue(file.delete());
         AsgardEngine.instance.useSystemShare = false;
-        tapButton(s, 8);
+        s.tapButton(8);
         s.frames(1);
         assertTrue(file.exists());
         assertTrue(s.intents.isEmpty());
@@ -119,8 +105,8 @@ public class MenuServicesTest {
 
     @Test
     public void aboutButtonOpensTheAboutDialogAndItsButtons() {
-        Start s = started();
-        tapButton(s, 12);
+        Start s = Start.firstStart("positive");
+        s.tapButton(12);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about instanceof ASAbout && about.isShowing());
         int id = RuntimeEnvironment.getApplication().getResources()
@@ -147,27 +133,27 @@ public class MenuServicesTest {
 
     @Test
     public void moreGamesOpensTheStoreAndExitMovesTheTaskToBack() {
-        Start s = started();
-        tapButton(s, 3);
+        Start s = Start.firstStart("positive");
+        s.tapButton(3);
         assertEquals(1, s.intents.size());
         assertTrue(s.intents.get(0).startsWith("android.intent.action.VIEW https://play.google.com/store/apps/dev?id="));
 
         AsgardEngine.monkeyTestMode = true;
-        tapButton(s, 10);
+        s.tapButton(10);
         assertFalse(shadowOf(s.controller.get()).isTaskMovedToBack());
         AsgardEngine.monkeyTestMode = false;
-        tapButton(s, 10);
+        s.tapButton(10);
         assertTrue(shadowOf(s.controller.get()).isTaskMovedToBack());
     }
 
     @Test
     public void unlockButtonOffersTheTiersAndAPurchaseUnlocks() {
-        Start s = started();
+        Start s = Start.firstStart("positive");
         AsgardEngine engine = AsgardEngine.instance;
         assertTrue(engine.canBuyUnlock());
         engine.showBanner = true;
         engine.bannerEnabled = true;
-        tapButton(s, 2);
+        s.tapButton(2);
         Dialog tiers = ShadowDialog.getLatestDialog();
         assertTrue(tiers instanceof ASGetProDialog && tiers.isShowing());
         int price = RuntimeEnvironment.getApplication().getResources()
@@ -188,7 +174,7 @@ public class MenuServicesTest {
         assertFalse(engine.canBuyUnlock());
         assertFalse(engine.showBanner);
         assertFalse(engine.bannerEnabled);
-        tapButton(s, 2);
+        s.tapButton(2);
         assertNull(findGetPro());
     }
 

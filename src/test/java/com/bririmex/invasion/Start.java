@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AsgardEngine;
+import unnamed.Bounds;
 
 /**
  * The start: runs the launcher under Robolectric and plays the GL thread's part, frame by frame.
@@ -135,6 +136,26 @@ public class Start {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A first start with the age question answered (positive or negative) and consent given.
+     */
+    public static Start firstStart(String age) {
+        Start s = new Start();
+        s.step("size=480x800");
+        s.frames(10);
+        s.press(age);
+        s.frames(5);
+        s.press("positive");
+        s.frames(5);
+        return s;
+    }
+
+    /** Taps the centre of one of App's buttons. */
+    public void tapButton(int index) {
+        Bounds rect = app().buttonRects[index];
+        tap(rect.x + rect.width / 2, rect.y + rect.height / 2);
     }
 
     public void tap(int x, int y) {
