@@ -2196,7 +2196,6 @@ public class AsgardEngine {
         }
         logInfo("Core", "Init social media");
         (shareManager = new SocialMediaHelper()).init();
-        shareManager.shouldShowRateDialog();
         eventQueue.start();
         // Image counts and pending bitmaps are cleared here, so atlases must be loaded after init.
         for (int i = 0; i < imageCounts.length; i++) {
@@ -2419,6 +2418,7 @@ public class AsgardEngine {
     }
 
     public void onStart() {
+        shareManager.shouldShowRateDialog();
         if (!surfaceReady) {
             return;
         }

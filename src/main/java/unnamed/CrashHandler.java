@@ -10,7 +10,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static boolean enabled = false;
     public AsgardEngine engine;
     public String appData = "";
-    public Throwable lastError;
 
     public static void setEnabled(boolean enabled) {
         CrashHandler.enabled = enabled;
@@ -26,7 +25,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
-        lastError = error;
         Log.e("AS Bug", appData + " error in thread " + thread.getName(), error);
     }
 }

@@ -183,8 +183,8 @@ public class SocialMediaHelper {
     }
 
     /**
-     * State 2 means the request finished; a failed request drops reviewManager so the prompt
-     * uses the custom dialog. The check runs again at once, as a start counts only once.
+     * State 2 means the request finished; a failed request drops reviewManager so later prompts
+     * use the custom dialog.
      */
     private void onReviewInfoReady(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
@@ -194,7 +194,6 @@ public class SocialMediaHelper {
             reviewManager = null;
         }
         reviewState = 2;
-        shouldShowRateDialog();
     }
 
     /**
@@ -263,8 +262,8 @@ public class SocialMediaHelper {
             return false;
         }
 
-        // The review flow spans calls: state 0 requests info and moves to 1, the callback sets 2
-        // and calls again, and that call at state 2 launches the flow.
+        // The review flow spans calls: state 0 requests info and moves to 1, the callback sets 2,
+        // and only a later call at state 2 launches the flow.
         if (startCounts >= 15) {
 
             if (reviewManager != null) {

@@ -24,7 +24,6 @@ public class BillingClient {
         Intent answer = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
         answer.setPackage(context.getPackageName());
         answer.putExtra("RESPONSE_CODE", BillingResponseCode.USER_CANCELED);
-        answer.putExtra("DEBUG_MESSAGE", "No store: " + productId + " is not paid.");
         context.sendBroadcast(answer);
         return BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
     }

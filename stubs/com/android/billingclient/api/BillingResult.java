@@ -1,10 +1,8 @@
-// Stand-in for the Play Billing Library (not served on Maven Central): a response code with its
-// debug message.
+// Stand-in for the Play Billing Library (not served on Maven Central): a response code.
 package com.android.billingclient.api;
 
 public class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public static Builder newBuilder() {
         return new Builder();
@@ -14,20 +12,11 @@ public class BillingResult {
         return responseCode;
     }
 
-    public String getDebugMessage() {
-        return debugMessage;
-    }
-
     public static class Builder {
         private final BillingResult result = new BillingResult();
 
         public Builder setResponseCode(int responseCode) {
             result.responseCode = responseCode;
-            return this;
-        }
-
-        public Builder setDebugMessage(String debugMessage) {
-            result.debugMessage = debugMessage;
             return this;
         }
 

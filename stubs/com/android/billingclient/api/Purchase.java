@@ -1,14 +1,9 @@
 // Stand-in for the Play Billing Library (not served on Maven Central): a purchase, read from the
-// JSON that the store (here: only a test) hands over: "productId" or "productIds", "purchaseToken",
-// "purchaseState" (4 means pending), "acknowledged".
+// JSON that the store (here: only a test) hands over; "purchaseState" 4 means pending.
 package com.android.billingclient.api;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class Purchase {
     public interface PurchaseState {
@@ -22,26 +17,7 @@ public class Purchase {
         json = new JSONObject(jsonPurchaseInfo);
     }
 
-    public List<String> getProducts() {
-        List<String> products = new ArrayList<>();
-        JSONArray ids = json.optJSONArray("productIds");
-        if (ids != null) {
-            for (int i = 0; i < ids.length(); i++) products.add(ids.optString(i));
-        } else if (json.has("productId")) {
-            products.add(json.optString("productId"));
-        }
-        return products;
-    }
-
     public int getPurchaseState() {
         return json.optInt("purchaseState", 0) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
-    }
-
-    public String getPurchaseToken() {
-        return json.optString("purchaseToken");
-    }
-
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", false);
     }
 }

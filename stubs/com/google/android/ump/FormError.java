@@ -1,21 +1,9 @@
 // Stand-in for the User Messaging Platform consent SDK (not served on Maven Central): an error of
-// the consent flow (this stand-in's flow does not fail).
+// the consent flow (this stand-in's flow does not fail, so it makes none).
 package com.google.android.ump;
 
-public class FormError {
-    private final int errorCode;
-    private final String message;
+public abstract class FormError {
+    public abstract int getErrorCode();
 
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public abstract String getMessage();
 }

@@ -51,8 +51,7 @@ public class ASActivity extends AppCompatActivity
     Handler m_uiHandler = null;
 
     void ageCheckFinished() {
-        // Consent is checked only after the age check, so the age can be applied to ads before
-        // consent.
+        // Consent is checked only after the age check.
         postRunnableDelayed(this::checkConsent, 10);
     }
 
@@ -174,9 +173,6 @@ public class ASActivity extends AppCompatActivity
         AsgardEngine.instance.updateSafeArea();
 
         ASAge.init();
-
-        // Steps run one after another in this order; each one queues the next only after it
-        // finishes.
 
         // The age check is last and runs on the UI thread; ageCheckFinished then starts the
         // consent flow.
@@ -474,7 +470,7 @@ public class ASActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    private void hideSystemUI() {
+    void hideSystemUI() {
 
         AsgardEngine.logInfo("ASActivity", "hideSystemUI");
 
@@ -597,7 +593,7 @@ public class ASActivity extends AppCompatActivity
      * Removes and runs the head step after 10 ms on the helper thread; an empty queue ends the
      * chain.
      */
-    public void runInitStep()
+    void runInitStep()
     {
         if (m_initSteps.size() <= 0)
             return;

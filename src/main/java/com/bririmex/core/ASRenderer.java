@@ -106,8 +106,7 @@ public class ASRenderer implements GLSurfaceView.Renderer {
                     m_renderState = ASRenderer.RenderState.UPLOAD_TO_GPU;
                 break;
                 case UPLOAD_TO_GPU:
-                    // The first draw is a separate stage, ahead of setupApp, used for the GPU
-                    // upload.
+                    // The first draw is a separate stage, used for the GPU upload.
                     AsgardEngine.instance.drawFrame();
                     m_renderState = ASRenderer.RenderState.SETUP_APP;
                 break;

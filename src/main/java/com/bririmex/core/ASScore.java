@@ -223,11 +223,6 @@ public class ASScore {
             best = true;
         }
         if (canShowScore() && m_useService) setScoreInt(boardId, score);
-        else if (best) {
-            // Not connected: onConnected sends it.
-            m_sendScores.add(score);
-            m_sendScoreIds.add(boardId);
-        }
         return best;
     }
 

@@ -2,6 +2,7 @@ package com.bririmex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,21 +31,32 @@ public class RateTest {
         return ConsentAndAdsTest.code(day);
     }
 
-    /** Restarts with the given counter and rate day stored; the start itself counts one more. */
-    static Dialog startWith(Start s, int counter, int rateDay) {
+    static void store(int counter, int rateDay) {
         AsgardEngine.instance.saveInt("social_media_start_counts", counter);
         AsgardEngine.instance.saveInt("social_media_rate_day", rateDay);
-        s.step("restart");
+    }
+
+    /** The player leaves the game and comes back: the activity stops and starts again. */
+    static Dialog comeBack(Start s) {
+        s.controller.pause().stop().restart().resume();
         s.frames(5);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof ASRateDialog && dialog.isShowing() ? dialog : null;
     }
 
+    /** The due start asks for the in-app review; there is no Play Store here, so the next start shows the dialog. */
+    static Dialog dueTwice(Start s) {
+        store(14, yesterday());
+        assertNull(comeBack(s));
+        assertEquals(15, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
+        return comeBack(s);
+    }
+
     @Test
     public void theDueStartShowsTheRateDialogAndFiveStarsOpenTheStore() {
         Start s = Start.firstStart("positive");
-        Dialog dialog = startWith(s, 14, yesterday());
-        assertTrue(dialog != null);
+        Dialog dialog = dueTwice(s);
+        assertNotNull(dialog);
         assertEquals(0, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
         assertEquals(AsgardEngine.instance.getDateCode(), AsgardEngine.instance.loadInt("social_media_rate_day", -1));
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(5);
@@ -58,19 +70,21 @@ public class RateTest {
     @Test
     public void oneStarSendsFeedbackAndNoStarsStopAsking() {
         Start s = Start.firstStart("positive");
-        Dialog dialog = startWith(s, 14, yesterday());
+        Dialog dialog = dueTwice(s);
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(1);
         s.press("ok");
         assertEquals(1, s.intents.size());
         assertTrue(s.intents.get(0), s.intents.get(0).startsWith("null https://feedback.example/index.php?page=feedback"));
         s.intents.clear();
 
-        dialog = startWith(s, 14, yesterday());
+        store(14, yesterday());
+        dialog = comeBack(s);
         s.press("cancel");
         assertFalse(dialog.isShowing());
         assertTrue(s.intents.isEmpty());
         assertEquals(-10000, AsgardEngine.instance.loadInt("social_media_start_counts", 0));
-        assertNull(startWith(s, -10000, yesterday()));
+        store(-10000, yesterday());
+        assertNull(comeBack(s));
         assertEquals(-10000, AsgardEngine.instance.loadInt("social_media_start_counts", 0));
     }
 
@@ -80,10 +94,11 @@ public class RateTest {
         // The install day is stored, not asked on.
         assertEquals(11, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
         assertEquals(AsgardEngine.instance.getDateCode(), AsgardEngine.instance.loadInt("social_media_rate_day", -1));
-        assertNull(startWith(s, 14, AsgardEngine.instance.getDateCode()));
+        store(14, AsgardEngine.instance.getDateCode());
+        assertNull(comeBack(s));
         assertEquals(15, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
-        assertNull(startWith(s, 13, yesterday()));
+        store(13, yesterday());
+        assertNull(comeBack(s));
         assertEquals(14, AsgardEngine.instance.loadInt("social_media_start_counts", -1));
-        assertTrue(startWith(s, 14, yesterday()) != null);
     }
 }

@@ -16,7 +16,6 @@ import java.util.Map;
 public class MobileAds {
     static boolean mediationDisabled = false;
     static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-    static boolean appMuted = false;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         long start = SystemClock.elapsedRealtime();
@@ -37,6 +36,5 @@ public class MobileAds {
     }
 
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 }

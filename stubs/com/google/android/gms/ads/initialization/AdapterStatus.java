@@ -2,7 +2,7 @@
 package com.google.android.gms.ads.initialization;
 
 public class AdapterStatus {
-    public enum State { NOT_READY, READY }
+    public enum State { READY }
 
     private final State state;
     private final String description;

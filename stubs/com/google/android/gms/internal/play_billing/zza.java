@@ -1,7 +1,6 @@
 // Stand-in for the Play Billing Library's internal helper (not served on Maven Central): logging
 // and reading a purchase broadcast's extras. Extras:
 //   "RESPONSE_CODE"             int, the result code (0 OK); missing: 6 (ERROR)
-//   "DEBUG_MESSAGE"             String, the result's message
 //   "INAPP_PURCHASE_DATA_LIST"  ArrayList<String>, one purchase JSON each (see Purchase)
 //   "INAPP_DATA_SIGNATURE_LIST" ArrayList<String>, their signatures (optional)
 // Nothing here makes a purchase: only JSON that a caller puts in the extras becomes one.
@@ -27,13 +26,10 @@ public final class zza {
     public static BillingResult zzc(Intent intent, String tag) {
         Bundle extras = intent == null ? null : intent.getExtras();
         if (extras == null || !extras.containsKey("RESPONSE_CODE")) {
-            zzb(tag, "Unexpected broadcast: no response code.");
-            return BillingResult.newBuilder().setResponseCode(6).setDebugMessage("No response code").build();
+            zzb(tag, "Broadcast without a response code.");
+            return BillingResult.newBuilder().setResponseCode(6).build();
         }
-        return BillingResult.newBuilder()
-                .setResponseCode(extras.getInt("RESPONSE_CODE"))
-                .setDebugMessage(extras.getString("DEBUG_MESSAGE", ""))
-                .build();
+        return BillingResult.newBuilder().setResponseCode(extras.getInt("RESPONSE_CODE")).build();
     }
 
     public static List<Purchase> zzf(Bundle extras) {
@@ -47,7 +43,7 @@ public final class zza {
             try {
                 purchases.add(new Purchase(data.get(i), signature));
             } catch (JSONException e) {
-                zzb("BillingHelper", "Got an exception trying to decode the purchase: " + e);
+                zzb("BillingStandIn", "Purchase JSON skipped, it does not parse: " + e);
             }
         }
         return purchases;
