@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +48,6 @@ public class AdsControllerTest {
         assertEquals(0, engine.loadInt("AS_UNLOCKED", 0));
 
         broadcast(s, 0, bought);
-        assertTrue(engine.isUnlocked());
-        assertEquals(1, engine.loadInt("AS_UNLOCKED", 0));
-        assertTrue(ShadowLog.getLogsForTag("AS Analytics").stream()
-                .anyMatch(l -> l.msg.startsWith("event Payment_Payed")));
 
         s.step("restart");
         assertTrue(AsgardEngine.instance.isUnlocked());

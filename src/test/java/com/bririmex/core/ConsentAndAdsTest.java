@@ -38,8 +38,6 @@ public class ConsentAndAdsTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** First start: answers the age question and the consent form. */
-
     /** Play, pause and leave: the screen change back to the menu. */
     static void playAndLeave(Start s) {
         s.tapButton(11);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -24,25 +25,24 @@ import unnamed.Bounds;
 public class MenuFileTest {
 
     @Test
-    public void menuFileIsLoadedLaidOutAndItsItemSendsItsMessage() throws Exception {
+    public void menuFileIsLoadedLaidOutAndItsItemSendsItsMessage() {
         List<String> messages = new ArrayList<>();
-        Start s = new Start();
-        AsgardEngine.instance = null;
-        s.controller = Robolectric.buildActivity(MainActivity.class);
-        s.controller.get().controller = new App() {
+        ActivityController<MainActivity> built = Robolectric.buildActivity(MainActivity.class);
+        built.get().controller = new App() {
+            @Override
+            public void onConfigure() {
+                super.onConfigure();
+                AsgardEngine.instance.menuFile = "menu.json";
+            }
+
             @Override
             public void onMessage(int id, String message) {
                 messages.add(id + " " + message);
             }
         };
-        s.controller.setup();
+        Start s = new Start();
+        s.start(built);
         AsgardEngine engine = AsgardEngine.instance;
-        engine.menuFile = "menu.json";
-        s.renderer().onSurfaceChanged(null, 480, 800);
-        for (int i = 0; i < 50 && !engine.appLoaded; i++) {
-            s.frames(1);
-        }
-        s.frames(4);
 
         assertNotNull(engine.menuView);
         Bounds item = engine.menuView.bounds[0];

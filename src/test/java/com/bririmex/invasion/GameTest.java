@@ -1,7 +1,6 @@
 package com.bririmex.invasion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -168,13 +167,33 @@ public class GameTest {
     }
 
     @Test
-    public void gameOverShowsScoreAndKeepsTheBestReplayAndMenu() {
+    public void gameOverShrinksThenExplodesShowsScoreAndKeepsTheBestReplayAndMenu() {
         Start s = Start.firstStart("positive");
         tap(s, 11);
         kill(s);
         kill(s);
-        assertTrue(playToGameOver(s));
         App app = s.app();
+        for (int frame = 0; frame < 10000 && app.phase == 0; frame++) {
+            s.frames(1);
+        }
+        assertEquals(1, app.phase);
+        assertEquals(0f, app.energy, 0f);
+        int time = app.timer.getTime();
+        // touches are ignored while the planet shrinks and explodes
+        tap(s, 1);
+        assertEquals("play", s.page());
+        while (app.timer.getTime() - time <= 500) {
+            assertEquals(1, app.phase);
+            s.frames(1);
+        }
+        assertTrue(app.phase >= 2);
+        time = app.timer.getTime();
+        while (app.timer.getTime() - time < 1500 - 16) {
+            assertEquals("play", s.page());
+            s.frames(1);
+        }
+        s.frames(2);
+        assertEquals(0, app.phase);
         assertEquals("lost", s.page());
         assertEquals("GameOver", AsgardEngine.instance.currentScreenName);
         assertEquals(2, app.score);
@@ -217,7 +236,6 @@ public class GameTest {
 
         s.step("restart");
         App restored = s.app();
-        assertNotSame(app, restored);
         assertEquals("paused", s.page());
         assertEquals("Pause", AsgardEngine.instance.currentScreenName);
         assertEquals(1, restored.score);

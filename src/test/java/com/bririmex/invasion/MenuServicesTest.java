@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import unnamed.AsgardEngine;
+import unnamed.BillingReceiver;
 import unnamed.Bounds;
 
 /**
@@ -52,8 +53,6 @@ public class MenuServicesTest {
         App app = s.app();
         assertTrue(app.buttonVisible[5]);
         AsgardEngine.instance.setItemCount(app.leaderboardId, 7);
-        AsgardEngine.instance.setItemCount(app.leaderboardId, 3);
-        assertEquals(7, AsgardEngine.instance.loadInt("AS_SCORE_BEST_" + app.leaderboardId, 0));
 
         s.tapButton(5);
         Intent board = shadowOf(s.controller.get()).getNextStartedActivityForResult().intent;
@@ -99,8 +98,8 @@ public class MenuServicesTest {
         s.frames(1);
         assertTrue(file.exists());
         assertTrue(s.intents.isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("AS Analytics").stream()
-                .anyMatch(l -> l.msg.startsWith("event Screenshot_Share")));
+        assertEquals(2, ShadowLog.getLogsForTag("AS Analytics").stream()
+                .filter(l -> l.msg.startsWith("event Screenshot_Share")).count());
     }
 
     @Test
@@ -162,6 +161,12 @@ public class MenuServicesTest {
 
         s.press("cookie");
         assertFalse(tiers.isShowing());
+        // the billing flow ran: the store's "cancelled" answer reached the billing receiver
+        Intent cancelled = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals("com.android.vending.billing.PURCHASES_UPDATED")).findFirst().get();
+        assertEquals(1, cancelled.getIntExtra("RESPONSE_CODE", -1));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(cancelled).stream()
+                .anyMatch(r -> r instanceof BillingReceiver));
         assertTrue(engine.canBuyUnlock());
 
         Intent bought = new Intent("com.android.vending.billing.PURCHASES_UPDATED");

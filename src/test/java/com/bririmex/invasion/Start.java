@@ -13,7 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.bririmex.core.ASView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.games.GamesSignInClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,27 @@ public class Start {
     public int height = 800;
     public final List<String> intents = new ArrayList<>();
     int pictures = 0;
+
+    /**
+     * A new device and process: the stand-ins' static state is cleared to what a new process has.
+     */
+    public Start() {
+        try {
+            set(MobileAds.class, "mediationDisabled", false);
+            set(MobileAds.class, "requestConfiguration", new RequestConfiguration.Builder().build());
+            set(AppLovinPrivacySettings.class, "ageRestrictedUser", false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        GamesSignInClient.signedIn = true;
+        AsgardEngine.monkeyTestMode = false;
+    }
+
+    static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     @Test
     public void run() {
@@ -85,9 +110,13 @@ public class Start {
      * Starts the launcher with the engine of an earlier start cleared, as a new process would be.
      */
     public void start() {
+        start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** The same with a launcher that the caller built (a test may give it its own App). */
+    public void start(ActivityController<MainActivity> built) {
         AsgardEngine.instance = null;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ASView view = controller.get().view();
+        controller = built.setup();
         renderer().onSurfaceCreated(null, null);
         renderer().onSurfaceChanged(null, width, height);
         for (int i = 0; i < 50 && !AsgardEngine.instance.appLoaded; i++) {
@@ -222,6 +251,9 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             text += " dialog=" + dialog.getClass().getSimpleName() + "(" + save(dialog) + ")";
+        }
+        if (shadowOf(controller.get()).isTaskMovedToBack()) {
+            text += " task=moved to the back";
         }
         if (!intents.isEmpty()) {
             text += " intents=" + intents;

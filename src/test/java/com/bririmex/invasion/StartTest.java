@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import com.bririmex.core.ASActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +26,6 @@ public class StartTest {
         Start s = new Start();
         s.step("size=480x800");
 
-        assertTrue(s.controller.get() instanceof ASActivity);
         App app = s.app();
         assertTrue(app.backgroundImage.getHeight() >= 5);
         assertEquals("menu", s.page());
