@@ -241,9 +241,9 @@ public class App extends GameCallbacks {
 
       public Particle() {
          reset();
-         // The constructor overwrites the alpha of 1 set by reset with a value derived from the
-         // frame time, so the first fade-outs are spread apart.
-         alpha = AsgardEngine.getFrameTime() % 1000 / 1000.0f;
+         // The constructor overwrites the alpha of 1 set by reset with a random value, so the
+         // particles made in the same frame fade out and reset apart.
+         alpha = (float) Math.random();
       }
 
       public void reset() {
@@ -289,9 +289,8 @@ public class App extends GameCallbacks {
       centerX = width / 2;
       centerY = height / 2;
       maxRadius = width / 3;
-      // Scale is computed while enemySize still holds its previous value, which is 0 on the first
-      // call, so it changes slightly between resizes.
-      scale = maxRadius / 2 + (int) (enemySize * 0.75f);
+      // Scale adds three quarters of the enemy size set on the next line.
+      scale = maxRadius / 2 + (int) (maxRadius / 4 * 0.75f);
       enemySize = maxRadius / 4;
       offset = enemySize / 2;
       smallPadding = offset / 5;
@@ -587,6 +586,7 @@ public class App extends GameCallbacks {
 
       for (int i = 0; i < enemyCount; i++) {
          enemies[i].load("enemy_" + AsgardEngine.intToString(i));
+         slotUsed[enemies[i].slot] = true;
          // Bounds use the current layout values, and onLoad's later onResize recomputes them once
          // the size is known.
          enemies[i].setBounds(enemyScreenX(i), enemyScreenY(i), enemySize, enemySize);
@@ -1142,12 +1142,12 @@ public class App extends GameCallbacks {
    }
 
    /**
-    * Slot 0 maps to 0 and any other slot to 360 / index, for example slot 4 gives 90, so the
-    * angles are not evenly spread.
+    * The 18 slots are spread evenly around the planet, 20 degrees apart, returned in radians for
+    * cos and sin.
     */
    public float angleStep(int index) {
       if (index == 0)
          return 0;
-      return 360.0f / index;
+      return AsgardEngine.toRadians(360.0f / 18 * index);
    }
 }

@@ -246,6 +246,7 @@ public class GameTest {
             assertEquals(app.enemies[i].slot, restored.enemies[i].slot);
             assertEquals(app.enemies[i].life, restored.enemies[i].life);
             assertEquals(app.enemies[i].distance, restored.enemies[i].distance, 0.001f);
+            assertTrue(restored.slotUsed[restored.enemies[i].slot]);
         }
 
         tap(s, 4);
