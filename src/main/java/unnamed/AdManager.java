@@ -254,10 +254,10 @@ public class AdManager
             });
         }
 
-        // On devices without the test flag the banner starts GONE and must be shown through
-        // setBannerHidden(false). tryLoadBanner and the post-init load skip views that are not
-        // VISIBLE.
-        if(!AsgardEngine.instance.isFeatureEnabled()) {
+        // On devices without the test flag a new banner starts GONE and must be shown through
+        // setBannerHidden(false); a reposition keeps its visibility. tryLoadBanner and the
+        // post-init load skip views that are not VISIBLE.
+        if(newView && !AsgardEngine.instance.isFeatureEnabled()) {
             bannerView.setVisibility(View.GONE);
         }
 

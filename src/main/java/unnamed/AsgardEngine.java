@@ -611,7 +611,9 @@ public class AsgardEngine {
         }
         if (bitmap == null) {
             try {
-                bitmap = BitmapFactory.decodeStream(activity.getAssets().open(file), null, options);
+                try (InputStream in = activity.getAssets().open(file)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                }
             } catch (Exception e) {
                 reportError(e);
                 logError("Core", "Error while loading external file" + e.getMessage());
@@ -1689,10 +1691,10 @@ public class AsgardEngine {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
         } catch (Exception e) {
             reportError(e);
             showToast("Can not create screenshot for sharing :-(");
@@ -3343,12 +3345,12 @@ public class AsgardEngine {
             int secondMonth = secondDate % 10000 / 100;
             int secondDay = secondDate % 100;
             Calendar first = Calendar.getInstance();
-            first.set(firstYear, firstMonth, firstDay);
+            first.set(firstYear, firstMonth - 1, firstDay);
             Calendar second = Calendar.getInstance();
-            second.set(secondYear, secondMonth, secondDay);
-            // This is the absolute difference in milliseconds divided by a full day, so partial
-            // days are dropped.
-            days = Math.abs(first.getTimeInMillis() - second.getTimeInMillis()) / 86400000L;
+            second.set(secondYear, secondMonth - 1, secondDay);
+            // This is the absolute difference in milliseconds in whole days, rounded, so the time
+            // of day of each Calendar and a daylight saving hour do not change the count.
+            days = Math.round(Math.abs(first.getTimeInMillis() - second.getTimeInMillis()) / 86400000.0);
         } catch (Exception e) {
             reportError(e);
             return 0;

@@ -49,13 +49,19 @@ public class JsonNodeParser {
 
         String str = "";
         String key = "";
-        // brInner tracks bracket depth; only commas and the first colon at depth 1 split entries
+        // brInner tracks bracket depth; only commas and the first colon at depth 1 split entries,
+        // and none inside a quoted string counts
         int brInner = 0;
         boolean isKey = true;
+        boolean inString = false;
 
         for (int i = 0; i < jsonString.length(); i++) {
             boolean ch = true;
-            if (jsonString.charAt(i) == ',' && brInner == 1) {
+            if (jsonString.charAt(i) == '"') {
+                inString = !inString;
+            } else if (inString) {
+                ch = true;
+            } else if (jsonString.charAt(i) == ',' && brInner == 1) {
                 ch = false;
                 // Entries with an empty key or empty value are dropped silently.
                 if (key.length() > 0 && str.length() > 0) {
@@ -108,11 +114,17 @@ public class JsonNodeParser {
         ObjectList<Node> result = new ObjectList<>(Node.class);
         String str = "";
 
-        // brInner tracks bracket depth; only commas at depth 1 split elements
+        // brInner tracks bracket depth; only commas at depth 1 outside a quoted string split
+        // elements
         int brInner = 0;
+        boolean inString = false;
         for (int i = 0; i < jsonString.length(); i++) {
             boolean ch = true;
-            if (jsonString.charAt(i) == ',' && brInner == 1) {
+            if (jsonString.charAt(i) == '"') {
+                inString = !inString;
+            } else if (inString) {
+                ch = true;
+            } else if (jsonString.charAt(i) == ',' && brInner == 1) {
                 ch = false;
                 if (str.length() > 0) {
                     result.add(parse(str));
@@ -207,12 +219,11 @@ public class JsonNodeParser {
         }
 
         /**
-         * Only reports whether the key exists; the stored value is not read, so a false value
-         * still returns true.
+         * True only when the stored value is true; a missing key or any other value gives false.
          */
         public boolean getBoolAt(int index, String key) {
             if (isList() && index >= 0 && index < size() && list.items[index].isMap()) {
-                return list.items[index].hasKey(key);
+                return "true".equals(list.items[index].getString(key, ""));
             }
             return false;
         }

@@ -106,12 +106,14 @@ public class SocialMediaHelper {
                         // Same flag value used for every Samsung store intent in this class.
                         i.addFlags(0x14000020);
                         AsgardEngine.instance.getActivity().startActivity(i);
+                        return;
                     } catch (Exception et) {
                         try {
                             Intent i = new Intent();
                             i.setData(Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + packageId));
                             i.addFlags(0x14000020);
                             AsgardEngine.instance.getActivity().startActivity(i);
+                            return;
                         } catch (Exception et_) {
                             // Logs the first exception, not the one from the web fallback.
                             Log.e(logTag, "rate games on samsung error", et);
@@ -269,8 +271,8 @@ public class SocialMediaHelper {
             if (reviewManager != null) {
                 try {
                     if (reviewState == 0) {
-                        reviewManager.requestReviewFlow().addOnCompleteListener(task -> onReviewInfoReady(task));
                         reviewState = 1;
+                        reviewManager.requestReviewFlow().addOnCompleteListener(task -> onReviewInfoReady(task));
                     } else if (reviewState == 2) {
                         reviewState = 0;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,15 +11,16 @@ public class JsonNodeParserTest {
 
     @Test
     public void mapWithNestedListAndMap() {
-        JsonNodeParser.Node node = parser.parse("{\"title\":\"Menu\",\"items\":[{\"id\":3,\"on\":0},\"x\"],\"size\":{\"w\":40}}");
+        JsonNodeParser.Node node = parser.parse("{\"title\":\"Menu, main\",\"items\":[{\"id\":3,\"on\":true,\"off\":false},\"x, y\"],\"size\":{\"w\":40}}");
         assertTrue(node.isMap());
-        assertEquals("\"Menu\"", node.getString("\"title\"", ""));
+        assertEquals("\"Menu, main\"", node.getString("\"title\"", ""));
         JsonNodeParser.Node items = node.map.get("\"items\"");
         assertTrue(items.isList());
         assertEquals(2, items.size());
         assertEquals(3, items.getIntAt(0, "\"id\"", -1));
         assertTrue(items.getBoolAt(0, "\"on\""));
-        assertEquals("\"x\"", items.getStringAt(1, ""));
+        assertFalse(items.getBoolAt(0, "\"off\""));
+        assertEquals("\"x, y\"", items.getStringAt(1, ""));
         assertEquals("none", items.getStringAt(0, "none"));
         assertEquals(40, node.map.get("\"size\"").getInt("\"w\"", 0));
     }

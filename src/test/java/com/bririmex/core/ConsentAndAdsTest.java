@@ -85,6 +85,8 @@ public class ConsentAndAdsTest {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ads.bannerView.getLayoutParams();
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertEquals(View.VISIBLE, ads.bannerView.getVisibility());
+        AsgardEngine.instance.refreshBanner();
+        assertEquals(View.VISIBLE, ads.bannerView.getVisibility());
         assertTrue(AsgardEngine.instance.getBannerHeight() > 0);
         assertTrue(AsgardEngine.instance.bannerTexture.isReady());
     }
@@ -109,6 +111,8 @@ public class ConsentAndAdsTest {
     @Test
     public void consentIsAskedAgainAfter360Days() {
         Start s = Start.firstStart("positive");
+        // across a month end
+        assertEquals(1, AsgardEngine.instance.daysBetween(260131, 260201));
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -359);
         AsgardEngine.instance.saveInt("lastConsentCheck", code(day));

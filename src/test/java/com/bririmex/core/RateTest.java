@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import unnamed.AsgardEngine;
+import unnamed.SocialMediaHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,14 @@ public class RateTest {
         assertEquals("[android.intent.action.VIEW market://details?id=" + AsgardEngine.instance.getActivity().getPackageName() + "]",
                 s.intents.toString());
         assertEquals(-10000, AsgardEngine.instance.loadInt("social_media_start_counts", 0));
+
+        // the Samsung store page opens alone, without the web rating page
+        s.intents.clear();
+        AsgardEngine.instance.systemType = 5;
+        SocialMediaHelper.rateApp();
+        s.frames(1);
+        assertEquals("[null samsungapps://ProductDetail/" + AsgardEngine.instance.getActivity().getPackageName() + "]",
+                s.intents.toString());
     }
 
     @Test
