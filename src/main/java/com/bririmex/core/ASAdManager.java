@@ -418,8 +418,9 @@ public class ASAdManager {
                                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                         ASCore.log(TAG,"onAdFailedToShowFullScreenContent");
                                         // A failed show keeps the game flowing by still reporting
-                                        // the interstitial as finished, and it schedules a new
-                                        // load.
+                                        // the interstitial as finished; the broken ad is dropped
+                                        // and a new load is scheduled.
+                                        m_ad = null;
                                         reloadAd();
                                         ASCore.core.setInterstitialFinished();
                                     }

@@ -230,6 +230,7 @@ public class ASHttpRequest {
                 @Override
                 public void onFailure(e_2 call, IOException e) {
                     ASCore.logE(TAG,"onFailure was called");
+                    processResponse(null);
                 }
                 @Override
                 public void onResponse(e_2 call, c0_2 response) throws IOException {

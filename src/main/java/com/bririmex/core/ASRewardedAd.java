@@ -153,8 +153,18 @@ public class ASRewardedAd {
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                // Here, unlike on dismissal, rewardedAd stays set and no callback reaches the
-                // core. The same object stays reported as loaded.
+                // As on dismissal, the ad is dropped and the core is told it closed and is no
+                // longer loaded, so load() can fetch a new one.
+                rewardedAd = null;
+                try
+                {
+                    ASCore.rewardedAdCallback(m_callbackID, 2, "", 0);
+                    ASCore.setRewardedAdLoadedState(m_callbackID, false);
+                }
+                catch(Exception e)
+                {
+                    ASCore.sendBug(e);
+                }
                 String errorName = "UNKNOW";
                 String errorDescription = "NA";
                 switch(adError.getCode())
@@ -242,6 +252,16 @@ public class ASRewardedAd {
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                         ASCore.log(TAG, "show rewarded ad [" + m_adId + "]");
                         showAd();
+                })
+                .setOnCancelListener(d -> {
+                    try
+                    {
+                        ASCore.log(TAG, "do not show rewarded ad [" + m_adId + "]");
+                        // 1: user declined, with back or a touch outside
+                        ASCore.rewardedAdCallback(m_callbackID, 1, "", 0);
+                    }
+                    catch(Exception e)
+                    {}
                 })
                 .create()
                 .show();

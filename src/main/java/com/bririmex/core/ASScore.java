@@ -97,11 +97,11 @@ public class ASScore {
         // With m_multiBoard the list of all leaderboards opens and boardId is not used.
         if (m_multiBoard) {
             m_leaderboardsClient.getAllLeaderboardsIntent().addOnSuccessListener(
-                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
+                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_LEADERBOARD_UI))
                     .addOnFailureListener(e -> handleException(e, AsgardEngine.instance.getActivity().getString(R.string.leaderboards_exception)));
         } else {
             m_leaderboardsClient.getLeaderboardIntent(boardId).addOnSuccessListener(
-                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_ACHIEVEMENT_UI))
+                    intent -> AsgardEngine.instance.getActivity().startActivityForResult(intent, RC_LEADERBOARD_UI))
                     .addOnFailureListener(e -> handleException(e, AsgardEngine.instance.getActivity().getString(R.string.leaderboards_exception)));
         }
         AsgardEngine.logDebug(TAG, "show board");
@@ -251,7 +251,6 @@ public class ASScore {
      * The null-client branch defers the view; onConnected opens it once the client exists.
      */
     public void showAchievements() {
-        if (!canShowScore()) return;
         if (!isSignedIn() || (m_achievementsClient == null)) {
             m_showAchievements = true;
         } else {
@@ -260,7 +259,6 @@ public class ASScore {
     }
 
     public void showScore(String boardId, boolean multiBoard) {
-        if (!canShowScore()) return;
         m_currentBoradId = boardId;
         m_multiBoard = multiBoard;
         if (!isSignedIn() || (m_leaderboardsClient == null)) {

@@ -42,6 +42,8 @@ public class ASSensor implements SensorEventListener {
         // Events from any other sensor registered with this listener are ignored.
         if (event.sensor != m_accelerometer) return;
         try {
+            // The framework reuses the event object, so its values are copied before queueing.
+            final float[] values = event.values.clone();
             // The reading is processed on the view's event queue, so the filter state in gravity
             // is only touched there; without a core or view the event is dropped.
             if (AsgardEngine.instance != null) if (AsgardEngine.instance.getView() != null) AsgardEngine.instance.getView().queueEventAfterInit(() -> {
@@ -51,9 +53,9 @@ public class ASSensor implements SensorEventListener {
                     // and dT, the event delivery rate
 
                     final float alpha = (float) 0.8;
-                    float x = event.values[0];
-                    float y = event.values[1];
-                    float z = event.values[2];
+                    float x = values[0];
+                    float y = values[1];
+                    float z = values[2];
 
                     // The first reading after start seeds the filter directly, so the output does
                     // not ramp up from zero or from stale values of an earlier run.

@@ -42,9 +42,9 @@ public class ASSocialMedia
         try
         {
             ApplicationInfo ai = pm.getApplicationInfo(APP_PNAME, 0);
-            // getApplicationLabel returns a CharSequence; it is cast to String here. If the lookup
-            // throws, the default title is kept.
-            APP_TITLE = (String) (ai != null ? pm.getApplicationLabel(ai) : "this game");
+            // getApplicationLabel returns a CharSequence, styled text included; it is turned into a
+            // String here. If the lookup throws, the default title is kept.
+            APP_TITLE = (ai != null ? pm.getApplicationLabel(ai) : "this game").toString();
         } catch (final PackageManager.NameNotFoundException e) { }
 
         // The flag is reset on every call, but it is set again only while no review manager exists

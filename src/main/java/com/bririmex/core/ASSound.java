@@ -290,6 +290,7 @@ public class ASSound {
 				mCurrentPlayer.setLooping(true);				
 				mCurrentPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mCurrentPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() ,afd.getLength());
+				afd.close();
 				mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 					@Override
@@ -306,9 +307,9 @@ public class ASSound {
 								// Seeking only for positions above 0 also skips the -1 "no
 								// position" marker.
 								if (pos>0) mp.seekTo(pos);								
-								// Autostart always loops, whatever looping flag was last passed to
-								// the outer start().
-								start(true);
+								// Autostart uses the looping flag last passed to the outer start(),
+								// which loops by default.
+								start(m_looping);
 								
 							}
 						} catch (Exception e) {
@@ -325,8 +326,10 @@ public class ASSound {
 		}
 	}
 
-	void initSound(boolean autoStart) {
+	synchronized void initSound(boolean autoStart) {
 		m_autoStart = autoStart;
+		// resume() may have created the player before the async call ran.
+		if (m_player != null) return;
 		ASCore.logV(TAG,"initSound()");
 		try {
 			String asset = ASCore.getAssetsName(m_file);
@@ -364,6 +367,7 @@ public class ASSound {
 	
 	public ASSound(String file, boolean autoStart) {				
 		m_file = file;
+		m_autoStart = autoStart;
 		ASActivity.runAsync(() -> initSound(autoStart));
 	}	
 }

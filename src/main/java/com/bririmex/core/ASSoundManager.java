@@ -23,6 +23,11 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
      */
     private final ArrayList<Integer> m_playIds;
     /**
+     * True where the stream id in m_playIds belongs to a looped play; a one-shot's id goes stale
+     * once it has finished.
+     */
+    private final ArrayList<Boolean> m_looped;
+    /**
      * These are the sample ids still loading. An entry is set to -1 once it completes, so a later
      * matching callback cannot hit it twice.
      */
@@ -50,6 +55,7 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
         createNewSoundPool();
         m_sounds = new ArrayList<>();
         m_playIds = new ArrayList<>();
+        m_looped = new ArrayList<>();
         m_soundLoading = new ArrayList<>();
         m_volumes = new ArrayList<>();
     }
@@ -71,8 +77,10 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
                 ASCore.logE(TAG,"Can not find sound file '" + fileName + "'");
                 return -1;
             } else {
-                AssetFileDescriptor afd = ASCore.core.m_context.getAssets().openFd(fileName);
-                int id = m_soundPool.load(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength(),1);
+                int id;
+                try (AssetFileDescriptor afd = ASCore.core.m_context.getAssets().openFd(fileName)) {
+                    id = m_soundPool.load(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength(),1);
+                }
                 // The listener is registered after load() is called. In practice callbacks arrive
                 // asynchronously, but the sample id is only added to m_soundLoading afterwards.
                 m_soundPool.setOnLoadCompleteListener(this);
@@ -80,6 +88,7 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
                 m_volumes.add(1f);
                 m_sounds.add(-1);
                 m_playIds.add(-1);
+                m_looped.add(false);
                 // The returned index is the handle for every other call. Failed loads add no
                 // entry, so indexes stay dense.
                 return m_sounds.size() - 1;
@@ -114,6 +123,7 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
             float volume = (actVolume > 1) ? 1 : actVolume;
             int streamId = m_soundPool.play(soundId, volume, volume, 1, 0, 1f);
             m_playIds.set(no,streamId);
+            m_looped.set(no,false);
         } catch (Exception e) {
             ASCore.logE(TAG,"Error while playing sound ");
         }
@@ -130,9 +140,9 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
         if (m_sounds.size() <= no || no < 0) {
             return;
         }
-        // A positive stream id means a loop is already running, so starting another would stack a
-        // second stream.
-        if (m_playIds.get(no) > 0) {
+        // A positive stream id of a looped play means a loop is already running, so starting
+        // another would stack a second stream.
+        if (m_playIds.get(no) > 0 && m_looped.get(no)) {
             return;
         }
         int soundId = m_sounds.get(no);
@@ -145,6 +155,7 @@ public class ASSoundManager implements SoundPool.OnLoadCompleteListener{
         int streamId=m_soundPool.play(soundId, volume, volume, 1, -1, 1f);
 
         m_playIds.set(no,streamId);
+        m_looped.set(no,true);
     }
 
     void pause() {

@@ -54,6 +54,10 @@ public class ASScoreTest {
         s.frames(1);
         assertTrue(engine.hasPurchases());
         assertEquals(1, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
+        // the board asked for while signed out opens now, and the local best has been sent
+        assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES",
+                shadowOf(s.controller.get()).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(5L, board().getLong(app.leaderboardId, 0));
         assertTrue(engine.setItemCount(app.leaderboardId, 6));
         assertEquals(6L, board().getLong(app.leaderboardId, 0));
     }
