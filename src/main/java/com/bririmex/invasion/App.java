@@ -289,9 +289,9 @@ public class App extends GameCallbacks {
       centerX = width / 2;
       centerY = height / 2;
       maxRadius = width / 3;
-      // Scale adds three quarters of the enemy size set on the next line.
-      scale = maxRadius / 2 + (int) (maxRadius / 4 * 0.75f);
       enemySize = maxRadius / 4;
+      // Scale adds three quarters of the enemy size of this same resize.
+      scale = maxRadius / 2 + (int) (enemySize * 0.75f);
       offset = enemySize / 2;
       smallPadding = offset / 5;
       // The clamp comes after smallPadding, so smallPadding is derived from the unclamped offset.
