@@ -64,7 +64,7 @@ public class AsgardEngine {
     public static CrashHandler crashHandler = new CrashHandler();
     public ShaderProgram shaderProgram;
     public Texture blankTexture;
-    public ASSensor adManager2;
+    public ASSensor sensor;
     public AudioManager audioManager;
     public ImageEntry[][] imageTable;
     public int[] imageCounts;
@@ -88,9 +88,9 @@ public class AsgardEngine {
     public EventQueue eventQueue = new EventQueue();
     public long touchDownTime = 0L;
     public int bannerPosition = 0;
-    public String appId = "";
-    public String appTag = "";
-    public AdManager flowManager = null;
+    public String bannerAdId = "";
+    public String interstitialAdId = "";
+    public AdManager adManager = null;
     public int bannerHeight = 0;
     public Texture bannerTexture = new Texture();
     public Bounds bannerBounds = new Bounds(-10, -10, 1, 1);
@@ -100,10 +100,10 @@ public class AsgardEngine {
     public boolean featureFlag = false;
     public ASActivity activity = null;
     public AdsController adsController = null;
-    public ASScore purchaseManager = new ASScore();
+    public ASScore score = new ASScore();
     public AdNetwork customNetworks = new AdNetwork();
-    public boolean skipPurchaseInit = false;
-    public SocialMediaHelper shareManager = null;
+    public boolean skipScoreInit = false;
+    public SocialMediaHelper socialMedia = null;
     public AnalyticsListener analyticsListener = null;
     public String currentScreenName = "";
     public GameCallbacks controller = null;
@@ -151,8 +151,8 @@ public class AsgardEngine {
     public Matrix modelMatrix = new Matrix(Matrix.IDENTITY);
     public Matrix projectionMatrix = new Matrix(Matrix.IDENTITY);
     public int queuedTouchCount = 0;
-    public Rect2[] queuedTouches = new Rect2[300];
-    public Rect2[] drainingTouches = new Rect2[300];
+    public TouchEvent[] queuedTouches = new TouchEvent[300];
+    public TouchEvent[] drainingTouches = new TouchEvent[300];
     public final Object touchLock = new Object();
     public int sampleSize = 1;
     public FrameTimer frameTimer = new FrameTimer();
@@ -189,8 +189,8 @@ public class AsgardEngine {
         // Both touch arrays are filled with their 300 entries up front, so queueing never
         // allocates.
         for (int i = 0; i < 300; i++) {
-            queuedTouches[i] = new Rect2();
-            drainingTouches[i] = new Rect2();
+            queuedTouches[i] = new TouchEvent();
+            drainingTouches[i] = new TouchEvent();
         }
         spriteBatch = new SpriteBatch();
         monkeyTestMode = false;
@@ -384,17 +384,15 @@ public class AsgardEngine {
      */
     public void shutdown() {
         try {
-            AdManager manager = this.flowManager;
-            if (manager != null) {
-                manager.destroy();
+            if (adManager != null) {
+                adManager.destroy();
             }
         } catch (Exception e) {
             reportError(e);
         }
         try {
-            AdsController controller = adsController;
-            if (controller != null) {
-                controller.destroy();
+            if (adsController != null) {
+                adsController.destroy();
             }
         } catch (Exception e) {
             reportError(e);
@@ -790,9 +788,8 @@ public class AsgardEngine {
      */
     public void handleTouch(int x, int y, int action, int pointer) {
         // While an ad overlay is active, touches are swallowed and any touch state is cleared.
-        AdManager manager = this.flowManager;
-        if (manager != null) {
-            AdManager.InterstitialManager overlay = manager.interstitial;
+        if (adManager != null) {
+            AdManager.InterstitialManager overlay = adManager.interstitial;
             if (overlay != null && overlay.showing) {
                 touchDownTime = 0L;
                 Point down = this.touchDownPoint;
@@ -846,9 +843,8 @@ public class AsgardEngine {
                 touchDownTime = currentMillis();
                 bannerPressed = false;
                 if (!isUnlocked() && bannerEnabled) {
-                    AdManager ads = this.flowManager;
                     // The own banner is only pressable while no ad banner is shown over it.
-                    if (ads == null || !ads.isBannerShown()) {
+                    if (adManager == null || !adManager.isBannerShown()) {
                         bannerPressed = bannerBounds.contains(x, y);
                     }
                 }
@@ -924,7 +920,7 @@ public class AsgardEngine {
         synchronized (touchLock) {
             int count = queuedTouchCount;
             if (count > 0) {
-                Rect2[] touches = queuedTouches;
+                TouchEvent[] touches = queuedTouches;
                 // Consecutive events with the same action and pointer, such as a stream of moves,
                 // collapse into one entry holding the latest position.
                 if (touches[count - 1].action == action && touches[count - 1].pointer == pointer) {
@@ -937,14 +933,14 @@ public class AsgardEngine {
             // The queue keeps at most 299 entries. Once full, new events overwrite the last one,
             // so the final position still arrives.
             if (count + 1 < 300) {
-                Rect2[] touches = queuedTouches;
+                TouchEvent[] touches = queuedTouches;
                 touches[count].action = action;
                 touches[count].x = x;
                 touches[count].y = y;
                 touches[count].pointer = pointer;
                 queuedTouchCount = count + 1;
             } else {
-                Rect2[] touches = queuedTouches;
+                TouchEvent[] touches = queuedTouches;
                 touches[count - 1].action = action;
                 touches[count - 1].x = x;
                 touches[count - 1].y = y;
@@ -1046,8 +1042,8 @@ public class AsgardEngine {
         drawImageRect(image, x, y, width, height, 0.0F);
     }
 
-    public boolean setItemCount(String key, long count) {
-        return purchaseManager.setScore(key, count);
+    public boolean setScore(String boardId, long score) {
+        return this.score.setScore(boardId, score);
     }
 
     public void drawImage(ImageEntry image, int x, int y, int width, int height, float angle) {
@@ -1396,7 +1392,7 @@ public class AsgardEngine {
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (purchaseManager.onActivityResult(requestCode, resultCode, data)) {
+            if (score.onActivityResult(requestCode, resultCode, data)) {
                 return true;
             }
         } catch (Exception e) {
@@ -1530,7 +1526,7 @@ public class AsgardEngine {
                 logInfo("Core", "LoadCounter(" + loadCounter + ") doesn't match LoadCounterMax(" + loadCounterMax + ")!");
             }
             controller.onStart();
-            adManager2.start();
+            sensor.start();
         } catch (Exception e) {
             reportError(e);
         } finally {
@@ -1551,9 +1547,8 @@ public class AsgardEngine {
 
     public void onKeyDown(int keyCode) {
         if (keyCode != -1) {
-            AdManager manager = this.flowManager;
-            if (manager != null) {
-                AdManager.InterstitialManager overlay = manager.interstitial;
+            if (adManager != null) {
+                AdManager.InterstitialManager overlay = adManager.interstitial;
                 if (overlay != null && overlay.showing) {
                     return;
                 }
@@ -1602,9 +1597,8 @@ public class AsgardEngine {
 
     public void onKeyUp(int keyCode) {
         if (keyCode != -1) {
-            AdManager manager = this.flowManager;
-            if (manager != null) {
-                AdManager.InterstitialManager overlay = manager.interstitial;
+            if (adManager != null) {
+                AdManager.InterstitialManager overlay = adManager.interstitial;
                 if (overlay != null && overlay.showing) {
                     return;
                 }
@@ -1617,7 +1611,7 @@ public class AsgardEngine {
     }
 
     public void share() {
-        SocialMediaHelper helper = shareManager;
+        SocialMediaHelper helper = socialMedia;
         if (helper != null) {
             // With a surface, the next frame saves a screenshot and shares it with the share text;
             // without one, the text alone is shared.
@@ -1887,9 +1881,8 @@ public class AsgardEngine {
 
     public void onPause() {
         try {
-            AdManager manager = this.flowManager;
-            if (manager != null) {
-                manager.pause();
+            if (adManager != null) {
+                adManager.pause();
             }
         } catch (Exception e) {
             reportError(e);
@@ -1933,9 +1926,8 @@ public class AsgardEngine {
         if (!canBuyUnlock()) {
             return;
         }
-        AdsController controller = adsController;
-        if (controller != null) {
-            controller.startUnlock();
+        if (adsController != null) {
+            adsController.startUnlock();
         }
     }
 
@@ -2009,7 +2001,7 @@ public class AsgardEngine {
             reportError(e);
         }
         try {
-            SocialMediaHelper helper = shareManager;
+            SocialMediaHelper helper = socialMedia;
             if (helper != null) {
                 return helper.isActive();
             }
@@ -2028,10 +2020,10 @@ public class AsgardEngine {
         setViewBusy(true);
         pendingScreen = screen;
         screenTransition = true;
-        if (!isOverlayActive() && flowManager != null && !isUnlocked()) {
+        if (!isOverlayActive() && adManager != null && !isUnlocked()) {
             // Without an immediate request, the interstitial is asked to wait 1000, otherwise 1.
             int delay = !immediate ? 1000 : 1;
-            flowManager.requestInterstitial(delay);
+            adManager.requestInterstitial(delay);
         }
     }
 
@@ -2064,7 +2056,7 @@ public class AsgardEngine {
         }
         for (int i = 0; i < count; i++) {
             try {
-                Rect2 touch = drainingTouches[i];
+                TouchEvent touch = drainingTouches[i];
                 handleTouch(touch.x, touch.y, touch.action, touch.pointer);
             } catch (Exception e) {
                 reportError(e);
@@ -2076,7 +2068,7 @@ public class AsgardEngine {
     }
 
     public void openBannerPromotion() {
-        SocialMediaHelper helper = shareManager;
+        SocialMediaHelper helper = socialMedia;
         if (helper != null) {
             helper.openMoreGames(false, true);
             sendEvent(2, 6);
@@ -2087,8 +2079,8 @@ public class AsgardEngine {
         return sampleSize;
     }
 
-    public void purchase(String productId) {
-        purchaseManager.showScore(productId, false);
+    public void showScore(String boardId) {
+        score.showScore(boardId, false);
     }
 
     public void incrementLoadCounter() {
@@ -2161,7 +2153,7 @@ public class AsgardEngine {
             Log.e("Core", "Can't get app name");
         }
         imageManager = ImageManager.create(activity);
-        adManager2 = new ASSensor();
+        sensor = new ASSensor();
         audioManager = new AudioManager();
         loadSystemConfig();
         int type = getSystemType();
@@ -2197,7 +2189,7 @@ public class AsgardEngine {
             (adsController = new AdsController()).init(this);
         }
         logInfo("Core", "Init social media");
-        (shareManager = new SocialMediaHelper()).init();
+        (socialMedia = new SocialMediaHelper()).init();
         eventQueue.start();
         // Image counts and pending bitmaps are cleared here, so atlases must be loaded after init.
         for (int i = 0; i < imageCounts.length; i++) {
@@ -2220,31 +2212,30 @@ public class AsgardEngine {
             }
             // The ad manager is created for every non-premium build, including unlocked ones.
             // Banner code checks isUnlocked separately.
-            this.flowManager = new AdManager(appId, this.appTag);
+            this.adManager = new AdManager(bannerAdId, interstitialAdId);
         } else {
             logInfo("Core", "Version PREMIUM");
         }
-        if (!skipPurchaseInit) {
-            purchaseManager.onCreate();
+        if (!skipScoreInit) {
+            score.onCreate();
         }
-        AdManager manager = this.flowManager;
-        if (manager != null) {
-            manager.addBannerToLayout(activity.layout(), bannerPosition);
+        if (adManager != null) {
+            adManager.addBannerToLayout(activity.layout(), bannerPosition);
             setBannerVisible(showBanner);
         }
     }
 
     public void refreshBanner() {
-        if (flowManager != null && !isUnlocked()) {
-            flowManager.refreshBanner(activity.layout(), bannerPosition);
+        if (adManager != null && !isUnlocked()) {
+            adManager.refreshBanner(activity.layout(), bannerPosition);
             if (showBanner) {
-                setBannerHeight(flowManager.getBannerHeight());
+                setBannerHeight(adManager.getBannerHeight());
             }
         }
     }
 
     public void openStore() {
-        SocialMediaHelper helper = shareManager;
+        SocialMediaHelper helper = socialMedia;
         if (helper != null) {
             helper.openMoreGames(true, false);
             sendEvent(2, 20);
@@ -2365,7 +2356,7 @@ public class AsgardEngine {
             }
             analyticsListener.init(activity, store);
         }
-        flowManager.initialize();
+        adManager.initialize();
         setBannerVisible(showBanner);
     }
 
@@ -2420,12 +2411,12 @@ public class AsgardEngine {
     }
 
     public void onStart() {
-        shareManager.shouldShowRateDialog();
+        socialMedia.shouldShowRateDialog();
         if (!surfaceReady) {
             return;
         }
         try {
-            adManager2.start();
+            sensor.start();
         } catch (Exception e) {
             reportError(e);
         }
@@ -2477,17 +2468,15 @@ public class AsgardEngine {
         logInfo("Core", "Welcome back");
         startNanos = 0L;
         try {
-            AdsController controller = adsController;
-            if (controller != null) {
-                controller.resume();
+            if (adsController != null) {
+                adsController.resume();
             }
         } catch (Exception e) {
             reportError(e);
         }
         try {
-            AdManager manager = this.flowManager;
-            if (manager != null) {
-                manager.resume();
+            if (adManager != null) {
+                adManager.resume();
             }
         } catch (Exception e) {
             reportError(e);
@@ -2516,7 +2505,7 @@ public class AsgardEngine {
             reportError(e);
         }
         try {
-            purchaseManager.resume();
+            score.resume();
         } catch (Exception e) {
             reportError(e);
         }
@@ -2548,7 +2537,7 @@ public class AsgardEngine {
     public void onStop() {
         try {
             activity.view().pauseRendering();
-            adManager2.stop();
+            sensor.stop();
         } catch (Exception e) {
             reportError(e);
         }
@@ -2764,8 +2753,8 @@ public class AsgardEngine {
         return 0;
     }
 
-    public long getItemCount(String key) {
-        return purchaseManager.score(key);
+    public long getScore(String boardId) {
+        return score.score(boardId);
     }
 
     public void updateSafeAreaLater() {
@@ -2854,8 +2843,8 @@ public class AsgardEngine {
         unlockCheckPending = true;
     }
 
-    public boolean hasPurchases() {
-        return purchaseManager.canShowScore();
+    public boolean canShowScore() {
+        return score.canShowScore();
     }
 
     /**
@@ -2971,8 +2960,7 @@ public class AsgardEngine {
         setColorRgb(0, 0, 0);
         // The banner strip is left out of screenshots so the capture shows only the game.
         if (!isUnlocked() && bannerEnabled && !screenshotPending) {
-            AdManager manager = this.flowManager;
-            boolean drawPlaceholder = manager == null || !manager.isBannerShown();
+            boolean drawPlaceholder = adManager == null || !adManager.isBannerShown();
             Bounds banner = this.bannerBounds;
             banner.x = 0;
             banner.y = 0;
@@ -3022,17 +3010,17 @@ public class AsgardEngine {
         fillRect(screen - right, 0.0F, right, screenHeight);
         AdManager.InterstitialManager overlay;
         boolean overlayShown;
-        if (this.flowManager != null && !isUnlocked() && (overlay = this.flowManager.interstitial) != null && overlay.showing) {
+        if (this.adManager != null && !isUnlocked() && (overlay = this.adManager.interstitial) != null && overlay.showing) {
             float progress;
             if (overlay.lastShowTime > 0L) {
                 long time = currentMillis();
-                AdManager.InterstitialManager current = this.flowManager.interstitial;
+                AdManager.InterstitialManager current = this.adManager.interstitial;
                 // Progress runs from 0 to 1 over the overlay duration. Past 1 the overlay closes
-                // and startTime is reset, so it is not closed twice.
+                // and lastShowTime is reset, so it is not closed twice.
                 float elapsed = (float) (time - current.lastShowTime) / current.triggerDelay;
                 if (elapsed > 1.0F) {
                     current.showInterstitial();
-                    this.flowManager.interstitial.lastShowTime = 0L;
+                    this.adManager.interstitial.lastShowTime = 0L;
                 }
                 // The 1.3 factor fills the bar once about 77% of the duration has passed.
                 progress = clamp(0.0F, elapsed * 1.3F, 1.0F);
@@ -3041,7 +3029,7 @@ public class AsgardEngine {
             }
             setColorRgb(0.0F, 0.0F, 0.0F);
             fillRect(0.0F, 0.0F, screenWidth, screenHeight);
-            if (this.flowManager.interstitial.triggerDelay > 1) {
+            if (this.adManager.interstitial.triggerDelay > 1) {
                 // The bar is 4/6 of the smaller render side wide and a quarter of that unit tall.
                 // For example, a minimum of 600 gives 400×25.
                 int unit = min(getViewWidth(), getRenderHeight()) / 6;
@@ -3096,7 +3084,7 @@ public class AsgardEngine {
                 AdManager.InterstitialManager pending;
                 // When the ad asked for an in-app screen, the game gets onScreenChangeAfterAd and
                 // the frame is blacked out, otherwise it gets a plain onScreenChange.
-                if (this.flowManager != null && !isUnlocked() && (pending = this.flowManager.interstitial) != null && pending.fallbackPending) {
+                if (this.adManager != null && !isUnlocked() && (pending = this.adManager.interstitial) != null && pending.fallbackPending) {
                     pending.fallbackPending = false;
                     controller.onScreenChangeAfterAd(pendingScreen);
                     instance.sendEvent(3, 29);
@@ -3153,12 +3141,12 @@ public class AsgardEngine {
      * Hiding the banner sets its height to 0, which also removes the top offset from game drawing.
      */
     public final void setBannerVisible(boolean visible) {
-        if (flowManager != null) {
+        if (adManager != null) {
             if (visible && !isUnlocked()) {
-                flowManager.setBannerHidden(false);
-                setBannerHeight(flowManager.getBannerHeight());
+                adManager.setBannerHidden(false);
+                setBannerHeight(adManager.getBannerHeight());
             } else {
-                flowManager.setBannerHidden(true);
+                adManager.setBannerHidden(true);
                 setBannerHeight(0);
             }
         }
@@ -3177,9 +3165,9 @@ public class AsgardEngine {
         return false;
     }
 
-    public void setAdIds(String appId, String appTag) {
-        this.appId = appId;
-        this.appTag = appTag;
+    public void setAdIds(String bannerAdId, String interstitialAdId) {
+        this.bannerAdId = bannerAdId;
+        this.interstitialAdId = interstitialAdId;
     }
 
     public void setViewBusy(boolean busy) {
@@ -3237,9 +3225,8 @@ public class AsgardEngine {
         if (getSystemType() != 0) {
             return false;
         }
-        AdsController controller = adsController;
-        if (controller != null) {
-            return controller.canUnlock();
+        if (adsController != null) {
+            return adsController.canUnlock();
         }
         return false;
     }
@@ -3263,9 +3250,8 @@ public class AsgardEngine {
         if (getSystemType() != 0) {
             return false;
         }
-        AdsController controller = adsController;
-        if (controller != null) {
-            return controller.isUnlocked();
+        if (adsController != null) {
+            return adsController.isUnlocked();
         }
         return false;
     }
@@ -3696,13 +3682,13 @@ public class AsgardEngine {
     /**
      * A queued touch event.
      */
-    public class Rect2 {
+    public class TouchEvent {
         public int x;
         public int y;
         public int action;
         public int pointer;
 
-        public void copyFrom(Rect2 other) {
+        public void copyFrom(TouchEvent other) {
             x = other.x;
             y = other.y;
             action = other.action;

@@ -216,7 +216,7 @@ public class App extends GameCallbacks {
          this.distance = (AsgardEngine.getFrameTime() % 1000 / 500.0f) + 4;
          this.startDistance = distance;
          this.startTime = now;
-         // The angle is passed straight to cosRad and sinRad, so the caller must supply a value in
+         // The angle is passed straight to cos and sin, so the caller must supply a value in
          // the unit those functions expect.
          this.dirX = AsgardEngine.cos(angle);
          this.dirY = AsgardEngine.sin(angle);
@@ -451,7 +451,7 @@ public class App extends GameCallbacks {
             AsgardEngine.instance.buyUnlock();
             break;
          case 5:
-            AsgardEngine.instance.purchase(leaderboardId);
+            AsgardEngine.instance.showScore(leaderboardId);
             break;
          case 11:
             startGame();
@@ -570,8 +570,8 @@ public class App extends GameCallbacks {
    @Override
    public void restoreState() {
       phase = 0;
-      // The stored best score is read back as an event timestamp for the leaderboard id.
-      highScore = (int) AsgardEngine.instance.getItemCount(leaderboardId);
+      // The stored best score is read back for the leaderboard id.
+      highScore = (int) AsgardEngine.instance.getScore(leaderboardId);
 
       state = AsgardEngine.instance.loadInt("page", pageLoading);
       // The won page is never restored; it maps to lost.
@@ -855,8 +855,8 @@ public class App extends GameCallbacks {
                phase = 1;
                // The score is reported through the leaderboard id, and the best score is then
                // re-read so the lost page shows the updated value.
-               AsgardEngine.instance.setItemCount(leaderboardId, score);
-               highScore = (int) AsgardEngine.instance.getItemCount(leaderboardId);
+               AsgardEngine.instance.setScore(leaderboardId, score);
+               highScore = (int) AsgardEngine.instance.getScore(leaderboardId);
                phaseStartTime = now;
             }
          } else if (phase == 1) {
@@ -1069,9 +1069,9 @@ public class App extends GameCallbacks {
          buttonVisible[10] = AsgardEngine.instance.isEngineReady(); // exit
 
          int scx = (height - w * 3) / 2;
-         // The leaderboard button only appears when isPurchased is true; otherwise play is
+         // The leaderboard button only appears when canShowScore is true; otherwise play is
          // centered alone.
-         if (AsgardEngine.instance.hasPurchases()) {
+         if (AsgardEngine.instance.canShowScore()) {
             int spacing = (width - w * 4) / 3;
             buttonRects[5] = new Bounds(center - (spacing / 2 + maxW), scx, w * 2, w * 2); // leaderboard
             buttonVisible[5] = true;

@@ -40,25 +40,25 @@ public class ASScoreTest {
         assertFalse(app.buttonVisible[5]);
         assertEquals(0, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
 
-        assertTrue(engine.setItemCount(app.leaderboardId, 5));
-        assertFalse(engine.setItemCount(app.leaderboardId, 5));
-        assertFalse(engine.setItemCount(app.leaderboardId, 4));
-        assertEquals(5, engine.getItemCount(app.leaderboardId));
+        assertTrue(engine.setScore(app.leaderboardId, 5));
+        assertFalse(engine.setScore(app.leaderboardId, 5));
+        assertFalse(engine.setScore(app.leaderboardId, 4));
+        assertEquals(5, engine.getScore(app.leaderboardId));
         assertFalse(board().contains(app.leaderboardId));
-        engine.purchase(app.leaderboardId);
+        engine.showScore(app.leaderboardId);
         s.frames(1);
         assertNull(shadowOf(s.controller.get()).getNextStartedActivityForResult());
 
         GamesSignInClient.signedIn = true;
         s.controller.pause().resume();
         s.frames(1);
-        assertTrue(engine.hasPurchases());
+        assertTrue(engine.canShowScore());
         assertEquals(1, engine.loadInt("AS_SCORE_USE_SERVICE", -1));
         // the board asked for while signed out opens now, and the local best has been sent
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES",
                 shadowOf(s.controller.get()).getNextStartedActivityForResult().intent.getAction());
         assertEquals(5L, board().getLong(app.leaderboardId, 0));
-        assertTrue(engine.setItemCount(app.leaderboardId, 6));
+        assertTrue(engine.setScore(app.leaderboardId, 6));
         assertEquals(6L, board().getLong(app.leaderboardId, 0));
     }
 

@@ -60,14 +60,14 @@ public class AnalyticsAndSensorTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadow.addSensor(accelerometer);
         Start s = Start.firstStart("positive");
-        assertTrue(shadow.hasListener(AsgardEngine.instance.adManager2, accelerometer));
+        assertTrue(shadow.hasListener(AsgardEngine.instance.sensor, accelerometer));
 
         send(shadow, accelerometer, 10, 0, -10);
         send(shadow, accelerometer, 0, 5, 0);
         assertArrayEquals(new float[] {8, 1, -8}, gravity(), 0.001f);
 
         s.controller.pause().stop();
-        assertTrue(!shadow.hasListener(AsgardEngine.instance.adManager2));
+        assertTrue(!shadow.hasListener(AsgardEngine.instance.sensor));
     }
 
     static void send(ShadowSensorManager shadow, Sensor sensor, float x, float y, float z) throws Exception {
@@ -81,6 +81,6 @@ public class AnalyticsAndSensorTest {
     }
 
     static float[] gravity() throws Exception {
-        return (float[]) ConsentAndAdsTest.field(ASSensor.class, AsgardEngine.instance.adManager2, "gravity");
+        return (float[]) ConsentAndAdsTest.field(ASSensor.class, AsgardEngine.instance.sensor, "gravity");
     }
 }

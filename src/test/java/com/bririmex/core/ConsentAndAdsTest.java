@@ -65,7 +65,7 @@ public class ConsentAndAdsTest {
         Start s = new Start();
         s.step("size=480x800");
         s.frames(10);
-        AdManager ads = AsgardEngine.instance.flowManager;
+        AdManager ads = AsgardEngine.instance.adManager;
         assertTrue(((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).isShown());
         assertFalse(AdManager.isSdkInitialized());
         s.press("positive");
@@ -138,7 +138,7 @@ public class ConsentAndAdsTest {
     @Test
     public void leavingShowsTheOverlayThenTheInterstitialAtMostEvery180Seconds() throws Exception {
         Start s = Start.firstStart("positive");
-        AdManager.InterstitialManager overlay = AsgardEngine.instance.flowManager.interstitial;
+        AdManager.InterstitialManager overlay = AsgardEngine.instance.adManager.interstitial;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         playAndLeave(s);
         // The leave tap asks for the ad; the overlay holds the screen change back.
@@ -172,7 +172,7 @@ public class ConsentAndAdsTest {
     @Test
     public void withoutALoadedAdTheInHouseInterstitialShows() {
         Start s = Start.firstStart("positive");
-        AdManager.InterstitialManager overlay = AsgardEngine.instance.flowManager.interstitial;
+        AdManager.InterstitialManager overlay = AsgardEngine.instance.adManager.interstitial;
         overlay.interstitialAd = null;
         overlay.retryScheduled = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));

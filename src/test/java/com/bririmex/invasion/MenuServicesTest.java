@@ -52,7 +52,7 @@ public class MenuServicesTest {
         Start s = Start.firstStart("positive");
         App app = s.app();
         assertTrue(app.buttonVisible[5]);
-        AsgardEngine.instance.setItemCount(app.leaderboardId, 7);
+        AsgardEngine.instance.setScore(app.leaderboardId, 7);
 
         s.tapButton(5);
         Intent board = shadowOf(s.controller.get()).getNextStartedActivityForResult().intent;
