@@ -3,9 +3,11 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -428,11 +430,9 @@ public class AsgardEngine {
             spriteBatch.flush();
         }
         if (premultiplied) {
-            // GL_ONE, GL_ONE_MINUS_SRC_ALPHA (1, 771) is for premultiplied colors. GL_SRC_ALPHA,
-            // GL_ONE_MINUS_SRC_ALPHA (770, 771) is straight alpha.
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         } else {
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
     }
 
@@ -696,7 +696,7 @@ public class AsgardEngine {
             GLES20.glDeleteTextures(1, ids, layer);
         }
         GLES20.glGenTextures(1, this.textureIds, layer);
-        GLES20.glBindTexture(3553, this.textureIds[layer]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[layer]);
         // The decoded bitmap may be downsampled by sampleSize, so the width is multiplied back to
         // the atlas pixel size that the description coordinates refer to. For example, 1024 × 2 =
         // 2048.
@@ -707,22 +707,20 @@ public class AsgardEngine {
             logError("Core", "The texture is empty");
             return 1;
         }
-        // Targets 3553 are GL_TEXTURE_2D. Mipmaps are generated right after the upload so the
+        // Mipmaps are generated right after the upload so the
         // trilinear minification filter set below has levels to sample.
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glGenerateMipmap(3553);
-        // 10241/9987 sets GL_TEXTURE_MIN_FILTER to GL_LINEAR_MIPMAP_LINEAR, and 10240/9729 sets
-        // GL_TEXTURE_MAG_FILTER to GL_LINEAR.
-        GLES20.glTexParameterf(3553, 10241, 9987.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        // Layer 0 clamps to the edge (33071) in both directions. Other layers repeat (10497), so
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        // Layer 0 clamps to the edge in both directions. Other layers repeat, so
         // their images can be tiled.
         if (layer == 0) {
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            GLES20.glTexParameterf(3553, 10242, 10497.0F);
-            GLES20.glTexParameterf(3553, 10243, 10497.0F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         }
         // UVs are recomputed from the new size only when the atlas description has already been
         // parsed, as with the deferred path from renderFrame.
@@ -956,7 +954,7 @@ public class AsgardEngine {
     public int loadInt(String key, int defaultValue, boolean storeDefault) {
         try {
             // Preferences live in a file named after logTag.
-            SharedPreferences sharedPreferences = activity.getSharedPreferences(logTag, 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences(logTag, Context.MODE_PRIVATE);
             // With storeDefault, the default is persisted on the first read of a missing key.
             if (!sharedPreferences.contains(key) && storeDefault) {
                 saveInt(key, defaultValue);
@@ -1716,10 +1714,10 @@ public class AsgardEngine {
             // The file is shared through the FileProvider authority "<package>.provider", so that
             // authority must be declared for this package.
             Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/png");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.putExtra("android.intent.extra.TEXT", SocialMediaHelper.buildShareText());
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.putExtra(Intent.EXTRA_TEXT, SocialMediaHelper.buildShareText());
             activity.startActivity(Intent.createChooser(intent, "Share photo"));
         } catch (Exception e) {
             showToast("Can not load screenshot for sharing :-(");
@@ -1746,7 +1744,7 @@ public class AsgardEngine {
         frameTimer.start((int) getTimeMillis());
         Thread.currentThread().setName("ASCore");
         int[] values = new int[1];
-        GLES20.glGetIntegerv(3379, values, 0);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, values, 0);
         logInfo("Core", "GL_MAX_TEXTURE_SIZE " + String.valueOf(values[0]));
         maxTextureSize = values[0];
         // Atlases are 2048 pixels wide, so devices with a smaller GL_MAX_TEXTURE_SIZE get a fatal
@@ -1754,18 +1752,18 @@ public class AsgardEngine {
         if (values[0] < 2048) {
             showFatalDialog("Unsupported texture size");
         }
-        // Depth compare is GL_LEQUAL (515). Dither (3024), depth test and culling start disabled
-        // and blending (3042) enabled, for 2D drawing.
+        // Dither, depth test and culling start disabled
+        // and blending enabled, for 2D drawing.
         GLES20.glClearDepthf(1.0F);
-        GLES20.glDepthFunc(515);
-        GLES20.glDisable(3024);
-        GLES20.glDisable(2929);
-        GLES20.glEnable(3042);
-        GLES20.glEnable(6406);
-        GLES20.glBlendFunc(1, 771);
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(2884);
-        GLES20.glDisable(6406);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+        GLES20.glDisable(GLES20.GL_DITHER);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glDisable(GLES20.GL_ALPHA);
         ShaderLoader.loadShaders();
         if (menuFile.length() > 0) {
             String menu = loadTextFile(menuFile);
@@ -2364,15 +2362,15 @@ public class AsgardEngine {
         int orientation = this.orientation;
         if (orientation == 1) {
             logInfo("Core", "ScreenOrientation LANDSCAPE");
-            // Orientation 1 requests landscape (0), 2 requests sensor rotation for both (13), and
-            // anything else requests portrait (1).
-            activity.setRequestedOrientation(0);
+            // Orientation 1 requests landscape, 2 lets the user's rotation choose either, and
+            // anything else requests portrait.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (orientation == 2) {
             logInfo("Core", "ScreenOrientation PORTRAIT_AND_LANDSCAPE");
-            activity.setRequestedOrientation(13);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         } else {
             logInfo("Core", "ScreenOrientation PORTRAIT");
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -2731,7 +2729,7 @@ public class AsgardEngine {
 
     public void saveInt(String key, int value) {
         try {
-            SharedPreferences.Editor editor = activity.getSharedPreferences(logTag, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(logTag, Context.MODE_PRIVATE).edit();
             editor.putInt(key, value);
             editor.apply();
         } catch (Exception e) {
@@ -2800,7 +2798,7 @@ public class AsgardEngine {
         }
         // Cutout insets exist from API 28. The safe area is only reapplied when an inset actually
         // changed.
-        if (host.isFullscreen() && Build.VERSION.SDK_INT >= 28) {
+        if (host.isFullscreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 if (activity.getWindow() == null) {
                     return;
@@ -2852,8 +2850,7 @@ public class AsgardEngine {
      * draw banner, safe area bars and the interstitial overlay.
      */
     public final void renderFrame() {
-        // 16640 clears both the color and the depth buffer bits.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // Until loadApp finishes, frames only clear the screen.
         if (!appLoaded) {
             logInfo("Core", "skip while loading app!");
@@ -2912,7 +2909,7 @@ public class AsgardEngine {
         if (frames < 100000) {
             this.frameCounter = frames + 1;
         }
-        GLES20.glEnable(3553);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         spriteBatch.begin();
         spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         shaderProgram.setProjection(projectionMatrix);
@@ -3124,10 +3121,10 @@ public class AsgardEngine {
      * Restore the 2D render state after the 3D pass.
      */
     public void begin2d() {
-        // Depth test (2929) and face culling (2884) are turned off so 2D quads are not rejected
+        // Depth test and face culling are turned off so 2D quads are not rejected
         // after a 3D pass.
-        GLES20.glDisable(2929);
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         projectionMatrix.loadIdentity();
         projectionMatrix.ortho(0.0F, screenWidth, screenHeight, 0.0F, 0.0F, 1.0F);
         shaderProgram.setProjection(projectionMatrix);
@@ -3197,7 +3194,7 @@ public class AsgardEngine {
         IntBuffer buffer = IntBuffer.wrap(pixels);
         ((Buffer) buffer).position(0);
         try {
-            GLES20.glReadPixels(x, y, width, height, 6408, 5121, buffer);
+            GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             for (int row = 0; row < height; row++) {
                 int source = row * width;
                 // GL rows start at the bottom, so row r is written to row height-1-r to produce a
@@ -3205,7 +3202,7 @@ public class AsgardEngine {
                 int target = (height - row - 1) * width;
                 for (int column = 0; column < width; column++) {
                     int pixel = pixels[source + column];
-                    // glReadPixels with GL_RGBA and GL_UNSIGNED_BYTE (6408, 5121) gives ints whose
+                    // glReadPixels with GL_RGBA and GL_UNSIGNED_BYTE gives ints whose
                     // byte order is the reverse of ARGB. This swaps the red and blue bytes and
                     // keeps green and alpha. For example, 0xFF0000FF (opaque red as read) becomes
                     // 0xFFFF0000.
@@ -3482,9 +3479,9 @@ public class AsgardEngine {
         }
 
         public void begin() {
-            // Unbinding GL_ARRAY_BUFFER (34962) makes the vertex attributes read from the
+            // Unbinding GL_ARRAY_BUFFER makes the vertex attributes read from the
             // client-side FloatBuffer instead of a VBO.
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             shader.bind();
             // Resetting to -1 forces the first drawQuad to bind its texture, because nothing is
             // known to be bound at the start of a pass.
@@ -3570,7 +3567,7 @@ public class AsgardEngine {
             // they were queued with.
             if (boundTexture != texture) {
                 flush();
-                GLES20.glBindTexture(3553, boundTexture = texture);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture = texture);
             }
             Point offset = this.offset;
             float left = x + offset.x;
@@ -3624,8 +3621,8 @@ public class AsgardEngine {
                 // 32 quads written.
                 this.quadCount = AsgardEngine.min(count, 32);
                 shader.setVertices(vertexBuffer);
-                // Primitive mode 4 is GL_TRIANGLES, and every quad is six vertices.
-                GLES20.glDrawArrays(4, 0, this.quadCount * 6);
+                // Every quad is six vertices.
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.quadCount * 6);
                 this.quadCount = 0;
                 AsgardEngine.this.drawCallCount++;
             }
@@ -3675,7 +3672,7 @@ public class AsgardEngine {
             flush();
             shader.disableAttributes();
             shader.unbind();
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 
