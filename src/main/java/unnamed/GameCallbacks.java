@@ -31,7 +31,7 @@ public abstract class GameCallbacks {
     public void onTouch() {
     }
 
-    public void onKey(int index, int sign) {
+    public void onKey(int pressedKey, int releasedKey) {
     }
 
     public void onBack() {

@@ -13,7 +13,7 @@ import unnamed.Point;
 public class App extends GameCallbacks {
    public int width = 0;
    public int height = 0;
-   public final int pageLoading = 0;
+   public final int pageMenu = 0;
    public final int pagePlay = 1;
    public final int pagePaused = 2;
    public final int pageLost = 3;
@@ -141,7 +141,7 @@ public class App extends GameCallbacks {
          AsgardEngine.instance.saveInt(key + "dirX", (int) (dirX * 1000));
          AsgardEngine.instance.saveInt(key + "dirY", (int) (dirY * 1000));
          // The slot is stored under the key "dir", and load reads it back under the same key.
-         AsgardEngine.instance.saveInt(key + "dir", (int) slot);
+         AsgardEngine.instance.saveInt(key + "dir", slot);
 
          AsgardEngine.instance.saveInt(key + "pos", (int) (distance * 1000));
          AsgardEngine.instance.saveInt(key + "startPos", (int) (startDistance * 1000));
@@ -182,15 +182,15 @@ public class App extends GameCallbacks {
          if (life <= 0)
             return false;
          int w = bounds.width;
-         int twFlat = w / 2;
-         // For example, with width 40, twFlat is 20 and margin is 10, so x from bounds.x - 10 to
+         int halfWidth = w / 2;
+         // For example, with width 40, halfWidth is 20 and margin is 10, so x from bounds.x - 10 to
          // bounds.x + 50 counts as a hit.
-         int margin = twFlat / 2;
+         int margin = halfWidth / 2;
          int dx = x - (bounds.x - margin);
          int dy = y - (bounds.y - margin);
-         if (dx < 0 || dx > w + twFlat)
+         if (dx < 0 || dx > w + halfWidth)
             return false;
-         if (dy < 0 || dy > bounds.height + twFlat)
+         if (dy < 0 || dy > bounds.height + halfWidth)
             return false;
          // A negative life records the hit time, which update then uses to run the explosion
          // clock; it also makes a second hit return false.
@@ -202,15 +202,14 @@ public class App extends GameCallbacks {
        * Resets the enemy to full life at a start distance between 4 and 6, moving along the given
        * angle; the caller owns slot reservation through nextFreeSlot.
        */
-      public void spawn(int difficulty, long now, int dir, float angle) {
+      public void spawn(int difficulty, long now, int slot, float angle) {
          this.difficulty = difficulty;
          this.life = 100;
-         this.slot = dir;
+         this.slot = slot;
 
          // Speed grows by 0.01 per difficulty step, for example difficulty 1 gives 1.01 units per
          // second.
-         float speed = (difficulty * 0.01f) + 1;
-         this.speed = speed + 0;
+         this.speed = (difficulty * 0.01f) + 1;
          // The frame time modulo 1000 is used as a cheap random source, giving a start distance
          // from 4.0 up to just under 6.0.
          this.distance = (AsgardEngine.getFrameTime() % 1000 / 500.0f) + 4;
@@ -324,7 +323,7 @@ public class App extends GameCallbacks {
       buttonSize = 1;
       // The loop raises the font scale until "4048" fills the cell minus three gaps; the decrement
       // afterwards steps back to the last size that fit.
-      for (int tmp = panelSize - 3 * gap, siz = 0; siz < tmp; siz = AsgardEngine.instance.measureText("4048").width) {
+      for (int maxWidth = panelSize - 3 * gap, textWidth = 0; textWidth < maxWidth; textWidth = AsgardEngine.instance.measureText("4048").width) {
          ++buttonSize;
          AsgardEngine.instance.setTextSize(buttonSize);
       }
@@ -333,12 +332,12 @@ public class App extends GameCallbacks {
 
       // The background is scaled by the larger of the two ratios so it covers the whole view,
       // cropping on one axis, and stays centered.
-      double f = AsgardEngine.instance.getViewWidth() / (double) backgroundImage.getWidth();
-      double f2 = AsgardEngine.instance.getRenderHeight() / (double) backgroundImage.getHeight();
-      if (f2 > f)
-         f = f2;
-      int w = (int) (backgroundImage.getWidth() * f);
-      int h = (int) (backgroundImage.getHeight() * f);
+      double ratio = AsgardEngine.instance.getViewWidth() / (double) backgroundImage.getWidth();
+      double heightRatio = AsgardEngine.instance.getRenderHeight() / (double) backgroundImage.getHeight();
+      if (heightRatio > ratio)
+         ratio = heightRatio;
+      int w = (int) (backgroundImage.getWidth() * ratio);
+      int h = (int) (backgroundImage.getHeight() * ratio);
       playArea = new Bounds(this.width / 2 - w / 2, this.height / 2 - h / 2, w, h);
       // setPage rebuilds the button rectangles for the new size.
       setPage(state);
@@ -356,7 +355,7 @@ public class App extends GameCallbacks {
       drawParticles();
 
       switch (state) {
-      case pageLoading:
+      case pageMenu:
          drawMenu();
          break;
       case pagePlay:
@@ -445,7 +444,7 @@ public class App extends GameCallbacks {
    public void handleButton() {
       int index = selectedIndex;
       switch (state) {
-      case pageLoading:
+      case pageMenu:
          switch (index) {
          case 2:
             AsgardEngine.instance.buyUnlock();
@@ -482,7 +481,7 @@ public class App extends GameCallbacks {
          break;
       case pageLost:
          if (index == 1)
-            setPage(pageLoading);
+            setPage(pageMenu);
          else if (index == 11)
             startGame();
          break;
@@ -490,13 +489,13 @@ public class App extends GameCallbacks {
    }
 
    @Override
-   public void onKey(int index, int sign) {
-      // Only a key event with sign 1 is handled; other values are ignored.
-      if (sign != 1)
+   public void onKey(int pressedKey, int releasedKey) {
+      // Only the release of key 1 (back) is handled; other values are ignored.
+      if (releasedKey != 1)
          return;
 
       switch (state) {
-      case pageLoading:
+      case pageMenu:
          break;
       case pagePaused:
          setPage(pagePlay);
@@ -506,7 +505,7 @@ public class App extends GameCallbacks {
          break;
       // Lost and won pages return to the menu.
       default:
-         setPage(pageLoading);
+         setPage(pageMenu);
          break;
       }
    }
@@ -547,7 +546,7 @@ public class App extends GameCallbacks {
 
       // The menu page is set first so that a missing saved page still leaves a valid page;
       // restoreState then overrides it, and onResize lays out with the restored values.
-      setPage(pageLoading);
+      setPage(pageMenu);
       restoreState();
       onResize(width, height);
    }
@@ -573,7 +572,7 @@ public class App extends GameCallbacks {
       // The stored best score is read back for the leaderboard id.
       highScore = (int) AsgardEngine.instance.getScore(leaderboardId);
 
-      state = AsgardEngine.instance.loadInt("page", pageLoading);
+      state = AsgardEngine.instance.loadInt("page", pageMenu);
       // The won page is never restored; it maps to lost.
       if (state == pageWon)
          state = pageLost;
@@ -600,13 +599,13 @@ public class App extends GameCallbacks {
    }
 
    @Override
-   public void showPage(int event) {
-      setPage(event);
+   public void showPage(int page) {
+      setPage(page);
    }
 
    @Override
    public boolean isInGame() {
-      return state != pageLoading;
+      return state != pageMenu;
    }
 
    @Override
@@ -771,7 +770,7 @@ public class App extends GameCallbacks {
     * added when the target lies to the right, and vertical lines are set to 90 or 270 to avoid
     * dividing by zero.
     */
-   public void drawBeam(ImageEntry link, int cx, int cy, int cx2, int cy2, int size, boolean reversed) {
+   public void drawBeam(ImageEntry image, int cx, int cy, int cx2, int cy2, int size, boolean reversed) {
       float angle;
       if (cx2 != cx) {
          angle = (float) Math.toDegrees(
@@ -796,7 +795,7 @@ public class App extends GameCallbacks {
       // rotating.
       float length = (float) Math.sqrt((float) (dx * dx + dy * dy));
       float thickness = size;
-      AsgardEngine.instance.drawImageRect(link, midX - length / 2f, midY - thickness / 2f, length, thickness, angle);
+      AsgardEngine.instance.drawImageRect(image, midX - length / 2f, midY - thickness / 2f, length, thickness, angle);
    }
 
    public void drawExplosion(float dlt) {
@@ -861,15 +860,14 @@ public class App extends GameCallbacks {
             }
          } else if (phase == 1) {
             // animate lost
-            float div = 500f;
-            dlt = (now - phaseStartTime) / div;
+            dlt = (now - phaseStartTime) / 500f;
             if (dlt > 1) {
                phase++;
                phaseStartTime = now;
             } else {
                // Scale is raised for one pass so living enemies fly outward, then restored so the
                // saved layout is unchanged.
-               int s = scale;
+               int savedScale = scale;
                scale += (int) (height * dlt);
                for (int i = 0; i < enemyCount; i++) {
                   if (enemies[i].life <= 0)
@@ -877,7 +875,7 @@ public class App extends GameCallbacks {
                   else
                      enemies[i].setBounds(enemyScreenX(i), enemyScreenY(i), enemySize, enemySize);
                }
-               scale = s;
+               scale = savedScale;
             }
             // This repeats the check above, so once dlt passes 1 phase advances twice in the same
             // frame, from 1 straight to 3, which the else branch handles the same as 2.
@@ -890,8 +888,7 @@ public class App extends GameCallbacks {
                   radius = 1;
             }
          } else {
-            float div = 1500f;
-            dlt = (now - phaseStartTime) / div;
+            dlt = (now - phaseStartTime) / 1500f;
             if (dlt > 1) {
                phase = 0;
                setPage(pageWon);
@@ -950,15 +947,15 @@ public class App extends GameCallbacks {
                   // The beam end point is drawn along the enemy's direction at a fraction from 0
                   // to 0.6 of scale, derived from speed and start distance so it stays fixed for
                   // that enemy.
-                  float angle = enemies[index].speed * 1000f;
-                  angle *= enemies[index].startDistance;
+                  float fraction = enemies[index].speed * 1000f;
+                  fraction *= enemies[index].startDistance;
 
-                  angle = (int) (angle) % 1000;
-                  angle /= 1000f;
-                  angle *= 0.6f;
+                  fraction = (int) (fraction) % 1000;
+                  fraction /= 1000f;
+                  fraction *= 0.6f;
                   drawBeam(laserImage, enemies[index].bounds.x + enemies[index].bounds.width / 2,
-                        enemies[index].bounds.y + enemies[index].bounds.height / 2, enemyX(index, angle),
-                        enemyY(index, angle), pointerWidth, enemies[index].life < 0);
+                        enemies[index].bounds.y + enemies[index].bounds.height / 2, enemyX(index, fraction),
+                        enemyY(index, fraction), pointerWidth, enemies[index].life < 0);
                }
             }
 
@@ -970,12 +967,12 @@ public class App extends GameCallbacks {
       drawHud();
    }
 
-   public int enemyX(int index, float angle) {
-      return centerX + (int) (scale * enemies[index].dirX * angle);
+   public int enemyX(int index, float fraction) {
+      return centerX + (int) (scale * enemies[index].dirX * fraction);
    }
 
-   public int enemyY(int index, float angle) {
-      return centerY + (int) (scale * enemies[index].dirY * angle);
+   public int enemyY(int index, float fraction) {
+      return centerY + (int) (scale * enemies[index].dirY * fraction);
    }
 
    public int enemyScreenX(int index) {
@@ -1035,7 +1032,7 @@ public class App extends GameCallbacks {
     * Clears every button and HUD text, then turns on only the ones for the page; the final inset
     * shrinks every visible rectangle by 5% of the icon size.
     */
-   public void setPage(int pg) {
+   public void setPage(int page) {
       for (int i = 0; i < 15; ++i) {
          buttonVisible[i] = false;
          labels[i] = "";
@@ -1043,17 +1040,17 @@ public class App extends GameCallbacks {
       for (int i = 0; i < 4; ++i)
          hudTexts[i] = "";
 
-      state = pg;
+      state = page;
       int wrapperMargin = padding;
       AsgardEngine.instance.setTextSize(textSize);
 
       int w = iconSize;
-      int wow = w / 2;
+      int halfIcon = w / 2;
       int center = width / 2;
       int bottomY = (int) (height - w * 1.5);
       int bestSize = (int) (w * 0.8);
       switch (state) {
-      case pageLoading:
+      case pageMenu:
          AsgardEngine.instance.setScreenId(1);
          int maxW = w * 2;
          int half = (int) (w * 0.15);
@@ -1068,23 +1065,23 @@ public class App extends GameCallbacks {
          buttonRects[10].inset(half);
          buttonVisible[10] = AsgardEngine.instance.isEngineReady(); // exit
 
-         int scx = (height - w * 3) / 2;
+         int rowY = (height - w * 3) / 2;
          // The leaderboard button only appears when canShowScore is true; otherwise play is
          // centered alone.
          if (AsgardEngine.instance.canShowScore()) {
             int spacing = (width - w * 4) / 3;
-            buttonRects[5] = new Bounds(center - (spacing / 2 + maxW), scx, w * 2, w * 2); // leaderboard
+            buttonRects[5] = new Bounds(center - (spacing / 2 + maxW), rowY, w * 2, w * 2); // leaderboard
             buttonVisible[5] = true;
 
-            buttonRects[11] = new Bounds(center + spacing / 2, scx, w * 2, w * 2);
+            buttonRects[11] = new Bounds(center + spacing / 2, rowY, w * 2, w * 2);
             buttonVisible[11] = true; // play
          } else {
-            buttonRects[11] = new Bounds(center - w, scx, w * 2, w * 2);
+            buttonRects[11] = new Bounds(center - w, rowY, w * 2, w * 2);
             buttonVisible[11] = true; // play
 
          }
 
-         buttonRects[12] = new Bounds(wow, bottomY, w, w);
+         buttonRects[12] = new Bounds(halfIcon, bottomY, w, w);
          buttonVisible[12] = true; // about
          buttonRects[8] = new Bounds((width - w) / 2, bottomY, w, w);
          buttonVisible[8] = true; // share
@@ -1101,16 +1098,16 @@ public class App extends GameCallbacks {
          break;
       case pagePaused:
          AsgardEngine.instance.setScreenId(2);
-         buttonRects[4] = new Bounds(width - wow - w, height - wow - w, w, w); // continue
+         buttonRects[4] = new Bounds(width - halfIcon - w, height - halfIcon - w, w, w); // continue
          buttonVisible[4] = true;
-         buttonRects[1] = new Bounds(wow, height - wow - w, w, w); // leave
+         buttonRects[1] = new Bounds(halfIcon, height - halfIcon - w, w, w); // leave
          buttonVisible[1] = true;
          break;
       case pageLost:
          AsgardEngine.instance.setScreenId(5);
-         buttonRects[11] = new Bounds(wow, height - wow - w, w, w); // replay
+         buttonRects[11] = new Bounds(halfIcon, height - halfIcon - w, w, w); // replay
          buttonVisible[11] = true;
-         buttonRects[1] = new Bounds(width - wow - w, height - wow - w, w, w); // menu
+         buttonRects[1] = new Bounds(width - halfIcon - w, height - halfIcon - w, w, w); // menu
          buttonVisible[1] = true;
          break;
       }
