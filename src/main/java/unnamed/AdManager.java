@@ -57,8 +57,8 @@ public class AdManager
     public static boolean sdkInitialized = false;
     public static boolean initializing = false;
 
-    // true while sound is on; the SDKs get the inverted value
-    public static boolean muted = false;
+    // the SDKs are muted while this is false
+    public static boolean soundOn = false;
 
     public int bannerHeight = 0;
 
@@ -66,21 +66,18 @@ public class AdManager
      * The first id is for the banner and the second for the interstitial. In debug builds both are
      * replaced by the test ad unit ids below.
      */
-    public AdManager(String admobAdUnitId, String admobAdUnitid)
+    public AdManager(String bannerId, String interstitialId)
     {
         sdkInitialized = false;
         initializing = false;
 
-        bannerAdUnitId = admobAdUnitId;
-        interstitialAdUnitId = admobAdUnitid;
+        bannerAdUnitId = bannerId;
+        interstitialAdUnitId = interstitialId;
 
         if(AsgardEngine.isDebugEnabled())
         {
-            String bannerTestAdUnitId = "ca-app-pub-3940256099942544/6300978111";
-            String interstitialTestAdUnitId = "ca-app-pub-3940256099942544/1033173712";
-
-            bannerAdUnitId = bannerTestAdUnitId;
-            interstitialAdUnitId = interstitialTestAdUnitId;
+            bannerAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+            interstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712";
         }
     }
 
@@ -136,9 +133,7 @@ public class AdManager
                 // Bottom placement is expressed as a top margin: rootHeight - bannerHeight -
                 // safeBottom. For example, 2000 - 150 - 80 = 1770 px. A root layout that has not
                 // been measured yet gives height 0, which makes the margin negative.
-                int realBottomMargin = AsgardEngine.instance.getSafeBottom();
-                realBottomMargin = AsgardEngine.instance.getActivity().layout().getHeight() - getBannerHeight() - realBottomMargin;
-                bannerLayoutParams.topMargin = realBottomMargin;
+                bannerLayoutParams.topMargin = AsgardEngine.instance.getActivity().layout().getHeight() - getBannerHeight() - AsgardEngine.instance.getSafeBottom();
             }
             else
             {
@@ -207,7 +202,7 @@ public class AdManager
 
                     // The loaded flag is cleared first, so the scheduled tryLoadBanner does not
                     // skip the retry.
-                    setBannerLoaded(AdManager.this, false);
+                    bannerLoaded = false;
 
                     try {
                         // Repeated failures while a retry is pending do not queue extra retries.
@@ -235,19 +230,19 @@ public class AdManager
                     super.onAdLoaded();
 
                     // Re-applies the stored mute state now that an ad exists.
-                    setMuted(muted);
+                    setSoundOn(soundOn);
 
-                    getBannerView(AdManager.this).bringToFront();
-                    setBannerShown(AdManager.this, true);
-                    setBannerLoaded(AdManager.this, true);
+                    bannerView.bringToFront();
+                    bannerShown = true;
+                    bannerLoaded = true;
 
                     AsgardEngine.instance.sendEvent(11,0,"LOADED");
 
                     if(AsgardEngine.isDebugEnabled()) {
-                        AsgardEngine.logInfo("AdManager","Banner view visible : " + (getBannerView(AdManager.this).getVisibility() == View.VISIBLE));
+                        AsgardEngine.logInfo("AdManager","Banner view visible : " + (bannerView.getVisibility() == View.VISIBLE));
 
                         Rect visibleRect = new Rect();
-                        getBannerView(AdManager.this).getGlobalVisibleRect(visibleRect);
+                        bannerView.getGlobalVisibleRect(visibleRect);
                         AsgardEngine.logInfo("AdManager","Banner view rect : " + visibleRect.left + ", " + visibleRect.top + ", "+ visibleRect.width() +", "+ visibleRect.height());
                     }
                 }
@@ -288,11 +283,11 @@ public class AdManager
 
         try {
 
-            boolean enableMediatoin = ASAge.isAdult();
+            boolean enableMediation = ASAge.isAdult();
 
             // With mediation disabled, AdMob runs alone and requests are limited to G-rated
             // content. AppLovin also marks the user as age-restricted.
-            if(!enableMediatoin) { //run admob without the mediation networks
+            if(!enableMediation) { //run admob without the mediation networks
                 AsgardEngine.logInfo("AdManager","disable mediation");
                 MobileAds.disableMediationAdapterInitialization(AsgardEngine.instance.getActivity());
             }
@@ -300,7 +295,7 @@ public class AdManager
             try {
                 RequestConfiguration.Builder adMobConfigBuilder = new RequestConfiguration.Builder();
 
-                if(!enableMediatoin)
+                if(!enableMediation)
                     adMobConfigBuilder.setMaxAdContentRating("G");
 
                 MobileAds.setRequestConfiguration(adMobConfigBuilder.build());
@@ -311,7 +306,7 @@ public class AdManager
 
             try {
 
-                if(!enableMediatoin)
+                if(!enableMediation)
                     AppLovinPrivacySettings.setIsAgeRestrictedUser(true, AsgardEngine.instance.getActivity());
 
                 AsgardEngine.logVerbose("AppLovin SDK", "Version " + AppLovinSdk.VERSION + " (" + AppLovinSdk.VERSION_CODE + ")");
@@ -376,7 +371,7 @@ public class AdManager
                         AsgardEngine.logError("AdManager","error while show status");
                     }
 
-                    // This is set only after the banner check above. setMuted and isSdkInitialized
+                    // This is set only after the banner check above. setSoundOn and isSdkInitialized
                     // report false until this point.
                     sdkInitialized = true;
 
@@ -404,10 +399,10 @@ public class AdManager
             public void run()
             {
                 try {
-                    if (!getBannerView(AdManager.this).isLoading())
+                    if (!bannerView.isLoading())
                     {
-                        if(!isBannerLoaded(AdManager.this))
-                            getBannerView(AdManager.this).loadAd(createAdRequest());
+                        if(!bannerLoaded)
+                            bannerView.loadAd(createAdRequest());
                     }
                     else
                     {
@@ -451,10 +446,6 @@ public class AdManager
             loadBannerAd();
     }
 
-    public static AdView getBannerView(AdManager manager) {
-        return manager.bannerView;
-    }
-
     /**
      * Returns the 50dp default converted to pixels until addBannerToLayout has cached the adaptive
      * height.
@@ -469,20 +460,6 @@ public class AdManager
 
     public boolean isBannerShown() {
         return bannerShown;
-    }
-
-    public static boolean setBannerShown(AdManager manager, boolean value) {
-        manager.bannerShown = value;
-        return value;
-    }
-
-    public static boolean isBannerLoaded(AdManager manager) {
-        return manager.bannerLoaded;
-    }
-
-    public static boolean setBannerLoaded(AdManager manager, boolean value) {
-        manager.bannerLoaded = value;
-        return value;
     }
 
     /**
@@ -584,7 +561,7 @@ public class AdManager
             if (bannerView != null)
                 bannerView.resume();
 
-            setMuted(muted);
+            setSoundOn(soundOn);
         }
         catch (Exception ex) {
             AsgardEngine.reportError(ex);
@@ -627,9 +604,8 @@ public class AdManager
         try
         {
             AppLovinExtras.Builder applovinExtras = new AppLovinExtras.Builder();
-            // AppLovin mutes audio when muted is false, matching the inverted meaning of that
-            // flag.
-            applovinExtras.setMuteAudio(!muted);
+            // AppLovin mutes audio while sound is off.
+            applovinExtras.setMuteAudio(!soundOn);
 
             builder.addNetworkExtrasBundle(ApplovinAdapter.class, applovinExtras.build());
         }
@@ -810,7 +786,7 @@ public class AdManager
 
                         AsgardEngine.logInfo("AdManager", "show interstitial ad");
 
-                        setMuted(muted);
+                        setSoundOn(soundOn);
 
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
@@ -849,8 +825,7 @@ public class AdManager
          * count toward the interval.
          */
         public int getUptimeSeconds() {
-            long seconds = SystemClock.uptimeMillis() / 1000;
-            return (int) seconds;
+            return (int) (SystemClock.uptimeMillis() / 1000);
         }
 
         public void preloadInterstitial() {
@@ -883,7 +858,7 @@ public class AdManager
          * During the first 3 triggers, the install flow can replace the ad with the install
          * dialog. After that, the trigger is allowed only if 180 seconds have passed since the
          * last show check. It then marks an AdMob show, or asks the game for a fallback ad and
-         * uses AdFallback as the last resort.
+         * uses ASInterstitial as the last resort.
          */
         public void onInterstitialTrigger(int triggerDelay) {
             this.triggerDelay = triggerDelay;
@@ -938,17 +913,15 @@ public class AdManager
      * Stores the flag even before init, so later requests and resume calls apply it. The inverted
      * value reaches MobileAds only once the SDK is initialized.
      */
-    public static void setMuted(boolean val)
+    public static void setSoundOn(boolean soundOn)
     {
-        muted = val;
+        AdManager.soundOn = soundOn;
 
         if( !isSdkInitialized() ) return;
 
-        boolean isMuted = !muted;
-
         try
         {
-            MobileAds.setAppMuted(isMuted);
+            MobileAds.setAppMuted(!soundOn);
         }
         catch (Exception ex) {
             AsgardEngine.logVerbose("AdManager", "ERROR " + ex.getMessage());
@@ -975,7 +948,7 @@ public class AdManager
 
                             try
                             {
-                                getBannerView(AdManager.this).setVisibility(View.GONE);
+                                bannerView.setVisibility(View.GONE);
                             }
                             catch (Exception ex) {
                                 AsgardEngine.reportError(ex);
@@ -992,9 +965,9 @@ public class AdManager
 
                             try
                             {
-                                getBannerView(AdManager.this).setVisibility(View.VISIBLE);
+                                bannerView.setVisibility(View.VISIBLE);
 
-                                setMuted(muted);
+                                setSoundOn(soundOn);
                             }
                             catch (Exception ex) {
                                 AsgardEngine.reportError(ex);

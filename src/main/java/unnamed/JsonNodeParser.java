@@ -34,14 +34,14 @@ public class JsonNodeParser {
      * b" becomes "ab".
      */
     public Node parseCompact(String jsonString) {
-        String node = "";
+        String compact = "";
         for (int i = 0; i < jsonString.length(); i++) {
             if (jsonString.charAt(i) != '\n' && jsonString.charAt(i) != '\r' && jsonString.charAt(i) != ' ') {
-                node += jsonString.charAt(i);
+                compact += jsonString.charAt(i);
             }
         }
 
-        return parse(node);
+        return parse(compact);
     }
 
     public Map<String, Node> parseMap(String jsonString) {

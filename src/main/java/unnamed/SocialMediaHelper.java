@@ -26,14 +26,14 @@ public class SocialMediaHelper {
 
     // system types: 0 Google Play, 1 Amazon, 4 Huawei, 5 Samsung
     public static String buildShareText() {
-        String asg = "";
+        String sysParam = "";
         if (AsgardEngine.instance.getSystemType() == 4)
-            asg = "&sys=hu";
+            sysParam = "&sys=hu";
         if (AsgardEngine.instance.getSystemType() == 1)
-            asg = "&sys=amz";
+            sysParam = "&sys=amz";
         if (AsgardEngine.instance.getSystemType() == 5)
-            asg = "&sys=sa";
-        return "Try " + appName + " from #ExampleGames : https://examplegames.example/?id=" + packageId + asg;
+            sysParam = "&sys=sa";
+        return "Try " + appName + " from #ExampleGames : https://examplegames.example/?id=" + packageId + sysParam;
     }
 
     public static void resetStartCount() {
@@ -104,14 +104,14 @@ public class SocialMediaHelper {
                         Intent i = new Intent();
                         i.setData(Uri.parse("samsungapps://ProductDetail/" + packageId));
                         // Same flag value used for every Samsung store intent in this class.
-                        i.addFlags(0x14000020);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         AsgardEngine.instance.getActivity().startActivity(i);
                         return;
                     } catch (Exception et) {
                         try {
                             Intent i = new Intent();
                             i.setData(Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + packageId));
-                            i.addFlags(0x14000020);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             AsgardEngine.instance.getActivity().startActivity(i);
                             return;
                         } catch (Exception et_) {
@@ -172,7 +172,7 @@ public class SocialMediaHelper {
         try {
             // The in-app review flow is prepared only on Google Play and API 21 or newer;
             // elsewhere reviewManager stays null and the custom dialog is used.
-            if (AsgardEngine.instance.getSystemType() == 0 && Build.VERSION.SDK_INT >= 21) {
+            if (AsgardEngine.instance.getSystemType() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int currentDay = AsgardEngine.instance.getDateCode();
                 if (currentDay > ratedDay || ratedDay < 0) {
                     reviewManager = ReviewManagerFactory.create(AsgardEngine.instance.getActivity());
@@ -357,15 +357,14 @@ public class SocialMediaHelper {
         } else if (AsgardEngine.instance.getSystemType() == 5) {
             try {
                 Intent i = new Intent();
-                String url = "samsungapps://SellerDetail/YOUR_SELLER_ID";
-                i.setData(Uri.parse(url));
-                i.addFlags(0x14000020);
+                i.setData(Uri.parse("samsungapps://SellerDetail/YOUR_SELLER_ID"));
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 AsgardEngine.instance.getActivity().startActivity(i);
             } catch (Exception et) {
                 try {
                     Intent i = new Intent();
                     i.setData(Uri.parse("http://www.samsungapps.com/appquery/sellerProductList.as?SellerID=YOUR_SELLER_ID"));
-                    i.addFlags(0x14000020);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     AsgardEngine.instance.getActivity().startActivity(i);
                 } catch (Exception et_) {
                     Log.e(logTag, "show more games on samsung error", et);
