@@ -112,11 +112,11 @@ public class ASAbout extends Dialog
         // missing one.
         try
         {
-            ApplicationInfo pInfo = pM.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+            ApplicationInfo appInfo = pM.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
 
-            if (pInfo != null)
+            if (appInfo != null)
             {
-                String newName = pM.getApplicationLabel(pInfo).toString();
+                String newName = pM.getApplicationLabel(appInfo).toString();
 
                 if (newName.length() > 0)
                     name = newName;
@@ -183,14 +183,14 @@ public class ASAbout extends Dialog
         PackageManager pM = AsgardEngine.instance.getActivity().getPackageManager();
         String ret = "";
         String br = html ? "<br>" : "\n";
-        java.lang.String year = "2016";
+        String year = "2016";
 
         try
         {
             PackageInfo pkgInfo = pM.getPackageInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
             ret += "Version: " + pkgInfo.versionName;
             ret += " (" + pkgInfo.versionCode + "_";
-            ret += "80200d86)" + br;
+            ret += BuildConfig.GIT_SHA + ")" + br;
 
             long buildDate = DateUtils.getBuildDate(AsgardEngine.instance.getActivity());
 

@@ -122,8 +122,8 @@ public class ASActivity extends AppCompatActivity
     }
 
     /**
-     * This can run more than once, for example after a form is shown again, so applyConsent and
-     * initAdMob are called again each time.
+     * This can run more than once, for example after a form is shown again, so initAnalytics is
+     * called again each time.
      */
     void consentCheckFinished()
     {
@@ -247,7 +247,7 @@ public class ASActivity extends AppCompatActivity
 
             // Cutout mode lets the fullscreen surface draw into the notch area; the insets
             // listener then updates the cutout data.
-            attrs.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
 
             if (m_view != null) {
@@ -322,13 +322,11 @@ public class ASActivity extends AppCompatActivity
         }
     }
 
-    void logConsentError(FormError loadAdError) {
-        if (loadAdError == null)
+    void logConsentError(FormError formError) {
+        if (formError == null)
             return;
 
-        String temp = "Consent Form Error [Code " + loadAdError.getErrorCode() + "] '" + loadAdError.getMessage() + "'";
-
-        AsgardEngine.logInfo("ConsentDlg", temp);
+        AsgardEngine.logInfo("ConsentDlg", "Consent Form Error [Code " + formError.getErrorCode() + "] '" + formError.getMessage() + "'");
     }
 
     @Override
@@ -366,8 +364,8 @@ public class ASActivity extends AppCompatActivity
             {
                 AsgardEngine.logVerbose("AS ASActivity", "restart app");
 
-                Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                Intent mainIntent = Intent.makeRestartActivityTask(launchIntent.getComponent());
 
                 startActivity(mainIntent);
                 Runtime.getRuntime().exit(0);
@@ -391,14 +389,14 @@ public class ASActivity extends AppCompatActivity
 
         try
         {
-            CrashHandler bugRep = AsgardEngine.getCrashHandler();
+            CrashHandler crashHandler = AsgardEngine.getCrashHandler();
 
             CrashHandler.setEnabled(true);
 
-            if (bugRep != null)
+            if (crashHandler != null)
             {
-                bugRep.setAppData(this);
-                Thread.setDefaultUncaughtExceptionHandler(bugRep);
+                crashHandler.setAppData(this);
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
             }
         }
         catch (Exception ee)

@@ -140,9 +140,9 @@ public class ASInterstitial extends Dialog {
 			PackageManager packageManager = AsgardEngine.instance.getActivity().getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
 			if(applicationInfo != null) {
-				String buffer = packageManager.getApplicationLabel(applicationInfo).toString();
-				if(buffer.length() > 0) {
-					appName = buffer;
+				String label = packageManager.getApplicationLabel(applicationInfo).toString();
+				if(label.length() > 0) {
+					appName = label;
 				}
 			}
 		} catch (Exception e) {}
@@ -151,9 +151,9 @@ public class ASInterstitial extends Dialog {
 
 		// replace default android icon with actual icon
 		try {
-			ImageView ImageViewIcon = (ImageView)findViewById(R.id.about_icon);
+			ImageView icon = (ImageView)findViewById(R.id.about_icon);
 			Drawable d = AsgardEngine.instance.getActivity().getPackageManager().getApplicationIcon(AsgardEngine.instance.getActivity().getApplicationContext().getPackageName());
-			ImageViewIcon.setImageDrawable(d);
+			icon.setImageDrawable(d);
 		} catch (Exception e) {}
 
 		ImageView twitterButton = (ImageView)findViewById(R.id.twitter);

@@ -35,7 +35,7 @@ public class ASNativeCore {
 	public static native void setConfig(String key, String value);
 	public static native void setIsPayable(boolean payable);
 	public static native void setIsPayed(boolean payed);
-	public static native void setPlayPassUser(boolean payed);
+	public static native void setPlayPassUser(boolean playPassUser);
 	public static native void setOfferPrice(String price);
 	public static native void addParameter(String parameter);
 
@@ -46,13 +46,13 @@ public class ASNativeCore {
 	/**
 	 * Receives the result code (1 success, 0 error) and description for the request with this id.
 	 */
-	public static native void HTTPRequestResult(int id, int result, String stuff);
+	public static native void HTTPRequestResult(int id, int result, String description);
 	public static native void onSurfaceCreated(int x,int y);
 	public static native void configChanged();
 	public static native void sizeChanged(int x, int y, int w, int h, int sx, int sy, int sw, int sh);
 	
 	public static native void uploadCamImage();
-	public static native void setCamImageData(int w, int h, java.nio.ByteBuffer y, int yByteSize);
+	public static native void setCamImageData(int w, int h, ByteBuffer y, int yByteSize);
 
 	public static native void setRewardedAdLoadedState(int type, boolean state);
 	public static native void rewardedAdCallback(int type, int verified, String name, int amount);

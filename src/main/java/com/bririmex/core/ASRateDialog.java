@@ -110,7 +110,7 @@ public class ASRateDialog extends Dialog {
                     PackageInfo pinfo = pm.getPackageInfo(AsgardEngine.instance.getActivity().getApplicationInfo().packageName, 0);
                     appName = appName + " Version: " + pinfo.versionName;
                     appName = appName + " Code: " + pinfo.versionCode;
-                    appName = appName + " Tag: 80200d86";
+                    appName = appName + " Tag: " + BuildConfig.GIT_SHA;
                     appName = appName + ")";
                     appName = URLEncoder.encode(appName, "UTF-8");
                 }
@@ -170,7 +170,7 @@ public class ASRateDialog extends Dialog {
         {
             m_dontShowAgain = false;
             int needToSend = 3;
-            // The threshold alternates with the day: 3 stars on odd dayIDs, 4 on even. For
+            // The threshold alternates with the day: 3 stars on odd date codes, 4 on even. For
             // example, 3 stars opens the store on day 7 but asks for feedback on day 8.
             if(AsgardEngine.instance.getDateCode() % 2 == 0)
                 needToSend = 4;

@@ -85,9 +85,9 @@ public class ASRenderer implements GLSurfaceView.Renderer {
                 case INIT:
                     try
                     {
-                        CrashHandler bugSender = AsgardEngine.getCrashHandler();
-                        if (bugSender != null)
-                            Thread.setDefaultUncaughtExceptionHandler(bugSender);
+                        CrashHandler crashHandler = AsgardEngine.getCrashHandler();
+                        if (crashHandler != null)
+                            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
                     }
                     catch(Exception e)
                     {

@@ -72,12 +72,12 @@ public class ASScore {
     }
 
     private boolean isSignedIn() {
-        return m_isSigndIn;
+        return m_isSignedIn;
     }
 
     boolean m_showBoard = false;
     boolean m_showAchievements = false;
-    String m_currentBoradId = "";
+    String m_currentBoardId = "";
     boolean m_multiBoard = false;
 
     private void showAchievementsInt() {
@@ -165,14 +165,14 @@ public class ASScore {
         // A board or achievements view requested before connecting is opened now; a queued board
         // request with an empty id is dropped.
         if (m_showBoard) {
-            if (m_currentBoradId.length() > 0) showBoardInt(m_currentBoradId);
+            if (m_currentBoardId.length() > 0) showBoardInt(m_currentBoardId);
         }
         if (m_showAchievements) {
             showAchievementsInt();
         }
 
     }
-    boolean m_isSigndIn = false;
+    boolean m_isSignedIn = false;
 
     //Ab hier API funktionen
     public void onCreate() {
@@ -187,7 +187,7 @@ public class ASScore {
         if (m_useService) AsgardEngine.logDebug(TAG, "use service yes");
         else AsgardEngine.logDebug(TAG, "use service no");
         GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(AsgardEngine.instance.getActivity());
-        m_isSigndIn = false;
+        m_isSignedIn = false;
         gamesSignInClient.isAuthenticated().addOnCompleteListener(isAuthenticatedTask -> {
             // A failed authentication task counts as not signed in, so isAuthenticated is only
             // true when the task succeeded and its result says so.
@@ -195,7 +195,7 @@ public class ASScore {
 
             if (isAuthenticated) {
                 m_useService = true;
-                m_isSigndIn = true;
+                m_isSignedIn = true;
                 onConnected();
             } else {
                 // Not being signed in also clears the persisted flag, so the next onCreate starts
@@ -214,7 +214,7 @@ public class ASScore {
     public boolean setScore(String boardId, long score)
     {
 
-        // The stored best score is compared as a long, but line 193 saves it narrowed to int, so
+        // The stored best score is compared as a long, but the saveInt below saves it narrowed to int, so
         // scores above Integer.MAX_VALUE wrap when stored and read back.
         long old = score(boardId);
         boolean best = false;
@@ -259,7 +259,7 @@ public class ASScore {
     }
 
     public void showScore(String boardId, boolean multiBoard) {
-        m_currentBoradId = boardId;
+        m_currentBoardId = boardId;
         m_multiBoard = multiBoard;
         if (!isSignedIn() || (m_leaderboardsClient == null)) {
             m_showBoard = true;

@@ -12,7 +12,7 @@ public class ASSensor implements SensorEventListener {
     private final float[] gravity = new float[3];
     private Sensor m_accelerometer;
     private SensorManager m_sensorManager;
-    private boolean restValues = true;
+    private boolean m_resetValues = true;
 
     private void initInt() {
         // Looks up the sensor manager and accelerometer only once; later calls reuse the result
@@ -52,20 +52,20 @@ public class ASSensor implements SensorEventListener {
                     // with t, the low-pass filter's time-constant
                     // and dT, the event delivery rate
 
-                    final float alpha = (float) 0.8;
+                    final float alpha = 0.8f;
                     float x = values[0];
                     float y = values[1];
                     float z = values[2];
 
                     // The first reading after start seeds the filter directly, so the output does
                     // not ramp up from zero or from stale values of an earlier run.
-                    if (!restValues) {
+                    if (!m_resetValues) {
                         // Isolate the force of gravity with the low-pass filter.
                         gravity[0] = alpha * gravity[0] + (1 - alpha) * x;
                         gravity[1] = alpha * gravity[1] + (1 - alpha) * y;
                         gravity[2] = alpha * gravity[2] + (1 - alpha) * z;
                     } else {
-                        restValues = false;
+                        m_resetValues = false;
                         gravity[0] = x;
                         gravity[1] = y;
                         gravity[2] = z;
@@ -103,7 +103,7 @@ public class ASSensor implements SensorEventListener {
         if (!hasSensor()) return;
 
         // Resetting here makes the next reading reseed the filter after a stop and restart.
-        restValues = true;
+        m_resetValues = true;
         m_sensorManager.registerListener(this, m_accelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 

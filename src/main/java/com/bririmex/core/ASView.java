@@ -65,13 +65,13 @@ public class ASView extends GLSurfaceView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                action = 0;
+                action = MotionEvent.ACTION_DOWN;
                 break;
             case MotionEvent.ACTION_MOVE:
-                action = 2;
+                action = MotionEvent.ACTION_MOVE;
                 break;
             default:
-                action = 1;
+                action = MotionEvent.ACTION_UP;
                 break;
         }
         engine.queueTouch((int) event.getX(index), (int) event.getY(index), action, event.getPointerId(index));

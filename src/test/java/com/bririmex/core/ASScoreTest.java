@@ -72,7 +72,7 @@ public class ASScoreTest {
 
         ASScore score = new ASScore();
         // signed in, the clients not connected yet
-        score.m_isSigndIn = true;
+        score.m_isSignedIn = true;
         score.showScore(id, false);
         score.showScore(id, false);
         assertEquals(5, engine.loadInt("AS_SCORE_BEST_ONLINE_" + id, 0));
