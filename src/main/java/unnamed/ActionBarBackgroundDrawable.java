@@ -3,13 +3,14 @@ package unnamed;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.ActionBarContainer;
 
 /**
- * Draws the container's backgrounds. When h is set, only g is drawn. Otherwise e is drawn,
- * followed by f when i is set.
+ * Draws the container's backgrounds. When mIsSplit is set, only mSplitBackground is drawn.
+ * Otherwise mBackground is drawn, followed by mStackedBackground when mIsStacked is set.
  */
 public class ActionBarBackgroundDrawable extends Drawable {
 
@@ -21,16 +22,16 @@ public class ActionBarBackgroundDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (container.h) {
-            if (container.g != null) {
-                container.g.draw(canvas);
+        if (container.mIsSplit) {
+            if (container.mSplitBackground != null) {
+                container.mSplitBackground.draw(canvas);
             }
         } else {
-            if (container.e != null) {
-                container.e.draw(canvas);
+            if (container.mBackground != null) {
+                container.mBackground.draw(canvas);
             }
-            if (container.f != null && container.i) {
-                container.f.draw(canvas);
+            if (container.mStackedBackground != null && container.mIsStacked) {
+                container.mStackedBackground.draw(canvas);
             }
         }
     }
@@ -50,21 +51,22 @@ public class ActionBarBackgroundDrawable extends Drawable {
      */
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     /**
-     * The outline follows the same h/g/e choice as draw, but f never contributes.
+     * The outline follows the same split/background choice as draw, but mStackedBackground never
+     * contributes.
      */
     @Override
     public void getOutline(Outline outline) {
-        if (container.h) {
-            if (container.g != null) {
-                container.g.getOutline(outline);
+        if (container.mIsSplit) {
+            if (container.mSplitBackground != null) {
+                container.mSplitBackground.getOutline(outline);
             }
         } else {
-            if (container.e != null) {
-                container.e.getOutline(outline);
+            if (container.mBackground != null) {
+                container.mBackground.getOutline(outline);
             }
         }
     }

@@ -3,12 +3,12 @@ package com.bririmex.core;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import d3.a0_2;
-import d3.c0_2;
-import d3.e_2;
-import d3.f_2;
-import d3.s_2;
-import d3.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public class ASHttpRequest {
     /**
      * One shared client for all requests, created at class load.
      */
-    final static y_2 CLIENT = createClient();
+    final static OkHttpClient CLIENT = createClient();
     Runnable m_postRunnable = null;
 
     public ASHttpRequest() {
@@ -52,7 +52,7 @@ public class ASHttpRequest {
 
     final int CHUNK_SIZE = 1024;
 
-    static y_2 client() {
+    static OkHttpClient client() {
         return CLIENT;
     }
 
@@ -88,15 +88,15 @@ public class ASHttpRequest {
      * Returns a description for logging; m_resultCode becomes SUCCESS only when the written size
      * equals the bytes read.
      */
-    private String saveToFile(c0_2 resp) {
+    private String saveToFile(Response resp) {
 
         m_resultCode = 0;
-        if(resp.a() == null) {
+        if(resp.body() == null) {
             return "empty response body";
         }
 
         try {
-            InputStream is = resp.a().a();
+            InputStream is = resp.body().byteStream();
 
             ContextWrapper cw = new ContextWrapper(ASCore.core.context().getApplicationContext());
             //Get the data dir and make file
@@ -145,9 +145,9 @@ public class ASHttpRequest {
         return "Unknown save to file error";
     }
 
-    private static y_2 createClient() {
-        y_2.a_2 builder = new y_2.a_2();
-        return builder.a();
+    private static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        return builder.build();
     }
 
     public void logResult() { m_logResult = true; }
@@ -155,14 +155,14 @@ public class ASHttpRequest {
      * Always ends by forwarding the result (when indexed) and running the post runnable, on both
      * success and failure.
      */
-    public void processResponse(c0_2 response) {
+    public void processResponse(Response response) {
         String result_description = "unknown error";
         m_resultCode = ResultCode_ERROR;
         // A null response stands for any exception thrown while sending.
-        if (response == null || !response.n0()) {
+        if (response == null || !response.isSuccessful()) {
             result_description = "An error was encountered. Please check your internet connection or try again later.";
         }
-        else if(response.a() == null) {
+        else if(response.body() == null) {
             result_description = "empty body";
         }
         else if (m_filename.length() > 0) {
@@ -171,7 +171,7 @@ public class ASHttpRequest {
         else {
             try {
                 // download into body string
-                String body_string = response.a().i0(); // download completed
+                String body_string = response.body().string(); // download completed
 
                 result_description = body_string;
                 m_resultCode = ResultCode_SUCCESS;
@@ -186,18 +186,18 @@ public class ASHttpRequest {
         onPostExecute(result_description);
     }
 
-    a0_2 createRequest() {
-        a0_2.a_2 builder;
-        builder = new a0_2.a_2().m(m_url);
+    Request createRequest() {
+        Request.Builder builder;
+        builder = new Request.Builder().url(m_url);
         // add post parameters
         if( m_nameValuePairs.size() > 0) {
-            s_2.a_2 bodyBuilder = new s_2.a_2();
+            FormBody.Builder bodyBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : m_nameValuePairs.entrySet()) {
-                bodyBuilder.a(entry.getKey(), entry.getValue());
+                bodyBuilder.add(entry.getKey(), entry.getValue());
             }
-            builder.f(bodyBuilder.b());
+            builder.post(bodyBuilder.build());
         }
-        return builder.a();
+        return builder.build();
     }
 
     String m_url = "";
@@ -207,10 +207,10 @@ public class ASHttpRequest {
     public void sendSync(String url) {
         m_url = url;
         m_resultCode = ResultCode_ERROR;
-        a0_2 request;
+        Request request;
         try {
             request = createRequest();
-            c0_2 response = client().v(request).a();
+            Response response = client().newCall(request).execute();
             processResponse(response);
         }
         catch(Exception e) {
@@ -225,15 +225,15 @@ public class ASHttpRequest {
         m_url = url;
         m_resultCode = ResultCode_ERROR;
         try {
-            a0_2 request = createRequest();
-            client().v(request).j(new f_2() {
+            Request request = createRequest();
+            client().newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     ASCore.logE(TAG,"onFailure was called");
                     processResponse(null);
                 }
                 @Override
-                public void onResponse(e_2 call, c0_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     processResponse(response);
                 }
             });
