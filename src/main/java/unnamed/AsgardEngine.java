@@ -355,9 +355,8 @@ public class AsgardEngine {
 
     public static void reportError(Exception e) {
         if (e != null) {
-            CrashHandler handler = crashHandler;
-            if (handler != null) {
-                handler.uncaughtException(Thread.currentThread(), e);
+            if (crashHandler != null) {
+                crashHandler.uncaughtException(Thread.currentThread(), e);
             }
         }
     }
@@ -689,11 +688,10 @@ public class AsgardEngine {
             logError("Core", "The texture data empty");
             return 1;
         }
-        int[] ids = this.textureIds;
         // An earlier texture of this layer is deleted first, so reloading a layer does not leak GL
         // texture names. Ids start at -1 from setupAtlases.
-        if (ids[layer] > 0) {
-            GLES20.glDeleteTextures(1, ids, layer);
+        if (textureIds[layer] > 0) {
+            GLES20.glDeleteTextures(1, textureIds, layer);
         }
         GLES20.glGenTextures(1, this.textureIds, layer);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[layer]);
@@ -790,9 +788,8 @@ public class AsgardEngine {
             AdManager.InterstitialManager overlay = adManager.interstitial;
             if (overlay != null && overlay.showing) {
                 touchDownTime = 0L;
-                Point down = this.touchDownPoint;
-                down.x = -1;
-                down.y = -1;
+                touchDownPoint.x = -1;
+                touchDownPoint.y = -1;
                 TouchOverlay.instance.release();
                 return;
             }
@@ -801,17 +798,15 @@ public class AsgardEngine {
         // Action 1 is release. The position is converted to view coordinates by removing the
         // safe-area offset and, for a top banner, the banner height.
         if (action == 1) {
-            Point point = this.touchPoint;
-            point.x = x - this.safeLeft;
+            touchPoint.x = x - this.safeLeft;
             if (y >= 0) {
-                point.y = y - safeTop;
+                touchPoint.y = y - safeTop;
                 if (bannerPosition == 0 && !isUnlocked()) {
                     this.touchPoint.y -= bannerHeight;
                 }
             }
-            MenuView menu = menuView;
-            if (menu != null) {
-                menu.onTouch(x, y);
+            if (menuView != null) {
+                menuView.onTouch(x, y);
             }
             if (getTouchCount() > 0) {
                 TouchOverlay.instance.update();
@@ -823,16 +818,13 @@ public class AsgardEngine {
             }
             // After a release, the touch and down points are reset to -1, which reports a touch
             // count of 0.
-            Point released = this.touchPoint;
-            released.x = -1;
-            released.y = -1;
-            Point down = this.touchDownPoint;
-            down.x = -1;
-            down.y = -1;
+            touchPoint.x = -1;
+            touchPoint.y = -1;
+            touchDownPoint.x = -1;
+            touchDownPoint.y = -1;
             bannerPressed = false;
-            MenuView menu1 = menuView;
-            if (menu1 != null) {
-                menu1.onRelease();
+            if (menuView != null) {
+                menuView.onRelease();
             }
         } else if (action == 0 || action == 2) {
             // Action 0 is press and 2 is move. Only a press records the down time and position and
@@ -846,40 +838,36 @@ public class AsgardEngine {
                         bannerPressed = bannerBounds.contains(x, y);
                     }
                 }
-                Point down = this.touchDownPoint;
-                down.x = x;
-                down.y = y;
+                touchDownPoint.x = x;
+                touchDownPoint.y = y;
                 if (x > 0) {
-                    down.x = x - this.safeLeft;
+                    touchDownPoint.x = x - this.safeLeft;
                     if (y >= 0) {
-                        down.y = y - safeTop;
+                        touchDownPoint.y = y - safeTop;
                         if (bannerPosition == 0 && !isUnlocked()) {
                             this.touchDownPoint.y -= bannerHeight;
                         }
                     }
                 }
             }
-            Point point = this.touchPoint;
-            point.x = x;
-            point.y = y;
+            touchPoint.x = x;
+            touchPoint.y = y;
             if (bannerPressed) {
                 // A banner press is cancelled once the finger leaves the banner. Until then the
                 // menu gets no touch.
                 bannerPressed = bannerBounds.contains(x, y);
             } else {
-                MenuView menu = menuView;
-                if (menu != null) {
-                    menu.onTouch(x, y);
+                if (menuView != null) {
+                    menuView.onTouch(x, y);
                 }
             }
         }
-        Point current = this.touchPoint;
         // A position of 0 or -1 is treated as "no touch", so the shift to view coordinates is
         // skipped.
-        if (current.x > 0) {
-            current.x = x - this.safeLeft;
+        if (touchPoint.x > 0) {
+            touchPoint.x = x - this.safeLeft;
             if (y >= 0) {
-                current.y = y - safeTop;
+                touchPoint.y = y - safeTop;
                 if (bannerPosition == 0 && !isUnlocked()) {
                     this.touchPoint.y -= bannerHeight;
                 }
@@ -892,9 +880,8 @@ public class AsgardEngine {
         // The touch ends for the callbacks once the x coordinate is -1.
         if (this.touchPoint.x == -1) {
             touchDownTime = 0L;
-            Point down = this.touchDownPoint;
-            down.x = -1;
-            down.y = -1;
+            touchDownPoint.x = -1;
+            touchDownPoint.y = -1;
             TouchOverlay.instance.release();
         }
     }
@@ -1068,9 +1055,8 @@ public class AsgardEngine {
         viewWidth = width - (safeLeft + safeRight);
         lock.lock();
         try {
-            MenuView menu = menuView;
-            if (menu != null) {
-                menu.setSize(getViewWidth(), getRenderHeight());
+            if (menuView != null) {
+                menuView.setSize(getViewWidth(), getRenderHeight());
             }
         } catch (Exception e) {
             reportError(e);
@@ -1551,9 +1537,8 @@ public class AsgardEngine {
                     return;
                 }
             }
-            GameCallbacks callbacks = controller;
-            if (callbacks != null) {
-                callbacks.onKey(keyCode, -1);
+            if (controller != null) {
+                controller.onKey(keyCode, -1);
             }
         }
     }
@@ -1601,22 +1586,20 @@ public class AsgardEngine {
                     return;
                 }
             }
-            GameCallbacks callbacks = controller;
-            if (callbacks != null) {
-                callbacks.onKey(-1, keyCode);
+            if (controller != null) {
+                controller.onKey(-1, keyCode);
             }
         }
     }
 
     public void share() {
-        SocialMediaHelper helper = socialMedia;
-        if (helper != null) {
+        if (socialMedia != null) {
             // With a surface, the next frame saves a screenshot and shares it with the share text;
             // without one, the text alone is shared.
             if (surfaceReady) {
                 screenshotPending = true;
             } else {
-                helper.shareApp();
+                socialMedia.shareApp();
             }
             sendEvent(2, 1);
         }
@@ -1835,9 +1818,8 @@ public class AsgardEngine {
     }
 
     public void onBackPressed() {
-        GameCallbacks callbacks = controller;
-        if (callbacks != null) {
-            callbacks.onBack();
+        if (controller != null) {
+            controller.onBack();
         }
     }
 
@@ -1999,9 +1981,8 @@ public class AsgardEngine {
             reportError(e);
         }
         try {
-            SocialMediaHelper helper = socialMedia;
-            if (helper != null) {
-                return helper.isActive();
+            if (socialMedia != null) {
+                return socialMedia.isActive();
             }
         } catch (Exception e) {
             reportError(e);
@@ -2029,9 +2010,8 @@ public class AsgardEngine {
         ObjectList<String> names = new ObjectList<>(String.class);
         if (layer >= 0 && layer < imageTable.length) {
             for (int i = 0; i < imageCounts[layer]; i++) {
-                ImageEntry[][] table = imageTable;
-                if (i < table[layer].length && table[layer][i] != null) {
-                    names.add(table[layer][i].name);
+                if (i < imageTable[layer].length && imageTable[layer][i] != null) {
+                    names.add(imageTable[layer][i].name);
                 }
             }
         }
@@ -2066,9 +2046,8 @@ public class AsgardEngine {
     }
 
     public void openBannerPromotion() {
-        SocialMediaHelper helper = socialMedia;
-        if (helper != null) {
-            helper.openMoreGames(false, true);
+        if (socialMedia != null) {
+            socialMedia.openMoreGames(false, true);
             sendEvent(2, 6);
         }
     }
@@ -2128,9 +2107,8 @@ public class AsgardEngine {
     }
 
     public void refreshController() {
-        GameCallbacks callbacks = controller;
-        if (callbacks != null) {
-            callbacks.onRefresh();
+        if (controller != null) {
+            controller.onRefresh();
         }
     }
 
@@ -2170,9 +2148,8 @@ public class AsgardEngine {
             message = "System UNKNOWN force ANDROID";
         }
         logInfo("Core", message);
-        CrashHandler handler = crashHandler;
-        if (handler != null) {
-            handler.setEngine(this);
+        if (crashHandler != null) {
+            crashHandler.setEngine(this);
         }
         controller.onConfigure();
         // Premium is forced only for one android_id and only while debug logging is enabled.
@@ -2233,9 +2210,8 @@ public class AsgardEngine {
     }
 
     public void openStore() {
-        SocialMediaHelper helper = socialMedia;
-        if (helper != null) {
-            helper.openMoreGames(true, false);
+        if (socialMedia != null) {
+            socialMedia.openMoreGames(true, false);
             sendEvent(2, 20);
         }
     }
@@ -2323,9 +2299,8 @@ public class AsgardEngine {
         if (index >= 5) {
             image.updateUv();
             ImageEntry[] images = imageTable[layer];
-            int[] counts = imageCounts;
-            images[counts[layer]] = image;
-            counts[layer]++;
+            images[imageCounts[layer]] = image;
+            imageCounts[layer]++;
         }
     }
 
@@ -2402,9 +2377,8 @@ public class AsgardEngine {
         spriteBatch.setClip(0, 0, screenWidth, screenHeight);
         projectionMatrix.loadIdentity();
         projectionMatrix.ortho(0.0F, screenWidth, screenHeight, 0.0F, 0.0F, 1.0F);
-        ShaderProgram program = shaderProgram;
-        if (program != null) {
-            program.setProjection(projectionMatrix);
+        if (shaderProgram != null) {
+            shaderProgram.setProjection(projectionMatrix);
         }
     }
 
@@ -2573,9 +2547,8 @@ public class AsgardEngine {
             reportError(e);
         }
         try {
-            EventQueue queue = this.eventQueue;
-            if (queue != null) {
-                queue.stop();
+            if (eventQueue != null) {
+                eventQueue.stop();
             }
         } catch (Exception e) {
             reportError(e);
@@ -2700,14 +2673,13 @@ public class AsgardEngine {
      * Bind the plain white texture used for filled rectangles.
      */
     public void bindBlankTexture() {
-        Texture texture = blankTexture;
-        if (texture == null) {
+        if (blankTexture == null) {
             return;
         }
-        if (!texture.loaded) {
+        if (!blankTexture.loaded) {
             return;
         }
-        spriteBatch.setTexture(texture.ids[0]);
+        spriteBatch.setTexture(blankTexture.ids[0]);
         shaderProgram.setTexCoords(0.0F, 0.0F, 1.0F, 1.0F);
     }
 
@@ -2827,9 +2799,8 @@ public class AsgardEngine {
     }
 
     public void sendMessage(int id, String message) {
-        GameCallbacks callbacks = controller;
-        if (callbacks != null) {
-            callbacks.onMessage(id, message);
+        if (controller != null) {
+            controller.onMessage(id, message);
         }
     }
 
@@ -2934,17 +2905,15 @@ public class AsgardEngine {
                 lastRenderHeight = renderHeight;
             }
             processTouchQueue();
-            MenuView menu = menuView;
-            if (menu != null) {
-                menu.update();
+            if (menuView != null) {
+                menuView.update();
             }
             render3d();
             setPremultipliedBlend(true);
             TouchOverlay.instance.draw();
             controller.onDraw();
-            MenuView menu1 = menuView;
-            if (menu1 != null) {
-                menu1.draw();
+            if (menuView != null) {
+                menuView.draw();
             }
         } catch (Exception e) {
             reportError(e);
