@@ -11,6 +11,6 @@ public class FrameTimer {
     }
 
     public int getElapsed() {
-        return (int) ((int) System.currentTimeMillis() - startTime);
+        return (int) (System.currentTimeMillis() - startTime);
     }
 }
